@@ -1,0 +1,22 @@
+package com.ralravik.main;
+
+import android.content.Intent;
+import android.webkit.JavascriptInterface;
+
+import com.ralravik.user.UserActivity;
+
+public class BaseWebAppInterface {
+    BaseActivity mContext;
+
+    /** Instantiate the interface and set the context */
+    public BaseWebAppInterface(BaseActivity c) {
+        mContext = c;
+    }
+
+    @JavascriptInterface
+    public void openGoodsInfo(String goodsId) {
+        Intent intent = new Intent(mContext, UserActivity.class);
+        intent.putExtra("goodsId",goodsId);
+        mContext.startActivity(intent);
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralravik.main;
+
+/**
+ * 描述：用于EventBus
+ */
+public class GoSplash {
+}

@@ -1,0 +1,9 @@
+package com.ralravik.model;
+
+public class PayPrice {
+	
+	/**
+	 * The price is held as a string.
+	 */
+	public String price;
+}

@@ -1,0 +1,7 @@
+package com.ralravik.model;
+
+/**
+ * 网页登录成功实体类
+ */
+public class WebLogin {
+}

@@ -1,0 +1,94 @@
+package com.renledex.pillowsdk.bluetooth;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+public final class DataRecordPacket extends Codec {
+    /**
+     * Default header holds 13 bytes; decode fills whatever array is set, so its length fixes how
+     * many header bytes are read.
+     */
+    public byte[] header = new byte[13];
+    public ChannelLayout layout;
+    public int sequence;
+    public Object[] values;
+
+    public DataRecordPacket(byte[] header, int sequence, ChannelLayout layout, Object[] values) {
+        this.header = header;
+        this.sequence = sequence;
+        this.layout = layout;
+        this.values = values;
+    }
+
+    public DataRecordPacket() {
+    }
+
+    @Override
+    public final ByteBuffer decode(ByteBuffer byteBuffer) {
+        if (this.layout == null) {
+            this.layout = new ChannelLayout();
+        }
+        byteBuffer.get(this.header);
+        this.sequence = byteBuffer.getInt();
+        this.layout.decode(byteBuffer);
+        if (this.layout.count > 0) {
+            this.values = new Object[this.layout.count];
+            for (int i = 0; i < this.values.length; i++) {
+                // Tag picks the value kind: 0 and 1 are raw bytes of entry-value length, 2 and 3
+                // one int; other tags read nothing and leave the slot null.
+                switch (this.layout.entries[i].tag) {
+                    case (byte) 0:
+                    case (byte) 1:
+                        int size = this.layout.entries[i].value;
+                        // Length is checked before allocating, so a negative or oversized length
+                        // throws instead of allocating.
+                        if (size < 0 || size > byteBuffer.remaining()) {
+                            throw new BufferUnderflowException();
+                        }
+                        this.values[i] = new byte[size];
+                        byteBuffer.get((byte[]) this.values[i]);
+                        break;
+                    case (byte) 2:
+                        this.values[i] = Integer.valueOf(byteBuffer.getInt());
+                        break;
+                    case (byte) 3:
+                        this.values[i] = Integer.valueOf(byteBuffer.getInt());
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            this.values = null;
+        }
+        return byteBuffer;
+    }
+
+    @Override
+    public final ByteBuffer encode(ByteBuffer byteBuffer) {
+        byteBuffer.put(this.header);
+        byteBuffer.putInt(this.sequence);
+        this.layout.encode(byteBuffer);
+        if (this.layout.count > 0) {
+            // values must line up with the layout entries and hold byte[] or Integer as each tag
+            // demands, or the casts fail.
+            for (int i = 0; i < this.values.length; i++) {
+                switch (this.layout.entries[i].tag) {
+                    case (byte) 0:
+                    case (byte) 1:
+                        byteBuffer.put((byte[]) this.values[i]);
+                        break;
+                    case (byte) 2:
+                        byteBuffer.putInt(((Integer) this.values[i]).intValue());
+                        break;
+                    case (byte) 3:
+                        byteBuffer.putInt(((Integer) this.values[i]).intValue());
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return byteBuffer;
+    }
+}

@@ -1,0 +1,37 @@
+package com.renledex.pillowsdk.bluetooth;
+
+import com.renledex.pillowsdk.interfs.Method;
+import com.renledex.pillowsdk.interfs.ResultCallback;
+
+final class GetDeviceVersionThread
+  extends Thread
+{
+  private final ResultCallback callback;
+  final PillowHelper helper;
+  
+  GetDeviceVersionThread(PillowHelper helper, ResultCallback callback)
+  {
+    this.helper = helper;
+    this.callback = callback;
+  }
+  
+  public final void run()
+  {
+    DualBlockPacket response = (DualBlockPacket)this.helper.sendRequest((byte)2, (byte)20, new Codec());
+    String version;
+    if ((response == null) || (response.retCode != 0))
+    {
+      version = null;
+    }
+    else
+    {
+      // Masking keeps bytes above 127 positive, so 200 reads as 200 and not -56.
+      int major = response.secondary.high & 0xFF;
+      int minor = response.secondary.low & 0xFF;
+      // The minor part is padded to two digits: high 1 and low 5 give "1.05". A failed request
+      // reports null.
+      version = new StringBuilder(String.valueOf(major)).append(".").append(String.format("%02d", new Object[] { Integer.valueOf(minor) })).toString();
+    }
+    PillowHelper.dispatchResult(Method.GET_DEVICE_VERSION, version, this.callback);
+  }
+}
