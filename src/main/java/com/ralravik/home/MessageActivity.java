@@ -193,7 +193,7 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
                 deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
                 // set item width
-                deleteItem.setWidth(UnitUtil.dp2Px(MessageActivity.this, 90));
+                deleteItem.setWidth(UnitUtil.dpToPx(90, MessageActivity.this.getResources()));
                 deleteItem.setTitle("删除");
                 // set item title fontsize
                 deleteItem.setTitleSize(18);

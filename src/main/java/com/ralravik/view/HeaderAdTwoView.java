@@ -39,7 +39,7 @@ public class HeaderAdTwoView
             ll_root.removeAllViews();
             imageManager = ImageManager.getImageManager();
             ImageView imageView = new ImageView(context);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UnitUtil.dp2Px(context, 120));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UnitUtil.dpToPx(120, context.getResources()));
             imageView.setLayoutParams(params);
             // setPadding takes raw pixels, so this top gap does not scale with density, unlike the
             // 120dp height.

@@ -223,7 +223,7 @@ public class CartActivity extends BaseActivity  {
 				// One red delete button, 90dp wide, at index 0; the click handler below acts only
 				// on that index.
 				openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-				openItem.setWidth(UnitUtil.dp2Px(CartActivity.this, 90));
+				openItem.setWidth(UnitUtil.dpToPx(90, CartActivity.this.getResources()));
 				openItem.setTitle("删除");
 				openItem.setTitleSize(18);
 				openItem.setTitleColor(Color.WHITE);

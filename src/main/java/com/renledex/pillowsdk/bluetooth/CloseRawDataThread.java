@@ -22,10 +22,10 @@ final class CloseRawDataThread
     // reports false.
     ByteCodeEntry entry = new ByteCodeEntry((byte)3);
     PairArrayPacket request = new PairArrayPacket(entry);
-    StatusRecord response = (StatusRecord)this.helper.sendRequest((byte)1, (byte)6, request);
+    StatusRecord response = (StatusRecord)this.helper.sendCommand((byte)1, (byte)6, request);
     if ((response != null) && (response.status == 0)) {
       success = true;
     }
-    PillowHelper.dispatchResult(Method.CLOSE_RAW_DATA, success, this.callback);
+    PillowHelper.notifyResult(Method.CLOSE_RAW_DATA, success, this.callback);
   }
 }

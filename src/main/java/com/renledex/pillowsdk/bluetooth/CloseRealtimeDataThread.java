@@ -18,7 +18,7 @@ final class CloseRealtimeDataThread extends Thread {
         ByteCodeEntry byteCodeEntry = new ByteCodeEntry((byte) 1);
         PairArrayPacket sendPacket = new PairArrayPacket(byteCodeEntry);
         // The reply is cast to StatusRecord. A null reply or a nonzero status counts as failure.
-        StatusRecord payload = (StatusRecord) helper.sendPacket((byte) 0x01, (byte) 0x06, sendPacket);
+        StatusRecord payload = (StatusRecord) helper.sendCommand((byte) 0x01, (byte) 0x06, sendPacket);
         boolean result = payload != null && payload.status == 0x00;
         PillowHelper.notifyResult(Method.CLOSE_REALTIME_DATA, result, callback);
     }

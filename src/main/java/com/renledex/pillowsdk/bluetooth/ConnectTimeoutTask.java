@@ -18,6 +18,6 @@ final class ConnectTimeoutTask
    */
   public final void run()
   {
-    PillowHelper.dispatchResult(Method.CONNECT_DEVICE, false, this.helper.connectCallback);
+    PillowHelper.notifyResult(Method.CONNECT_DEVICE, false, this.helper.connectCallback);
   }
 }

@@ -36,10 +36,10 @@ public final class DataRecordPacket extends Codec {
             for (int i = 0; i < this.values.length; i++) {
                 // Tag picks the value kind: 0 and 1 are raw bytes of entry-value length, 2 and 3
                 // one int; other tags read nothing and leave the slot null.
-                switch (this.layout.entries[i].tag) {
+                switch (this.layout.entries[i].channelId) {
                     case (byte) 0:
                     case (byte) 1:
-                        int size = this.layout.entries[i].value;
+                        int size = this.layout.entries[i].byteWidth;
                         // Length is checked before allocating, so a negative or oversized length
                         // throws instead of allocating.
                         if (size < 0 || size > byteBuffer.remaining()) {
@@ -73,7 +73,7 @@ public final class DataRecordPacket extends Codec {
             // values must line up with the layout entries and hold byte[] or Integer as each tag
             // demands, or the casts fail.
             for (int i = 0; i < this.values.length; i++) {
-                switch (this.layout.entries[i].tag) {
+                switch (this.layout.entries[i].channelId) {
                     case (byte) 0:
                     case (byte) 1:
                         byteBuffer.put((byte[]) this.values[i]);

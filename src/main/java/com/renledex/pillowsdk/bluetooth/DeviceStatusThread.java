@@ -16,7 +16,7 @@ final class DeviceStatusThread extends Thread {
     public final void run() {
         // Stays -1 when there is no reply or the return code is non-zero.
         int status = -1;
-        StatusResponse response = (StatusResponse) this.helper.sendRequest((byte) 2, (byte) 26, new Codec());
+        StatusResponse response = (StatusResponse) this.helper.sendCommand((byte) 2, (byte) 26, new Codec());
         if (response != null && response.retCode == 0) {
             // Only status byte 1 maps to 1; every other status value the device reports maps to 0.
             if (response.status == 1) {
@@ -25,6 +25,6 @@ final class DeviceStatusThread extends Thread {
                 status = 0;
             }
         }
-        PillowHelper.deliverResult(Method.GET_DEVICE_STATUS, status, this.callback);
+        PillowHelper.notifyResult(Method.GET_DEVICE_STATUS, status, this.callback);
     }
 }

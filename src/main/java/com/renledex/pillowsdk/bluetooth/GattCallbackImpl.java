@@ -29,7 +29,7 @@ final class GattCallbackImpl
   public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
   {
     // Ignores callbacks from any other gatt object, such as an earlier connection.
-    if ((gatt == this.helper.bluetoothGatt) && (PillowHelper.notifyCharacteristicUuid.equals(characteristic.getUuid())))
+    if ((gatt == this.helper.gatt) && (PillowHelper.NOTIFY_CHARACTERISTIC_UUID.equals(characteristic.getUuid())))
     {
       byte[] value = characteristic.getValue();
       int length;
@@ -41,50 +41,50 @@ final class GattCallbackImpl
       if (length > 0) {
         for (byte b : value)
         {
-          if (!this.helper.receiving)
+          if (!this.helper.writePending)
           {
             // collect head bytes until a whole frame head is known
-            if (PillowHelper.readHeaderByte(this.helper.headerProgress, this.helper.headerBuffer, b, this.helper.frameHeader))
+            if (PillowHelper.appendFrameByte(this.helper.frameParser, this.helper.readBuffer, b, this.helper.frameValidator))
             {
               // a frame holds at least its head and the trailing crc
-              if (this.helper.frameHeader.length >= this.helper.headerBuffer.remaining() + 4)
+              if (this.helper.frameValidator.length >= this.helper.readBuffer.length + 4)
               {
                 // From here, bytes fill a buffer sized to the exact frame length, starting with
                 // the head bytes already collected.
-                this.helper.receiving = true;
-                this.helper.receivedPacket = new Packet();
-                this.helper.packetBuffer = ByteBuffer.allocate(this.helper.frameHeader.length).order(ByteOrder.BIG_ENDIAN);
-                ((Buffer)this.helper.packetBuffer).limit(this.helper.frameHeader.length);
-                ((Buffer)this.helper.packetBuffer).position(0);
-                this.helper.receivedPacket.head.readFrom(this.helper.headerBuffer);
-                this.helper.packetBuffer.put(this.helper.headerBuffer);
+                this.helper.writePending = true;
+                this.helper.pendingFrame = new Packet();
+                this.helper.receiveBuffer = ByteBuffer.allocate(this.helper.frameValidator.length).order(ByteOrder.BIG_ENDIAN);
+                ((Buffer)this.helper.receiveBuffer).limit(this.helper.frameValidator.length);
+                ((Buffer)this.helper.receiveBuffer).position(0);
+                this.helper.pendingFrame.head.readFrom(ByteBuffer.wrap(this.helper.readBuffer));
+                this.helper.receiveBuffer.put(this.helper.readBuffer);
               }
             }
           }
           else
           {
             // The guard keeps a full buffer from throwing on put.
-            if (this.helper.packetBuffer.position() < this.helper.packetBuffer.limit()) {
-              this.helper.packetBuffer.put(b);
+            if (this.helper.receiveBuffer.position() < this.helper.receiveBuffer.limit()) {
+              this.helper.receiveBuffer.put(b);
             }
-            if (this.helper.packetBuffer.position() == this.helper.packetBuffer.limit())
+            if (this.helper.receiveBuffer.position() == this.helper.receiveBuffer.limit())
             {
               // Cleared before decoding so the next byte starts a new head search even if this
               // frame fails.
-              this.helper.receiving = false;
-              ((Buffer)this.helper.packetBuffer).position(0);
+              this.helper.writePending = false;
+              ((Buffer)this.helper.receiveBuffer).position(0);
               // Both checks run. The frame is dropped unless both pass, and decode needs the
               // position reset to 0 above.
-              boolean crcValid = Packet.checkCrc(this.helper.packetBuffer);
-              boolean decoded = this.helper.receivedPacket.decode(this.helper.packetBuffer);
+              boolean crcValid = Packet.checkCrc(this.helper.receiveBuffer);
+              boolean decoded = this.helper.pendingFrame.decode(this.helper.receiveBuffer);
               if ((crcValid) && (decoded)) {
                 // Frame type 1 is device-initiated and handled here. Every other valid frame is
                 // queued on responseQueue as a reply.
-                if (this.helper.receivedPacket.head.type == 1)
+                if (this.helper.pendingFrame.head.type == 1)
                 {
-                  if (this.helper.receivedPacket.message.type == 5)
+                  if (this.helper.pendingFrame.message.type == 5)
                   {
-                    BytePair[] entries = ((EntryListWrapper)this.helper.receivedPacket.message.body).entryList.entries;
+                    BytePair[] entries = ((EntryListWrapper)this.helper.pendingFrame.message.body).entryList.entries;
                     int count = entries.length;
                     for (int i = 0; i < count; i++) {
                       // Only entries with high value 1 send the low power broadcast, one broadcast
@@ -100,18 +100,18 @@ final class GattCallbackImpl
                       }
                     }
                   }
-                  else if (this.helper.receivedPacket.message.type == 7)
+                  else if (this.helper.pendingFrame.message.type == 7)
                   {
-                    this.helper.handleDataTablePacket(this.helper.receivedPacket);
+                    PillowHelper.dispatchRealtimeData(this.helper, this.helper.pendingFrame);
                   }
-                  else if (this.helper.receivedPacket.message.type == 29)
+                  else if (this.helper.pendingFrame.message.type == 29)
                   {
-                    this.helper.handleIntArrayPacket(this.helper.receivedPacket);
+                    PillowHelper.dispatchRawData(this.helper, this.helper.pendingFrame);
                   }
                 }
                 else
                 {
-                  PillowHelper.responseQueue.offer(this.helper.receivedPacket);
+                  PillowHelper.responseQueue.offer(this.helper.pendingFrame);
                 }
               }
             }
@@ -125,17 +125,17 @@ final class GattCallbackImpl
   
   public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
   {
-    if (gatt == this.helper.bluetoothGatt) {
+    if (gatt == this.helper.gatt) {
       // 2 and 0 are the platform's connected and disconnected states. A connection is not reported
       // until services are discovered, and the in-between states are ignored.
       if (newState == 2)
       {
-        this.helper.bluetoothGatt.discoverServices();
+        this.helper.gatt.discoverServices();
       }
       else if (newState == 0)
       {
         this.helper.connectState = newState;
-        this.helper.onConnectStateChanged(this.helper.connectState);
+        this.helper.notifyStateChanged(this.helper.connectState);
       }
     }
   }
@@ -144,25 +144,25 @@ final class GattCallbackImpl
   {
     // Status 0 is GATT success. On any failure the connect timeout stays pending, and that task
     // reports false later.
-    if ((gatt == this.helper.bluetoothGatt) && (status == 0))
+    if ((gatt == this.helper.gatt) && (status == 0))
     {
-      BluetoothGattService writeService = gatt.getService(PillowHelper.writeServiceUuid);
-      BluetoothGattService notifyService = gatt.getService(PillowHelper.notifyServiceUuid);
+      BluetoothGattService writeService = gatt.getService(PillowHelper.DATA_SERVICE_UUID);
+      BluetoothGattService notifyService = gatt.getService(PillowHelper.MAIN_SERVICE_UUID);
       if ((writeService != null) && (notifyService != null))
       {
-        this.helper.writeCharacteristic = writeService.getCharacteristic(PillowHelper.writeCharacteristicUuid);
-        this.helper.notifyCharacteristic = notifyService.getCharacteristic(PillowHelper.notifyCharacteristicUuid);
+        this.helper.writeCharacteristic = writeService.getCharacteristic(PillowHelper.DATA_CHARACTERISTIC_UUID);
+        this.helper.notifyCharacteristic = notifyService.getCharacteristic(PillowHelper.NOTIFY_CHARACTERISTIC_UUID);
         if ((this.helper.writeCharacteristic != null) && (this.helper.notifyCharacteristic != null))
         {
           if ((0x10 | this.helper.notifyCharacteristic.getProperties()) > 0) {
-            this.helper.enableNotification(this.helper.notifyCharacteristic);
+            PillowHelper.enableNotification(this.helper, this.helper.notifyCharacteristic);
           }
           // The timeout is removed before reporting success so the callback never also gets false
           // from it.
           this.helper.handler.removeCallbacks(this.helper.connectTimeoutTask);
           this.helper.connectState = 2;
-          this.helper.onConnectStateChanged(this.helper.connectState);
-          PillowHelper.dispatchResult(Method.CONNECT_DEVICE, true, this.helper.connectCallback);
+          this.helper.notifyStateChanged(this.helper.connectState);
+          PillowHelper.notifyResult(Method.CONNECT_DEVICE, true, this.helper.connectCallback);
         }
       }
     }

@@ -22,6 +22,6 @@ final class GetDeviceIdThread
   public final void run()
   {
     String deviceId = this.helper.getDeviceId();
-    PillowHelper.dispatchResult(Method.GET_DEVICE_ID, deviceId, this.callback);
+    PillowHelper.notifyResult(Method.GET_DEVICE_ID, deviceId, this.callback);
   }
 }

@@ -18,7 +18,7 @@ final class GetDevicePowerThread
   public final void run()
   {
     Codec request = new Codec();
-    ByteTriplePacket response = (ByteTriplePacket)this.helper.sendRequest((byte)2, (byte)28, request);
+    ByteTriplePacket response = (ByteTriplePacket)this.helper.sendCommand((byte)2, (byte)28, request);
     byte power;
     if ((response == null) || (response.retCode != 0)) {
       // -1 marks no response or a nonzero return code. The byte is signed, so a reading above 127
@@ -27,6 +27,6 @@ final class GetDevicePowerThread
     } else {
       power = response.minor;
     }
-    PillowHelper.dispatchResult(Method.GET_DEVICE_POWER, (int)power, this.callback);
+    PillowHelper.notifyResult(Method.GET_DEVICE_POWER, (int)power, this.callback);
   }
 }

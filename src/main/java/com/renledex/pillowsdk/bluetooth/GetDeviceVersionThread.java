@@ -17,7 +17,7 @@ final class GetDeviceVersionThread
   
   public final void run()
   {
-    DualBlockPacket response = (DualBlockPacket)this.helper.sendRequest((byte)2, (byte)20, new Codec());
+    DualBlockPacket response = (DualBlockPacket)this.helper.sendCommand((byte)2, (byte)20, new Codec());
     String version;
     if ((response == null) || (response.retCode != 0))
     {
@@ -26,12 +26,12 @@ final class GetDeviceVersionThread
     else
     {
       // Masking keeps bytes above 127 positive, so 200 reads as 200 and not -56.
-      int major = response.secondary.high & 0xFF;
-      int minor = response.secondary.low & 0xFF;
+      int major = response.secondary.first & 0xFF;
+      int minor = response.secondary.second & 0xFF;
       // The minor part is padded to two digits: high 1 and low 5 give "1.05". A failed request
       // reports null.
       version = new StringBuilder(String.valueOf(major)).append(".").append(String.format("%02d", new Object[] { Integer.valueOf(minor) })).toString();
     }
-    PillowHelper.dispatchResult(Method.GET_DEVICE_VERSION, version, this.callback);
+    PillowHelper.notifyResult(Method.GET_DEVICE_VERSION, version, this.callback);
   }
 }

@@ -31,7 +31,7 @@ public final class HistoryPacket extends Codec {
                 for (int i = 0; i < this.data.length; i++) {
                     for (int i2 = 0; i2 < this.data[0].length; i2++) {
                         // each channel's entry value gives its sample width in bytes
-                        switch (this.layout.entries[i2].value) {
+                        switch (this.layout.entries[i2].byteWidth) {
                             case 1:
                                 this.data[i][i2] = (byte) (byteBuffer.get() & 255);
                                 break;

@@ -54,7 +54,7 @@ final class LoginThread
     // try the login up to six times
     for (int k = 0; k < 6; k++)
     {
-      TimestampResponse response = (TimestampResponse)this.helper.sendRequest((byte)2, (byte)0, request);
+      TimestampResponse response = (TimestampResponse)this.helper.sendCommand((byte)2, (byte)0, request);
       if ((response != null) && (response.retCode == 0))
       {
         success = true;
@@ -67,6 +67,6 @@ final class LoginThread
     if (!success) {
       this.helper.disconnect();
     }
-    PillowHelper.dispatchResult(Method.LOGIN, success, this.callback);
+    PillowHelper.notifyResult(Method.LOGIN, success, this.callback);
   }
 }

@@ -18,12 +18,12 @@ final class LogoutThread extends Thread {
         // Seconds since the epoch kept to the low 32 bits, e.g. 1,500,000,123,456 ms gives
         // 1,500,000,123.
         int eventId = (int) ((System.currentTimeMillis() / 1000) & 0xffffffffL);
-        TimestampResponse response = (TimestampResponse) this.helper.sendRequest(
+        TimestampResponse response = (TimestampResponse) this.helper.sendCommand(
                 (byte) 2, (byte) 1, new TimeSyncPacket(eventId));
         // Only a non-null reply with return code 0 counts as success.
         if (response != null && response.retCode == 0) {
             success = true;
         }
-        PillowHelper.deliverResult(Method.LOGOUT, success, this.callback);
+        PillowHelper.notifyResult(Method.LOGOUT, success, this.callback);
     }
 }

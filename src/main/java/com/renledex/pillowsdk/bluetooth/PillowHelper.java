@@ -132,7 +132,7 @@ public class PillowHelper {
                     }
                     // A chunk that fails all three attempts stops the whole transfer. The write
                     // flag is then false, so no reply is awaited and the method returns null.
-                    if (!writeCharacteristic && n3 == 0) {
+                    if (!writeCharacteristic && n3 < 0) {
                         break;
                     }
                     // This pause after every chunk that was written keeps successive
@@ -172,8 +172,8 @@ public class PillowHelper {
             // The current time is sent as whole epoch seconds in an int. The call succeeds only
             // when the reply's retCode is 0.
             int seconds = (int) (System.currentTimeMillis() / 1000L);
-            ResultCodeRecord resultCodeRecord = (ResultCodeRecord) helper.sendCommand((byte) 2, (byte) 25, new TimeRecord(seconds, b));
-            if (resultCodeRecord != null && resultCodeRecord.retCode == 0) {
+            StatusRecord statusRecord = (StatusRecord) helper.sendCommand((byte) 2, (byte) 25, new TimedFlagRecord(seconds, b));
+            if (statusRecord != null && statusRecord.status == 0) {
                 return true;
             }
         }
@@ -184,7 +184,7 @@ public class PillowHelper {
         if (this.isConnected()) {
             final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte)1, blobRecord);
             for (int i = 0; i < n; ++i) {
-                final OptionalShortRecord2 optionalShortRecord2 = (OptionalShortRecord2)this.sendCommand((byte)2, (byte)21, wrappedPayloadRecord);
+                final OptionalShortRecord optionalShortRecord2 = (OptionalShortRecord)this.sendCommand((byte)2, (byte)21, wrappedPayloadRecord);
                 // A chunk counts as accepted only when the device returns a positive value. Every
                 // rejected or missing reply waits 100 ms before the next try.
                 if (optionalShortRecord2 != null && optionalShortRecord2.value > 0) {
@@ -199,15 +199,15 @@ public class PillowHelper {
 
     // Appends a received byte; once a full frame with a valid header is buffered, copies and decodes it.
     static boolean appendFrameByte(RingBuffer ringBuffer, byte[] buffer, byte b, Frame frame) {
-        ringBuffer.put(b);
+        ringBuffer.write(b);
         if (ringBuffer.isFull()) {
             // A frame is accepted only when byte 0 is 18, byte 1 is -17 and byte 4 is 0. Any other
             // window is not decoded.
-            if (ringBuffer.get(0) == 18 && ringBuffer.get(1) == -17 && ringBuffer.get(4) == 0) {
-                for (int i = 0; i < ringBuffer.size() - 1; i++) {
-                    buffer[i] = ringBuffer.get(i);
+            if (ringBuffer.peek(0) == 18 && ringBuffer.peek(1) == -17 && ringBuffer.peek(4) == 0) {
+                for (int i = 0; i < ringBuffer.capacity() - 1; i++) {
+                    buffer[i] = ringBuffer.peek(i);
                 }
-                if (frame.decode(buffer)) {
+                if (frame.verifyChecksum(buffer)) {
                     // Clearing after a good frame makes the next frame start from an empty buffer,
                     // not overlap this one.
                     ringBuffer.clear();
@@ -215,21 +215,21 @@ public class PillowHelper {
                 }
                 // Here the header matched but decode failed. Dropping two bytes moves the window
                 // past those two header bytes before the search goes on.
-                ringBuffer.removeFirst();
-                ringBuffer.removeFirst();
+                ringBuffer.read();
+                ringBuffer.read();
                 return false;
             }
             // Without a header match, only the oldest byte is dropped, so the window slides
             // forward one byte at a time.
-            ringBuffer.removeFirst();
+            ringBuffer.read();
         }
         return false;
     }
 
     static void dispatchRealtimeData(PillowHelper helper, Packet packet) {
         // Each row of the packet becomes its own RealTimeData and its own callback call.
-        RealtimeDataPacket realtimeDataPacket = (RealtimeDataPacket) packet.message.body;
-        for (int[] row : realtimeDataPacket.data) {
+        DataTableRecord realtimeDataPacket = (DataTableRecord) packet.message.body;
+        for (int[] row : realtimeDataPacket.values) {
             RealTimeData data = new RealTimeData();
             // Only columns that have both a value and a layout entry are read. Channel ids not
             // listed below are ignored.
@@ -288,7 +288,7 @@ public class PillowHelper {
     }
 
     static void dispatchRawData(PillowHelper helper, Packet packet) {
-        int[] data = ((RawDataPacket) packet.message.body).data;
+        int[] data = ((IntArrayPacket) packet.message.body).values;
         if (helper.rawDataCallback != null) {
             helper.rawDataCallback.handleRawData(data);
         }
@@ -444,7 +444,7 @@ public class PillowHelper {
             notifyResult(Method.LOGIN, false, userCallback);
         }
         else {
-            new LoginUserRunnable(this, userId, device, userCallback).start();
+            new LoginThread(this, userId, device, userCallback).start();
         }
     }
 
@@ -705,7 +705,7 @@ public class PillowHelper {
                 if (this.isConnected()) {
                     final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte) 0, rangeRecord);
                     for (int j = 0; j < 5; ++j) {
-                        final OptionalShortRecord2 optionalShortRecord2 = (OptionalShortRecord2) this.sendCommand((byte) 2, (byte) 21, wrappedPayloadRecord);
+                        final OptionalShortRecord optionalShortRecord2 = (OptionalShortRecord) this.sendCommand((byte) 2, (byte) 21, wrappedPayloadRecord);
                         // The upgrade goes on only when the device answers the start request with
                         // exactly 1. It gets up to five tries, 100 ms apart.
                         if (optionalShortRecord2 != null && optionalShortRecord2.value == 1) {

@@ -26,6 +26,6 @@ final class QueryHistoryDetailThread
   public final void run()
   {
     Detail detail = this.helper.queryHistoryDetail(this.summary);
-    PillowHelper.dispatchResult(Method.QUERY_HISTORY_DETAIL, detail, this.callback);
+    PillowHelper.notifyResult(Method.QUERY_HISTORY_DETAIL, detail, this.callback);
   }
 }

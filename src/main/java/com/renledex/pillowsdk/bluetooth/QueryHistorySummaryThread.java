@@ -28,6 +28,6 @@ final class QueryHistorySummaryThread
   public final void run()
   {
     ArrayList summaries = this.helper.queryHistorySummary(this.startTime, this.endTime);
-    PillowHelper.dispatchResult(Method.QUERY_HISTORY_SUMMARY, summaries, this.callback);
+    PillowHelper.notifyResult(Method.QUERY_HISTORY_SUMMARY, summaries, this.callback);
   }
 }

@@ -24,10 +24,10 @@ final class RawDataThread
     boolean success = false;
     ByteCodeEntry entry = new ByteCodeEntry((byte)2);
     PairArrayPacket request = new PairArrayPacket(entry);
-    StatusRecord response = (StatusRecord)this.helper.sendRequest((byte)1, (byte)6, request);
+    StatusRecord response = (StatusRecord)this.helper.sendCommand((byte)1, (byte)6, request);
     if ((response != null) && (response.status == 0)) {
       success = true;
     }
-    PillowHelper.dispatchResult(Method.SEE_RAW_DATA, success, this.callback);
+    PillowHelper.notifyResult(Method.SEE_RAW_DATA, success, this.callback);
   }
 }

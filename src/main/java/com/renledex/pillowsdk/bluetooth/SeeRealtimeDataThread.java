@@ -18,7 +18,7 @@ final class SeeRealtimeDataThread extends Thread {
         ByteCodeEntry byteCodeEntry = new ByteCodeEntry((byte) 0);
         PairArrayPacket sendPacket = new PairArrayPacket(byteCodeEntry);
         // The reply is cast to StatusRecord. A null reply counts as failure.
-        StatusRecord payload = (StatusRecord) helper.sendPacket((byte) 0x01, (byte) 0x06, sendPacket);
+        StatusRecord payload = (StatusRecord) helper.sendCommand((byte) 0x01, (byte) 0x06, sendPacket);
         boolean result = payload != null && payload.status == 0x00;
         PillowHelper.notifyResult(Method.SEE_REALTIME_DATA, result, callback);
     }

@@ -31,10 +31,10 @@ final class SetAlarmTimeThread
     // Wire order is hour, minute, repeat, type, mode, the same as the constructor. Swapping
     // arguments silently changes what the device receives, and no value is checked here.
     ByteQuintetRecord request = new ByteQuintetRecord(this.alarmHour, this.alarmMinute, this.alarmRepeat, this.alarmType, this.alarmMode);
-    StatusRecord response = (StatusRecord)this.helper.sendRequest((byte)2, (byte)32, request);
+    StatusRecord response = (StatusRecord)this.helper.sendCommand((byte)2, (byte)32, request);
     if ((response != null) && (response.status == 0)) {
       success = true;
     }
-    PillowHelper.dispatchResult(Method.SET_ALARM_TIME, success, this.callback);
+    PillowHelper.notifyResult(Method.SET_ALARM_TIME, success, this.callback);
   }
 }

@@ -29,10 +29,10 @@ final class SetAutoStartThread
     // Bytes are sent in this order: start hour, start minute, end hour, end minute. Nothing is
     // range-checked here, so the device gets the values exactly as passed.
     ByteQuadRecord request = new ByteQuadRecord(this.hour, this.minute, this.endHour, this.endMinute);
-    StatusRecord response = (StatusRecord)this.helper.sendRequest((byte)2, (byte)30, request);
+    StatusRecord response = (StatusRecord)this.helper.sendCommand((byte)2, (byte)30, request);
     if ((response != null) && (response.status == 0)) {
       success = true;
     }
-    PillowHelper.dispatchResult(Method.SET_AUTO_START, success, this.callback);
+    PillowHelper.notifyResult(Method.SET_AUTO_START, success, this.callback);
   }
 }

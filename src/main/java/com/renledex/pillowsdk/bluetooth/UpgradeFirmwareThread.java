@@ -32,6 +32,6 @@ final class UpgradeFirmwareThread
   public final void run()
   {
     boolean upgraded = this.helper.upgradeFirmware(this.interval, this.packetSize, this.retryCount, this.firmwareFile, this.upgradeCallback);
-    PillowHelper.dispatchResult(Method.UPGRADE_FIRMWARE, upgraded, this.upgradeCallback);
+    PillowHelper.notifyResult(Method.UPGRADE_FIRMWARE, upgraded, this.upgradeCallback);
   }
 }

@@ -1,0 +1,395 @@
+// Stand-in for the shop's HTTP backend (test/start scope): an in-memory shop server that is also the JVM's HTTP proxy.
+package com.ralravik.host;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * The backend replacement. {@link #start()} binds 127.0.0.1 on a free port and points the JVM's
+ * http/https proxy settings at it, so every URL the app opens comes here:
+ * <ul>
+ * <li>{@value #API_HOST}: the shop API, answered by path ({@code /api/<name>}) from the state in memory,
+ * always HTTP 200 with the envelope {@code {"code","msg","data"}};</li>
+ * <li>CONNECT (https): 403 and the connection is closed, so https fails as it does offline;</li>
+ * <li>any other host: 502.</li>
+ * </ul>
+ * State is seeded from {@code stubs/host/backend-seed.json} (relative to the working directory).
+ * All state is guarded by this object's monitor.
+ */
+public final class Backend {
+
+    public static final String API_HOST = "api.shop.example";
+    static final String SEED_FILE = "stubs/host/backend-seed.json";
+
+    private static final String[] PROXY_PROPERTIES = {
+        "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"
+    };
+
+    /** One shop API endpoint: gets the decoded form, answers an envelope. Runs holding the Backend's lock. */
+    interface Api {
+        Reply call(Map<String, String> p);
+    }
+
+    /** The envelope the app's models read. */
+    static final class Reply {
+        final String code;
+        final String msg;
+        final Object data;
+
+        Reply(String code, String msg, Object data) {
+            this.code = code;
+            this.msg = msg;
+            this.data = data;
+        }
+    }
+
+    static Reply ok(Object data) {
+        return new Reply("200", "成功", data);
+    }
+
+    static Reply fail(String code, String msg) {
+        return new Reply(code, msg, null);
+    }
+
+    static Reply needLogin() {
+        return fail("401", "请先登录");
+    }
+
+    static final class User {
+        String phone;
+        String email;
+        String password;
+        String nickname;
+        /** The token of the last login, or null. */
+        String token;
+    }
+
+    // ---- state (guarded by this) ----
+    private final Map<String, User> usersByPhone = new LinkedHashMap<String, User>();
+    private final Map<String, User> usersByToken = new HashMap<String, User>();
+    /** The code each phone may still use (consumed on success). */
+    private final Map<String, String> pendingSmsCodes = new HashMap<String, String>();
+    /** Every SMS "sent", in order: {phone, code}. */
+    private final List<String[]> sentSms = new ArrayList<String[]>();
+    /** Recipients of every mail "sent", in order. */
+    private final List<String> sentMails = new ArrayList<String>();
+    /** The name of every API endpoint called, in order. */
+    private final List<String> calls = new ArrayList<String>();
+
+    private final Map<String, Api> apis = new HashMap<String, Api>();
+    private final Random random = new SecureRandom();
+    private final Gson gson = new Gson();
+
+    private ServerSocket server;
+    private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
+
+    private Backend() {
+        addApis();
+    }
+
+    // ---- life cycle ----
+
+    /** Starts a fresh backend seeded from the data file and makes it the JVM's http and https proxy. */
+    public static Backend start() {
+        final Backend b = new Backend();
+        try {
+            b.seed(new File(SEED_FILE));
+            b.server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException e) {
+            throw new IllegalStateException("backend replacement failed to start", e);
+        }
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                b.acceptLoop();
+            }
+        }, "backend-accept");
+        accept.setDaemon(true);
+        accept.start();
+        String port = String.valueOf(b.port());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        return b;
+    }
+
+    /** Stops the server, drops open connections and clears the proxy settings. */
+    public void stop() {
+        for (String key : PROXY_PROPERTIES) {
+            System.clearProperty(key);
+        }
+        closeQuietly(server);
+        synchronized (connections) {
+            for (Socket s : connections) {
+                closeQuietly(s);
+            }
+            connections.clear();
+        }
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    // ---- what a test may read ----
+
+    /** The last SMS code sent to this phone, or null if none was sent. */
+    public synchronized String lastSmsCode(String phone) {
+        for (int i = sentSms.size() - 1; i >= 0; i--) {
+            if (sentSms.get(i)[0].equals(phone)) {
+                return sentSms.get(i)[1];
+            }
+        }
+        return null;
+    }
+
+    /** The recipient of the last mail sent, or null if none was sent. */
+    public synchronized String lastEmailTo() {
+        return sentMails.isEmpty() ? null : sentMails.get(sentMails.size() - 1);
+    }
+
+    /** Recipients of every mail sent so far, oldest first. */
+    public synchronized List<String> sentMails() {
+        return new ArrayList<String>(sentMails);
+    }
+
+    /** The current password of the user with this phone, or null for an unknown phone. */
+    public synchronized String password(String phone) {
+        User u = usersByPhone.get(phone);
+        return u == null ? null : u.password;
+    }
+
+    /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
+    public synchronized List<String> calls() {
+        return new ArrayList<String>(calls);
+    }
+
+    // ---- the shop API: one entry per endpoint, path /api/<name> ----
+
+    private void addApis() {
+        api("findcode", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                String phone = p.get("phone");
+                if (phone == null || !usersByPhone.containsKey(phone)) {
+                    return fail("400", "该手机号未注册");
+                }
+                sendSms(phone);
+                return ok(0);
+            }
+        });
+        api("findpassword", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                String phone = p.get("phone");
+                String code = p.get("validate_code");
+                if (phone == null || code == null || !code.equals(pendingSmsCodes.get(phone))) {
+                    return fail("400", "验证码错误");
+                }
+                User u = usersByPhone.get(phone);
+                if (u == null) {
+                    return fail("400", "该手机号未注册");
+                }
+                pendingSmsCodes.remove(phone);
+                u.password = p.get("password");
+                return ok(new JsonObject());
+            }
+        });
+        api("emailfindpassword", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                String email = p.get("email");
+                if (userByEmail(email) == null) {
+                    return fail("400", "该邮箱未注册");
+                }
+                sentMails.add(email); // the reset mail
+                return ok(0);
+            }
+        });
+    }
+
+    private void api(String name, Api api) {
+        apis.put("/api/" + name, api);
+    }
+
+    // ---- helpers for the endpoints (call with the lock held) ----
+
+    /** Records a new random 6-digit code as sent to the phone and as the one it may use. */
+    private String sendSms(String phone) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        pendingSmsCodes.put(phone, code);
+        sentSms.add(new String[] {phone, code});
+        return code;
+    }
+
+    private User userByEmail(String email) {
+        if (email == null) {
+            return null;
+        }
+        for (User u : usersByPhone.values()) {
+            if (email.equalsIgnoreCase(u.email)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The user whose token the request carries, or null (the endpoint then answers {@link #needLogin()}). */
+    User userByToken(Map<String, String> p) {
+        String token = p.get("user_token");
+        return token == null || token.isEmpty() ? null : usersByToken.get(token);
+    }
+
+    /** Gives the user a new token, replacing the old one. */
+    String issueToken(User u) {
+        if (u.token != null) {
+            usersByToken.remove(u.token);
+        }
+        u.token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        usersByToken.put(u.token, u);
+        return u.token;
+    }
+
+    // ---- seed ----
+
+    private void seed(File file) throws IOException {
+        Reader in = new InputStreamReader(new FileInputStream(file), Http.UTF8);
+        try {
+            JsonObject root = new JsonParser().parse(in).getAsJsonObject();
+            JsonArray users = root.getAsJsonArray("users");
+            for (JsonElement e : users) {
+                User u = gson.fromJson(e, User.class);
+                usersByPhone.put(u.phone, u);
+                if (u.token != null) {
+                    usersByToken.put(u.token, u);
+                }
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    // ---- HTTP ----
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            final Socket s;
+            try {
+                s = server.accept();
+            } catch (IOException e) {
+                return; // stopped
+            }
+            connections.add(s);
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    serve(s);
+                }
+            }, "backend-conn");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /** Answers the requests of one connection until either side closes it. */
+    private void serve(Socket s) {
+        try {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            while (true) {
+                Http.Request r = Http.read(in, out);
+                if (r == null) {
+                    return;
+                }
+                if ("CONNECT".equals(r.method)) {
+                    Http.write(out, 403, "Forbidden", "text/plain; charset=utf-8",
+                            "https is not reachable here\n".getBytes(Http.UTF8), true);
+                    return;
+                }
+                boolean close = r.wantsClose();
+                if (API_HOST.equals(r.host)) {
+                    byte[] json;
+                    try {
+                        json = answerApi(r);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace(); // a bug in an endpoint: let the app see a failed call
+                        Http.write(out, 500, "Internal Server Error", "text/plain; charset=utf-8",
+                                (e + "\n").getBytes(Http.UTF8), true);
+                        return;
+                    }
+                    Http.write(out, 200, "OK", "application/json; charset=utf-8", json, close);
+                } else {
+                    Http.write(out, 502, "Bad Gateway", "text/plain; charset=utf-8",
+                            ("no such host here: " + r.host + "\n").getBytes(Http.UTF8), close);
+                }
+                if (close) {
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            // peer went away or sent garbage: drop the connection
+        } finally {
+            connections.remove(s);
+            closeQuietly(s);
+        }
+    }
+
+    private byte[] answerApi(Http.Request r) {
+        Api api = apis.get(r.path);
+        Reply reply;
+        if (api == null) {
+            reply = fail("404", "接口不存在");
+        } else {
+            Map<String, String> params = r.params();
+            synchronized (this) {
+                calls.add(r.path.substring("/api/".length()));
+                reply = api.call(params);
+            }
+        }
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("code", reply.code);
+        envelope.addProperty("msg", reply.msg);
+        if (reply.data != null) {
+            envelope.add("data", gson.toJsonTree(reply.data));
+        }
+        return gson.toJson(envelope).getBytes(Http.UTF8);
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+            // nothing to do
+        }
+    }
+}
