@@ -5,7 +5,12 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +42,15 @@ public final class Screens {
     public static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** POSTs the form ("key", "value", ...) to the URL through the backend replacement and returns the body. */
+    public static String post(String url, String... form) throws IOException {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        return new OkHttpClient().newCall(new Request.Builder().url(url).post(body.build()).build())
+                .execute().body().string();
     }
 }

@@ -88,6 +88,46 @@ public final class Backend {
         String nickname;
         /** The token of the last login, or null. */
         String token;
+        int user_id;
+        /** "男", "女" or null. */
+        String sex;
+        /** "yyyy-MM-dd" or null. */
+        String birthday;
+        /** The avatar's URL (served from {@link #images} once uploaded), or null. */
+        String head_img;
+        int level_id;
+        String integral;
+        String couponAmount;
+    }
+
+    /** An order, with the fields and types of the app's order list (MyOrder.OrdersEntity). */
+    static final class Order {
+        String order_id;
+        String order_code;
+        String order_date;
+        String order_amount;
+        /** 3 cancelled, 5 unpaid, 6 to ship, 7 to receive, 8 to evaluate, 9 finished. */
+        int order_type;
+        int pay_way;
+        List<OrderGoods> order_goods = new ArrayList<OrderGoods>();
+        /** The owner (not sent to the app). */
+        transient int owner;
+    }
+
+    static final class OrderGoods {
+        int goods_id;
+        String goods_name;
+        String goods_img_url;
+        String sale_price;
+        String buy_total;
+    }
+
+    /** One goods' review: {order_id, goods_id, point, content}. */
+    static final class Review {
+        String order_id;
+        int goods_id;
+        int point;
+        String content;
     }
 
     // ---- state (guarded by this) ----
@@ -101,6 +141,12 @@ public final class Backend {
     private final List<String> sentMails = new ArrayList<String>();
     /** The name of every API endpoint called, in order. */
     private final List<String> calls = new ArrayList<String>();
+    /** Images served on the API host, by path ("/img/..."). */
+    private final Map<String, byte[]> images = new HashMap<String, byte[]>();
+    private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
+    private final List<Review> reviews = new ArrayList<Review>();
+    /** The file parts of the request being answered (multipart only). */
+    private List<Http.Part> uploads = Collections.emptyList();
 
     private final Map<String, Api> apis = new HashMap<String, Api>();
     private final Random random = new SecureRandom();
@@ -111,6 +157,7 @@ public final class Backend {
 
     private Backend() {
         addApis();
+        addUserApis();
     }
 
     // ---- life cycle ----
@@ -186,6 +233,23 @@ public final class Backend {
         return u == null ? null : u.password;
     }
 
+    /** The order as the order list sends it (JSON), or null for an unknown id. */
+    public synchronized String order(String orderId) {
+        Order o = orders.get(orderId);
+        return o == null ? null : gson.toJson(o);
+    }
+
+    /** The reviews stored for this order, as {goods_id, point, content}, in the order received. */
+    public synchronized List<String[]> reviews(String orderId) {
+        List<String[]> out = new ArrayList<String[]>();
+        for (Review r : reviews) {
+            if (r.order_id.equals(orderId)) {
+                out.add(new String[] {String.valueOf(r.goods_id), String.valueOf(r.point), r.content});
+            }
+        }
+        return out;
+    }
+
     /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
     public synchronized List<String> calls() {
         return new ArrayList<String>(calls);
@@ -235,6 +299,141 @@ public final class Backend {
         });
     }
 
+    private void addUserApis() {
+        api("memberinfo", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("user_id", String.valueOf(u.user_id));
+                d.addProperty("user_nick", u.nickname);
+                d.addProperty("head_img", u.head_img);
+                d.addProperty("sex", u.sex);
+                d.addProperty("birthday", u.birthday);
+                d.addProperty("level_id", u.level_id);
+                d.addProperty("integral", u.integral);
+                d.addProperty("couponAmount", u.couponAmount);
+                return ok(d);
+            }
+        });
+        api("modifymemberinfo", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                // an empty field leaves that value as it is
+                String sex = p.get("sex");
+                if (!isEmpty(sex) && !sex.equals("男") && !sex.equals("女")) {
+                    return fail("400", "性别有误");
+                }
+                String birthday = p.get("birthday");
+                if (!isEmpty(birthday) && !isDate(birthday)) {
+                    return fail("400", "出生日期有误");
+                }
+                if (!isEmpty(p.get("head_img"))) {
+                    u.head_img = p.get("head_img");
+                }
+                if (!isEmpty(p.get("user_nick"))) {
+                    u.nickname = p.get("user_nick");
+                }
+                if (!isEmpty(sex)) {
+                    u.sex = sex;
+                }
+                if (!isEmpty(birthday)) {
+                    u.birthday = birthday;
+                }
+                return new Reply("200", "修改成功", new JsonObject());
+            }
+        });
+        api("uploadinghead", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Http.Part img = upload("img");
+                if (img == null || img.data.length == 0) {
+                    return fail("400", "请选择头像图片");
+                }
+                // a new path each time, so a cached old avatar is never shown for the new one
+                String path = "/img/head/" + u.user_id + "-" + (images.size() + 1) + ".jpg";
+                images.put(path, img.data);
+                u.head_img = "http://" + API_HOST + path;
+                return new Reply("200", "头像上传成功", 0);
+            }
+        });
+        api("modifypassword", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                String newPassword = p.get("new_password");
+                if (!u.password.equals(p.get("old_password"))) {
+                    return fail("400", "原密码错误");
+                }
+                if (newPassword == null || !newPassword.matches("[0-9a-zA-Z]{6,16}")) {
+                    return fail("400", "新密码须为6-16位字母或数字");
+                }
+                if (!newPassword.equals(p.get("confirm_password"))) {
+                    return fail("400", "两次输入的新密码不一致");
+                }
+                u.password = newPassword;
+                return new Reply("200", "密码修改成功", new JsonObject());
+            }
+        });
+        api("orderevaluate", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Order o = orders.get(p.get("order_id"));
+                if (o == null || o.owner != u.user_id) {
+                    return fail("400", "订单不存在");
+                }
+                if (o.order_type != 8) {
+                    return fail("400", "该订单不能评价");
+                }
+                // three parallel lists, each one field joined with ","
+                String[] ids = split(p.get("goods_id_list[]"));
+                String[] points = split(p.get("point_list[]"));
+                String[] contents = split(p.get("content_list[]"));
+                if (ids.length != o.order_goods.size() || points.length != ids.length
+                        || contents.length != ids.length) {
+                    return fail("400", "请评价订单里的每件商品");
+                }
+                List<Review> got = new ArrayList<Review>();
+                for (int i = 0; i < ids.length; i++) {
+                    Review r = new Review();
+                    r.order_id = o.order_id;
+                    try {
+                        r.goods_id = Integer.parseInt(ids[i].trim());
+                        r.point = Integer.parseInt(points[i].trim());
+                    } catch (NumberFormatException e) {
+                        return fail("400", "评价有误");
+                    }
+                    r.content = contents[i];
+                    if (!hasGoods(o, r.goods_id) || r.point < 1 || r.point > 5 || r.content.trim().isEmpty()) {
+                        return fail("400", "评价有误");
+                    }
+                    got.add(r);
+                }
+                reviews.addAll(got);
+                o.order_type = 9;
+                return new Reply("200", "评价成功", 0);
+            }
+        });
+    }
+
     private void api(String name, Api api) {
         apis.put("/api/" + name, api);
     }
@@ -247,6 +446,44 @@ public final class Backend {
         pendingSmsCodes.put(phone, code);
         sentSms.add(new String[] {phone, code});
         return code;
+    }
+
+    /** The file part of this name in the request being answered, or null. */
+    private Http.Part upload(String name) {
+        for (Http.Part part : uploads) {
+            if (name.equals(part.name) && part.filename != null) {
+                return part;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static boolean isDate(String s) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        f.setLenient(false);
+        try {
+            f.parse(s);
+            return s.matches("\\d{4}-\\d{2}-\\d{2}");
+        } catch (java.text.ParseException e) {
+            return false;
+        }
+    }
+
+    private static String[] split(String list) {
+        return isEmpty(list) ? new String[0] : list.split(",", -1);
+    }
+
+    private static boolean hasGoods(Order o, int goodsId) {
+        for (OrderGoods g : o.order_goods) {
+            if (g.goods_id == goodsId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private User userByEmail(String email) {
@@ -287,9 +524,19 @@ public final class Backend {
             for (JsonElement e : users) {
                 User u = gson.fromJson(e, User.class);
                 usersByPhone.put(u.phone, u);
+                if (u.user_id == 0) {
+                    u.user_id = 10000 + usersByPhone.size(); // the seed may leave the id out
+                }
                 if (u.token != null) {
                     usersByToken.put(u.token, u);
                 }
+            }
+            JsonArray seededOrders = root.getAsJsonArray("orders");
+            for (int i = 0; seededOrders != null && i < seededOrders.size(); i++) {
+                JsonObject e = seededOrders.get(i).getAsJsonObject();
+                Order o = gson.fromJson(e, Order.class);
+                o.owner = e.get("owner").getAsInt();
+                orders.put(o.order_id, o);
             }
         } finally {
             in.close();
@@ -334,7 +581,18 @@ public final class Backend {
                     return;
                 }
                 boolean close = r.wantsClose();
-                if (API_HOST.equals(r.host)) {
+                if (API_HOST.equals(r.host) && r.path.startsWith("/img/")) {
+                    byte[] image;
+                    synchronized (this) {
+                        image = images.get(r.path);
+                    }
+                    if (image == null) {
+                        Http.write(out, 404, "Not Found", "text/plain; charset=utf-8",
+                                "no such image\n".getBytes(Http.UTF8), close);
+                    } else {
+                        Http.write(out, 200, "OK", "image/jpeg", image, close);
+                    }
+                } else if (API_HOST.equals(r.host)) {
                     byte[] json;
                     try {
                         json = answerApi(r);
@@ -370,7 +628,12 @@ public final class Backend {
             Map<String, String> params = r.params();
             synchronized (this) {
                 calls.add(r.path.substring("/api/".length()));
-                reply = api.call(params);
+                uploads = r.parts();
+                try {
+                    reply = api.call(params);
+                } finally {
+                    uploads = Collections.emptyList();
+                }
             }
         }
         JsonObject envelope = new JsonObject();

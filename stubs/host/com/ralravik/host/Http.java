@@ -8,7 +8,10 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -37,7 +40,10 @@ final class Http {
             return "close".equalsIgnoreCase(header("connection"));
         }
 
-        /** The query string and, for a url-encoded body, the form fields, decoded (form fields win). */
+        /**
+         * The query string and the form fields, decoded (form fields win): those of a url-encoded body,
+         * or the parts without a file name of a multipart body.
+         */
         Map<String, String> params() {
             Map<String, String> p = new LinkedHashMap<String, String>();
             decodeForm(query, p);
@@ -45,8 +51,64 @@ final class Http {
             if (type == null || type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
                 decodeForm(new String(body, UTF8), p);
             }
+            for (Part part : parts()) {
+                if (part.filename == null) {
+                    p.put(part.name, new String(part.data, UTF8));
+                }
+            }
             return p;
         }
+
+        /** The parts of a multipart/form-data body, in order; empty for any other body. */
+        List<Part> parts() {
+            List<Part> parts = new ArrayList<Part>();
+            String type = header("content-type");
+            String boundary = type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")
+                    ? null : attribute(type, "boundary");
+            if (boundary == null) {
+                return parts;
+            }
+            byte[] delimiter = ("\r\n--" + boundary).getBytes(LATIN1);
+            // the first delimiter has no CR LF before it
+            int at = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
+            while (at >= 0) {
+                int start = at + delimiter.length - 2;
+                if (start + 2 > body.length || (body[start] == '-' && body[start + 1] == '-')) {
+                    break; // the closing delimiter
+                }
+                start += 2; // CR LF after the delimiter
+                int headEnd = indexOf(body, "\r\n\r\n".getBytes(LATIN1), start);
+                int next = headEnd < 0 ? -1 : indexOf(body, delimiter, headEnd + 4);
+                if (next < 0) {
+                    break; // truncated
+                }
+                Part part = new Part();
+                for (String h : new String(body, start, headEnd - start, UTF8).split("\r\n")) {
+                    int colon = h.indexOf(':');
+                    String name = colon < 0 ? "" : h.substring(0, colon).trim().toLowerCase(Locale.ROOT);
+                    if (name.equals("content-disposition")) {
+                        part.name = attribute(h, "name");
+                        part.filename = attribute(h, "filename");
+                    } else if (name.equals("content-type")) {
+                        part.contentType = h.substring(colon + 1).trim();
+                    }
+                }
+                part.data = Arrays.copyOfRange(body, headEnd + 4, next);
+                if (part.name != null) {
+                    parts.add(part);
+                }
+                at = next + 2;
+            }
+            return parts;
+        }
+    }
+
+    /** One part of a multipart/form-data body; filename is null for a plain field. */
+    static final class Part {
+        String name;
+        String filename;
+        String contentType;
+        byte[] data;
     }
 
     private Http() {
@@ -127,6 +189,35 @@ final class Http {
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(urlDecode(key), urlDecode(value));
         }
+    }
+
+    /** The value of {@code key=value} or {@code key="value"} among the ';'-separated attributes of a header, or null. */
+    private static String attribute(String header, String key) {
+        for (String item : header.split(";")) {
+            int eq = item.indexOf('=');
+            if (eq > 0 && item.substring(0, eq).trim().equalsIgnoreCase(key)) {
+                String value = item.substring(eq + 1).trim();
+                if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                    value = value.substring(1, value.length() - 1);
+                }
+                return value;
+            }
+        }
+        return null;
+    }
+
+    /** Where {@code what} first occurs in {@code in} at or after {@code from}, or -1. */
+    private static int indexOf(byte[] in, byte[] what, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= in.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (in[i + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     private static String urlDecode(String s) {
