@@ -1,6 +1,9 @@
 package com.ralravik;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
@@ -11,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: waiting for the backend replacement's answer with the main looper idled,
- * and reading the app's toast (ToastTool shows its text in a TextView).
+ * reading the app's toast (ToastTool shows its text in a TextView), and touching a view as a finger does.
  */
 public final class Screens {
 
@@ -37,5 +40,14 @@ public final class Screens {
     public static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** Hands the view one touch event at (x, y) in its own coordinates, then idles the main looper. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

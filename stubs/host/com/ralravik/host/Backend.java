@@ -88,6 +88,44 @@ public final class Backend {
         String nickname;
         /** The token of the last login, or null. */
         String token;
+        List<Coupon> coupons = new ArrayList<Coupon>();
+        List<Gift> gifts = new ArrayList<Gift>();
+        /** Newest first, as the message list shows them. */
+        List<Msg> messages = new ArrayList<Msg>();
+    }
+
+    /** A coupon of a user, in the shape COUPONLIST answers; type 1 usable, 3 expired (as the request's type). */
+    static final class Coupon {
+        int type;
+        String coupon_code;
+        String coupon_name;
+        String coupon_type;
+        int prefQuota;
+        String coupon_desc;
+        String start_time;
+        String end_time;
+    }
+
+    /** A gift given to a user, in the shape GIFTLIST answers; state "available", "received" or "expired". */
+    static final class Gift {
+        String state;
+        String gift_id;
+        String goods_id;
+        String activity_name;
+        String gift_name;
+        String gift_path;
+        String gift_sale_price;
+        String gift_price;
+        String end_get_time;
+    }
+
+    /** A message to a user, in the shape GETMESSAGE answers. */
+    static final class Msg {
+        String msg_id;
+        String msg_title;
+        String msg_createTime;
+        String msg_content;
+        int msg_state;
     }
 
     // ---- state (guarded by this) ----
@@ -111,6 +149,7 @@ public final class Backend {
 
     private Backend() {
         addApis();
+        addListApis();
     }
 
     // ---- life cycle ----
@@ -186,6 +225,15 @@ public final class Backend {
         return u == null ? null : u.password;
     }
 
+    /** The ids of the messages the user with this phone still has, newest first. */
+    public synchronized List<String> messageIds(String phone) {
+        List<String> ids = new ArrayList<String>();
+        for (Msg m : usersByPhone.get(phone).messages) {
+            ids.add(m.msg_id);
+        }
+        return ids;
+    }
+
     /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
     public synchronized List<String> calls() {
         return new ArrayList<String>(calls);
@@ -235,6 +283,104 @@ public final class Backend {
         });
     }
 
+    private void addListApis() {
+        api("couponlist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                int type = "3".equals(p.get("type")) ? 3 : 1;
+                List<Coupon> coupons = new ArrayList<Coupon>();
+                for (Coupon c : u.coupons) {
+                    if (c.type == type) {
+                        coupons.add(c);
+                    }
+                }
+                int page = pageNo(p);
+                JsonObject data = new JsonObject();
+                data.addProperty("total_item", coupons.size());
+                data.addProperty("next_page", nextPage(coupons.size(), page));
+                data.add("coupons", gson.toJsonTree(pageOf(coupons, page)));
+                return ok(data);
+            }
+        });
+        api("giftlist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                int page = pageNo(p);
+                JsonObject data = new JsonObject();
+                if ("2".equals(p.get("type"))) {
+                    // the records: expired gifts first, then received ones, paged together
+                    List<Gift> records = new ArrayList<Gift>(giftsIn(u, "expired"));
+                    records.addAll(giftsIn(u, "received"));
+                    List<Gift> expired = new ArrayList<Gift>();
+                    List<Gift> received = new ArrayList<Gift>();
+                    for (Gift g : pageOf(records, page)) {
+                        ("expired".equals(g.state) ? expired : received).add(g);
+                    }
+                    data.addProperty("total_items", records.size());
+                    data.addProperty("next_page", nextPage(records.size(), page));
+                    data.add("gifts_expired_list", gson.toJsonTree(expired));
+                    data.add("gifts_recieved_list", gson.toJsonTree(received));
+                } else {
+                    List<Gift> gifts = giftsIn(u, "available");
+                    data.addProperty("total_items", gifts.size());
+                    data.addProperty("next_page", nextPage(gifts.size(), page));
+                    data.add("gifts", gson.toJsonTree(pageOf(gifts, page)));
+                }
+                return ok(data);
+            }
+        });
+        api("getmessage", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                int page = pageNo(p);
+                JsonObject data = new JsonObject();
+                data.addProperty("total_items", u.messages.size());
+                data.addProperty("next_page", nextPage(u.messages.size(), page));
+                data.add("messages", gson.toJsonTree(pageOf(u.messages, page)));
+                return ok(data);
+            }
+        });
+        api("deletemessage", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                for (Msg m : u.messages) {
+                    if (m.msg_id.equals(p.get("msg_id"))) {
+                        u.messages.remove(m); // msg_state -1: deleted
+                        return ok(0);
+                    }
+                }
+                return fail("400", "消息不存在");
+            }
+        });
+        api("clearmessage", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                u.messages.clear();
+                return ok(0);
+            }
+        });
+    }
+
     private void api(String name, Api api) {
         apis.put("/api/" + name, api);
     }
@@ -259,6 +405,39 @@ public final class Backend {
             }
         }
         return null;
+    }
+
+    /** Rows a list endpoint answers per page. */
+    static final int PAGE_SIZE = 5;
+
+    /** The request's 1-based page_no (1 when missing or malformed). */
+    static int pageNo(Map<String, String> p) {
+        try {
+            return Math.max(1, Integer.parseInt(p.get("page_no")));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    /** The rows of that page. */
+    static <T> List<T> pageOf(List<T> all, int page) {
+        int from = Math.min(all.size(), (page - 1) * PAGE_SIZE);
+        return new ArrayList<T>(all.subList(from, Math.min(all.size(), from + PAGE_SIZE)));
+    }
+
+    /** data.next_page: the following page when it has rows, else this page (the app then loads no more). */
+    static int nextPage(int total, int page) {
+        return page * PAGE_SIZE < total ? page + 1 : page;
+    }
+
+    private static List<Gift> giftsIn(User u, String state) {
+        List<Gift> gifts = new ArrayList<Gift>();
+        for (Gift g : u.gifts) {
+            if (state.equals(g.state)) {
+                gifts.add(g);
+            }
+        }
+        return gifts;
     }
 
     /** The user whose token the request carries, or null (the endpoint then answers {@link #needLogin()}). */
@@ -289,6 +468,22 @@ public final class Backend {
                 usersByPhone.put(u.phone, u);
                 if (u.token != null) {
                     usersByToken.put(u.token, u);
+                }
+            }
+            // per user (by phone): coupons, gifts, messages
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("coupons").entrySet()) {
+                for (JsonElement c : e.getValue().getAsJsonArray()) {
+                    usersByPhone.get(e.getKey()).coupons.add(gson.fromJson(c, Coupon.class));
+                }
+            }
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("gifts").entrySet()) {
+                for (JsonElement g : e.getValue().getAsJsonArray()) {
+                    usersByPhone.get(e.getKey()).gifts.add(gson.fromJson(g, Gift.class));
+                }
+            }
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("messages").entrySet()) {
+                for (JsonElement m : e.getValue().getAsJsonArray()) {
+                    usersByPhone.get(e.getKey()).messages.add(gson.fromJson(m, Msg.class));
                 }
             }
         } finally {
