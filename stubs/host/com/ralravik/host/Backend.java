@@ -7,8 +7,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,6 +34,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 /**
  * The backend replacement. {@link #start()} binds 127.0.0.1 on a free port and points the JVM's
  * http/https proxy settings at it, so every URL the app opens comes here:
@@ -46,6 +52,10 @@ public final class Backend {
 
     public static final String API_HOST = "api.shop.example";
     static final String SEED_FILE = "stubs/host/backend-seed.json";
+    /** Where VERSION sends the app for the new APK. */
+    static final String APK_PATH = "/download/ralravik.apk";
+    /** The APK served there: 20 KB, so the download reports progress in steps. */
+    static final byte[] APK = new byte[20 * 1024];
 
     private static final String[] PROXY_PROPERTIES = {
         "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"
@@ -182,6 +192,10 @@ public final class Backend {
     /** Images served on the API host, by path ("/img/..."). */
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
+    /** The CMS pages SHOPPING answers, by page_code ("index", "faxian", "walked"). */
+    private final Map<String, JsonArray> pages = new HashMap<String, JsonArray>();
+    /** The version VERSION offers: version_no, must_update, update_info. */
+    private JsonObject version;
     private final List<Review> reviews = new ArrayList<Review>();
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
@@ -197,6 +211,7 @@ public final class Backend {
         addApis();
         addUserApis();
         addListApis();
+        addStartApis();
     }
 
     // ---- life cycle ----
@@ -296,6 +311,12 @@ public final class Backend {
             ids.add(m.msg_id);
         }
         return ids;
+    }
+
+    /** Makes VERSION offer this version (1 = a forced update) from now on. */
+    public synchronized void offerVersion(String versionNo, int mustUpdate) {
+        version.addProperty("version_no", versionNo);
+        version.addProperty("must_update", mustUpdate);
     }
 
     /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
@@ -580,6 +601,49 @@ public final class Backend {
         });
     }
 
+    /** What the app asks for as it starts: the splash ad, the version check, the CMS pages, the unread count. */
+    private void addStartApis() {
+        api("getsplashimg", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                JsonObject d = new JsonObject();
+                d.addProperty("load_image", "http://" + API_HOST + "/img/splash.png");
+                return ok(d);
+            }
+        });
+        api("version", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                JsonObject d = version.deepCopy();
+                d.addProperty("app_store_id", "http://" + API_HOST + APK_PATH);
+                return ok(d);
+            }
+        });
+        api("shopping", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                JsonArray page = pages.get(p.get("page_code"));
+                return page == null ? fail("400", "页面不存在") : ok(page);
+            }
+        });
+        api("messagecount", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                int unread = 0;
+                for (Msg m : u.messages) {
+                    if (m.msg_state == 0) {
+                        unread++;
+                    }
+                }
+                return ok(unread);
+            }
+        });
+    }
+
     private void api(String name, Api api) {
         apis.put("/api/" + name, api);
     }
@@ -717,6 +781,10 @@ public final class Backend {
                 o.owner = e.get("owner").getAsInt();
                 orders.put(o.order_id, o);
             }
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("pages").entrySet()) {
+                pages.put(e.getKey(), e.getValue().getAsJsonArray());
+            }
+            version = root.getAsJsonObject("version");
             // per user (by phone): coupons, gifts, messages
             for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("coupons").entrySet()) {
                 for (JsonElement c : e.getValue().getAsJsonArray()) {
@@ -782,11 +850,12 @@ public final class Backend {
                         image = images.get(r.path);
                     }
                     if (image == null) {
-                        Http.write(out, 404, "Not Found", "text/plain; charset=utf-8",
-                                "no such image\n".getBytes(Http.UTF8), close);
+                        Http.write(out, 200, "OK", "image/png", placeholderImage(r.path), close);
                     } else {
                         Http.write(out, 200, "OK", "image/jpeg", image, close);
                     }
+                } else if (API_HOST.equals(r.host) && r.path.equals(APK_PATH)) {
+                    Http.write(out, 200, "OK", "application/vnd.android.package-archive", APK, close);
                 } else if (API_HOST.equals(r.host)) {
                     byte[] json;
                     try {
@@ -838,6 +907,18 @@ public final class Backend {
             envelope.add("data", gson.toJsonTree(reply.data));
         }
         return gson.toJson(envelope).getBytes(Http.UTF8);
+    }
+
+    /** Any other image the data names (banners, goods, the splash ad): a plain PNG of one colour taken from its path. */
+    private static byte[] placeholderImage(String path) throws IOException {
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x404040 | (path.hashCode() & 0xBFBFBF)));
+        g.fillRect(0, 0, 160, 90);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static void closeQuietly(java.io.Closeable c) {
