@@ -3,9 +3,15 @@ package com.ralravik;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.ralravik.host.Pillow;
+import com.ralravik.main.MyApplication;
+import com.renledex.pillowsdk.bluetooth.PillowHelper;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -52,5 +58,18 @@ public final class Screens {
         }
         return new OkHttpClient().newCall(new Request.Builder().url(url).post(body.build()).build())
                 .execute().body().string();
+    }
+
+    /**
+     * Switches the stand-in pillow on. Robolectric gives each test a new Bluetooth adapter, so
+     * PillowHelper's singleton is made anew on it and MyApplication.pillowHelper points at it.
+     */
+    public static Pillow pillow() throws Exception {
+        Field instance = PillowHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Pillow pillow = Pillow.start();
+        MyApplication.pillowHelper = PillowHelper.getInstance(RuntimeEnvironment.getApplication());
+        return pillow;
     }
 }

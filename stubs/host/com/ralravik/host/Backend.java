@@ -122,6 +122,19 @@ public final class Backend {
         String buy_total;
     }
 
+    /**
+     * A friend relation between two users: {@code from} asked {@code to}; pending until {@code to}
+     * agrees. Each pair has at most one.
+     */
+    static final class Friendship {
+        int id;
+        int from;
+        int to;
+        boolean approved;
+        String create_date;
+        String approve_date;
+    }
+
     /** One goods' review: {order_id, goods_id, point, content}. */
     static final class Review {
         String order_id;
@@ -145,6 +158,9 @@ public final class Backend {
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
     private final List<Review> reviews = new ArrayList<Review>();
+    private final List<Friendship> friendships = new ArrayList<Friendship>();
+    /** Each user's nights as GETSEVEN sends them (FriendData's sleepInfos entries), by user id. */
+    private final Map<Integer, List<JsonObject>> nights = new HashMap<Integer, List<JsonObject>>();
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
 
@@ -158,6 +174,7 @@ public final class Backend {
     private Backend() {
         addApis();
         addUserApis();
+        addPillowApis();
     }
 
     // ---- life cycle ----
@@ -245,6 +262,22 @@ public final class Backend {
         for (Review r : reviews) {
             if (r.order_id.equals(orderId)) {
                 out.add(new String[] {String.valueOf(r.goods_id), String.valueOf(r.point), r.content});
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The friends list of the user with this phone as FRIENDSLIST sends it: "phone:status" per
+     * friend (1 friends, 2 asked by this user, 3 asking this user), oldest relation first.
+     */
+    public synchronized List<String> friends(String phone) {
+        List<String> out = new ArrayList<String>();
+        User me = usersByPhone.get(phone);
+        for (Friendship f : friendships) {
+            if (me != null && (f.from == me.user_id || f.to == me.user_id)) {
+                User other = userById(f.from == me.user_id ? f.to : f.from);
+                out.add(other.phone + ":" + friendStatus(f, me));
             }
         }
         return out;
@@ -434,6 +467,145 @@ public final class Backend {
         });
     }
 
+    // ---- the smart pillow: friends who share their nights, and the nights ----
+
+    private void addPillowApis() {
+        api("friendslist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                JsonArray list = new JsonArray();
+                for (Friendship f : friendships) {
+                    if (f.from == u.user_id || f.to == u.user_id) {
+                        User other = userById(f.from == u.user_id ? f.to : f.from);
+                        JsonObject e = new JsonObject();
+                        e.addProperty("id", f.id);
+                        e.addProperty("m_user_id", u.user_id);
+                        e.addProperty("m_user_name", u.phone);
+                        e.addProperty("s_user_id", other.user_id);
+                        e.addProperty("s_user_name", other.phone);
+                        e.addProperty("nick_name", other.nickname);
+                        e.addProperty("head_img_url", other.head_img);
+                        e.addProperty("status", friendStatus(f, u));
+                        e.addProperty("create_date", f.create_date);
+                        e.addProperty("approve_date", f.approve_date);
+                        list.add(e);
+                    }
+                }
+                JsonObject d = new JsonObject();
+                d.add("friendsList", list);
+                return ok(d);
+            }
+        });
+        api("searchinfo", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                User other = usersByPhone.get(p.get("s_user_name"));
+                if (other == null) {
+                    return fail("400", "该账号不存在");
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("s_user_id", other.user_id);
+                d.addProperty("nick_name", other.nickname);
+                d.addProperty("head_img_url", other.head_img);
+                Friendship f = friendship(u, other);
+                if (f != null) {
+                    d.addProperty("status", f.approved ? "approved" : "friend_request");
+                }
+                return ok(d);
+            }
+        });
+        api("friendsadd", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                User other = usersByPhone.get(p.get("s_user_name"));
+                if (other == null || !String.valueOf(other.user_id).equals(p.get("s_user_id"))) {
+                    return fail("400", "该账号不存在");
+                }
+                if (other == u) {
+                    return fail("400", "不能关注自己");
+                }
+                Friendship f = friendship(u, other);
+                if (f != null) {
+                    return fail("400", f.approved ? "你们已经是亲友了"
+                            : f.from == u.user_id ? "已发出请求，请等待对方同意" : "对方已请求关注你，请先处理");
+                }
+                f = new Friendship();
+                f.id = friendships.isEmpty() ? 1 : friendships.get(friendships.size() - 1).id + 1;
+                f.from = u.user_id;
+                f.to = other.user_id;
+                f.create_date = now();
+                friendships.add(f);
+                return new Reply("200", "关注成功，等待对方同意", new JsonObject());
+            }
+        });
+        api("cancelconcern", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                // cancels my request, ends a friendship, or refuses a request to me
+                Friendship f = friendship(u, usersByPhone.get(p.get("s_user_name")));
+                if (f == null) {
+                    return fail("400", "你们还不是亲友");
+                }
+                friendships.remove(f);
+                return new Reply("200", "操作成功", new JsonObject());
+            }
+        });
+        api("agreeconcern", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Friendship f = friendship(u, usersByPhone.get(p.get("s_user_name")));
+                if (f == null || f.approved || f.to != u.user_id) {
+                    return fail("400", "没有待同意的请求");
+                }
+                f.approved = true;
+                f.approve_date = now();
+                return new Reply("200", "已同意", new JsonObject());
+            }
+        });
+        api("getseven", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                if (userByToken(p) == null) {
+                    return needLogin();
+                }
+                List<JsonObject> all = null;
+                try {
+                    all = nights.get(Integer.valueOf(p.get("user_id")));
+                } catch (NumberFormatException e) {
+                    // no such user: no nights
+                }
+                // the last seven nights, newest first
+                JsonArray list = new JsonArray();
+                for (int i = 0; all != null && i < all.size() && i < 7; i++) {
+                    list.add(all.get(i));
+                }
+                JsonObject d = new JsonObject();
+                d.add("sleepInfos", list);
+                return new Reply("200", list.size() == 0 ? "暂无睡眠数据" : "成功", d);
+            }
+        });
+    }
+
     private void api(String name, Api api) {
         apis.put("/api/" + name, api);
     }
@@ -456,6 +628,35 @@ public final class Backend {
             }
         }
         return null;
+    }
+
+    private User userById(int id) {
+        for (User u : usersByPhone.values()) {
+            if (u.user_id == id) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The relation between the two users, either way round, or null. */
+    private Friendship friendship(User a, User b) {
+        for (Friendship f : friendships) {
+            if (a != null && b != null && (f.from == a.user_id && f.to == b.user_id
+                    || f.from == b.user_id && f.to == a.user_id)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The status FriendsAdapter reads, seen from me: 1 friends, 2 I asked, 3 I am asked. */
+    private static int friendStatus(Friendship f, User me) {
+        return f.approved ? 1 : f.from == me.user_id ? 2 : 3;
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     private static boolean isEmpty(String s) {
@@ -537,6 +738,34 @@ public final class Backend {
                 Order o = gson.fromJson(e, Order.class);
                 o.owner = e.get("owner").getAsInt();
                 orders.put(o.order_id, o);
+            }
+            JsonArray seededFriends = root.getAsJsonArray("friends");
+            for (int i = 0; seededFriends != null && i < seededFriends.size(); i++) {
+                Friendship f = gson.fromJson(seededFriends.get(i), Friendship.class);
+                f.id = i + 1;
+                friendships.add(f);
+            }
+            // nights newest first, each with its owner's id and account
+            JsonArray seededNights = root.getAsJsonArray("nights");
+            for (int i = 0; seededNights != null && i < seededNights.size(); i++) {
+                JsonObject night = seededNights.get(i).getAsJsonObject();
+                User owner = userById(night.get("user_id").getAsInt());
+                night.addProperty("id", String.valueOf(i + 1));
+                night.addProperty("user_name", owner.phone);
+                List<JsonObject> list = nights.get(owner.user_id);
+                if (list == null) {
+                    list = new ArrayList<JsonObject>();
+                    nights.put(owner.user_id, list);
+                }
+                list.add(night);
+            }
+            for (List<JsonObject> list : nights.values()) {
+                Collections.sort(list, new java.util.Comparator<JsonObject>() {
+                    @Override
+                    public int compare(JsonObject a, JsonObject b) {
+                        return b.get("begin_sleep_time").getAsString().compareTo(a.get("begin_sleep_time").getAsString());
+                    }
+                });
             }
         } finally {
             in.close();

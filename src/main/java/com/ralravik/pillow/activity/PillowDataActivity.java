@@ -106,10 +106,10 @@ public class PillowDataActivity extends BaseActivity {
 				double t2 = Double.parseDouble(tt4);
 				GraphView1.GraphViewData[] data = new GraphView1.GraphViewData[2];
 				// A night crossing midnight ends at a smaller clock value, e.g. 23.0 to 7.15, so
-				// the pair is put in low-to-high order.
+				// its end is read on the next day's clock, 31.15.
 				if(t1 >= t2){
-					data[0] = new GraphView1.GraphViewData(i+1, t2,1);
-					data[1] = new GraphView1.GraphViewData(i+1, t1,1);
+					data[0] = new GraphView1.GraphViewData(i+1, t1,1);
+					data[1] = new GraphView1.GraphViewData(i+1, t2+24,1);
 				}else{
 					data[0] = new GraphView1.GraphViewData(i+1, t1,1);
 					data[1] = new GraphView1.GraphViewData(i+1, t2,1);
