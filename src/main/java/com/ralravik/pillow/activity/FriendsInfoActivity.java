@@ -209,7 +209,7 @@ public class FriendsInfoActivity extends BaseActivity {
     private void saveNickName(int type) {
         // An empty or whitespace-only remark leaves the stored list untouched.
         if (!TextUtils.isEmpty(remarkname.getText().toString().trim())) {
-            // Entries matching friendInfo2's s_user_id are removed and written back first. The
+            // Entries of the friend shown are removed and written back first. The
             // list is then re-read, so the new entry is appended to the already trimmed list.
             removeNickName();
             String string = SpUtils.getString(this, "pillownickname", "");
@@ -247,7 +247,7 @@ public class FriendsInfoActivity extends BaseActivity {
             Gson gson = new Gson();
             Nickname nickname = gson.fromJson(string, Nickname.class);
             for (int i = 0; i < nickname.data.size(); i++) {
-                if (friendInfo2.s_user_id == nickname.data.get(i).userid) {
+                if ((friendType == 0 ? friendInfo.data.s_user_id : friendInfo2.s_user_id) == nickname.data.get(i).userid) {
                     nickname.data.remove(i);
                 }
             }

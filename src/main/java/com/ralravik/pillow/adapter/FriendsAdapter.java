@@ -62,9 +62,11 @@ public class FriendsAdapter extends BaseAdapter {
         }
         ImageManager.getImageManager().loadCircleImage(mList.get(position).head_img_url, holder.ivImage);
         holder.name.setText(mList.get(position).nick_name);
-        // The tips icon is made visible for any status other than 1.
+        // The tips icon is shown for any status other than 1, and hidden again on a recycled row.
         if (mList.get(position).status != 1) {
             holder.tvTips.setVisibility(View.VISIBLE);
+        } else {
+            holder.tvTips.setVisibility(View.GONE);
         }
         // A new listener is set on every bind, so a recycled row always acts on its current
         // position and holder.

@@ -40,7 +40,7 @@ public class FriendDataActivityTest {
 
     @Test
     public void showsOneReportPageANight() throws Exception {
-        Intent intent = PillowAssistantActivityTest.tap(PillowAssistantActivityTest.open(2), "张三");
+        Intent intent = PillowAssistantActivityTest.tap(PillowAssistantActivityTest.open(2).get(), "张三");
         final FriendDataActivity activity = Robolectric.buildActivity(FriendDataActivity.class, intent).setup().get();
         Screens.await(new Callable<Boolean>() {
             @Override

@@ -2,6 +2,8 @@ package com.ralravik.pillow.activity;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralravik.R;
 import com.ralravik.Screens;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,7 +49,13 @@ public class FriendsInfoActivityTest {
 
     /** Opens the profile the intent names, taps the button and waits for the screen to close. */
     private void press(Intent profile, int button, String toast) throws Exception {
+        press(profile, "", button, toast);
+    }
+
+    /** The same, with this remark name typed first. */
+    private void press(Intent profile, String remark, int button, String toast) throws Exception {
         final FriendsInfoActivity activity = Robolectric.buildActivity(FriendsInfoActivity.class, profile).setup().get();
+        ((EditText) activity.findViewById(R.id.remarkname)).setText(remark);
         assertEquals(View.VISIBLE, activity.findViewById(button).getVisibility());
         activity.findViewById(button).performClick();
         Screens.await(new Callable<Boolean>() {
@@ -64,7 +73,7 @@ public class FriendsInfoActivityTest {
         assertEquals(Arrays.asList(ZHANG + ":1", LI + ":3", ZHAO + ":2"), backend.friends(ME));
         assertEquals(Collections.singletonList(ME + ":3"), backend.friends(ZHAO));
 
-        PillowAssistantActivity assistant = PillowAssistantActivityTest.open(3);
+        PillowAssistantActivity assistant = PillowAssistantActivityTest.open(3).get();
         assertEquals(View.VISIBLE, PillowAssistantActivityTest.tips(assistant, 2));
         Intent pending = PillowAssistantActivityTest.tap(assistant, "赵六");
         assertEquals(2, pending.getIntExtra("friendType", 0));
@@ -74,12 +83,20 @@ public class FriendsInfoActivityTest {
 
     @Test
     public void agreesToARequestAndTheTileOpensTheNewFriendsNights() throws Exception {
-        PillowAssistantActivity assistant = PillowAssistantActivityTest.open(2);
-        press(PillowAssistantActivityTest.tap(assistant, "李四"), R.id.agree, "已同意");
+        ActivityController<PillowAssistantActivity> controller = PillowAssistantActivityTest.open(2);
+        final PillowAssistantActivity assistant = controller.get();
+        Intent request = PillowAssistantActivityTest.tap(assistant, "李四");
+        controller.pause(); // the profile covers the assistant
+        press(request, R.id.agree, "已同意");
         assertEquals(Collections.singletonList(ME + ":1"), backend.friends(LI));
 
-        assistant = PillowAssistantActivityTest.open(2);
-        assertEquals(View.GONE, PillowAssistantActivityTest.tips(assistant, 1));
+        controller.resume(); // back on the assistant, which asks for the list again
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PillowAssistantActivityTest.tips(assistant, 1) == View.GONE;
+            }
+        });
         Intent nights = PillowAssistantActivityTest.tap(assistant, "李四");
         assertEquals(FriendDataActivity.class.getName(), nights.getComponent().getClassName());
         assertEquals(10002, nights.getIntExtra("user_id", 0));
@@ -94,9 +111,18 @@ public class FriendsInfoActivityTest {
 
     @Test
     public void refusesARequest() throws Exception {
-        PillowAssistantActivity assistant = PillowAssistantActivityTest.open(2);
+        PillowAssistantActivity assistant = PillowAssistantActivityTest.open(2).get();
         press(PillowAssistantActivityTest.tap(assistant, "李四"), R.id.noagree, "拒绝成功");
         assertTrue(backend.friends(LI).isEmpty());
         assertEquals(Collections.singletonList(ZHANG + ":1"), backend.friends(ME));
+    }
+
+    @Test
+    public void remarkNamesShowInTheGridInsteadOfNicknames() throws Exception {
+        press(PillowAssistantActivityTest.tap(PillowAssistantActivityTest.open(2).get(), "李四"), "老李", R.id.agree, "已同意");
+        press(MyFriendsActivityTest.search(ZHAO), "小赵", R.id.concern, "关注亲友成功,等待对方同意");
+        PillowAssistantActivity assistant = PillowAssistantActivityTest.open(3).get();
+        assertEquals("老李", ((TextView) PillowAssistantActivityTest.grid(assistant).getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("小赵", ((TextView) PillowAssistantActivityTest.grid(assistant).getChildAt(2).findViewById(R.id.tv_name)).getText().toString());
     }
 }

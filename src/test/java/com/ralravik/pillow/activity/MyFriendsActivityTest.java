@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -42,13 +43,14 @@ public class MyFriendsActivityTest {
     static Intent search(String account) throws Exception {
         final MyFriendsActivity activity = Robolectric.buildActivity(MyFriendsActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.friendaccount)).setText(account);
+        final int toasts = ShadowToast.shownToastCount();
         activity.findViewById(R.id.friendsearch).performClick();
         final Intent[] started = new Intent[1];
         Screens.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null || Screens.toast() != null;
+                return started[0] != null || ShadowToast.shownToastCount() > toasts;
             }
         });
         return started[0];

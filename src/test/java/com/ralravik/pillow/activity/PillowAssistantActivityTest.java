@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -42,15 +43,16 @@ public class PillowAssistantActivityTest {
     }
 
     /** Opens the assistant and waits for the friends grid to show this many tiles. */
-    static PillowAssistantActivity open(final int tiles) throws Exception {
-        final PillowAssistantActivity activity = Robolectric.buildActivity(PillowAssistantActivity.class).setup().get();
+    static ActivityController<PillowAssistantActivity> open(final int tiles) throws Exception {
+        ActivityController<PillowAssistantActivity> controller = Robolectric.buildActivity(PillowAssistantActivity.class).setup();
+        final PillowAssistantActivity activity = controller.get();
         Screens.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return grid(activity).getChildCount() == tiles;
             }
         });
-        return activity;
+        return controller;
     }
 
     static GridView grid(PillowAssistantActivity activity) {
@@ -78,7 +80,7 @@ public class PillowAssistantActivityTest {
     public void showsTheDeviceTheAutoTimeAndTheFriends() throws Exception {
         SpUtils.put("Device", "{\"deviceId\":\"" + Pillow.ID + "\",\"deviceName\":\"" + Pillow.ID + "\"}");
         SpUtils.put("autotime", "22:30");
-        PillowAssistantActivity activity = open(2);
+        PillowAssistantActivity activity = open(2).get();
         assertEquals(Pillow.ID, ((TextView) activity.findViewById(R.id.my_devices_tv)).getText().toString());
         assertEquals("22:30", ((TextView) activity.findViewById(R.id.my_sleep_tv)).getText().toString());
         assertEquals(View.GONE, tips(activity, 0));    // 张三: friends
@@ -97,7 +99,7 @@ public class PillowAssistantActivityTest {
 
     @Test
     public void withoutADeviceItSaysNotConnectedAndSearches() throws Exception {
-        PillowAssistantActivity activity = open(2);
+        PillowAssistantActivity activity = open(2).get();
         assertEquals("设备未连接", ((TextView) activity.findViewById(R.id.my_devices_tv)).getText().toString());
         assertEquals("未开启", ((TextView) activity.findViewById(R.id.my_sleep_tv)).getText().toString());
         assertStarts(activity, R.id.my_devices_rl, AddDeviceActivity.class);
