@@ -112,6 +112,9 @@ public final class Backend {
         List<Gift> gifts = new ArrayList<Gift>();
         /** Newest first, as the message list shows them. */
         List<Msg> messages = new ArrayList<Msg>();
+        /** The cart: one item per goods (a claimed gift is an item of its own). */
+        List<CartItem> cart = new ArrayList<CartItem>();
+        List<Favorite> favorites = new ArrayList<Favorite>();
     }
 
     /** An order, with the fields and types of the app's order list (MyOrder.OrdersEntity). */
@@ -155,6 +158,40 @@ public final class Backend {
         int goods_id;
         int point;
         String content;
+    }
+
+    /** A goods of the shop; goods of one spec_group are the colours and sizes of one product. */
+    static final class Goods {
+        String goods_id;
+        String goods_name;
+        String goods_image_url;
+        String sale_price;
+        String activity_price;
+        String market_price;
+        int stock;
+        int sell_total;
+        int comment_count;
+        String category;
+        String spec_group;
+        String color_id;
+        String color_Name;
+        String size_id;
+        String size_Name;
+    }
+
+    /** One line of a user's cart. */
+    static final class CartItem {
+        String pk_key;
+        String goods_id;
+        int amount;
+        boolean gift;
+        String userGiftId;
+    }
+
+    /** A goods a user favours. */
+    static final class Favorite {
+        String favorite_id;
+        String goods_id;
     }
 
     /** A coupon of a user, in the shape COUPONLIST answers; type 1 usable, 3 expired (as the request's type). */
@@ -205,6 +242,8 @@ public final class Backend {
     /** Images served on the API host, by path ("/img/..."). */
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
+    /** The shop's goods, by goods_id, in the data file's order. */
+    private final Map<String, Goods> goods = new LinkedHashMap<String, Goods>();
     /** The CMS pages SHOPPING answers, by page_code ("index", "faxian", "walked"). */
     private final Map<String, JsonArray> pages = new HashMap<String, JsonArray>();
     /** The version VERSION offers: version_no, must_update, update_info. */
@@ -229,6 +268,7 @@ public final class Backend {
         addListApis();
         addStartApis();
         addPillowApis();
+        addPayApis();
     }
 
     // ---- life cycle ----
@@ -816,6 +856,60 @@ public final class Backend {
         });
     }
 
+    /**
+     * The pay requests of an unpaid order of this user: what the Alipay and WeChat SDKs are handed.
+     * Paying happens on the phone; the order stays unpaid here, as the app never reports a payment.
+     */
+    private void addPayApis() {
+        api("alipay", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Order o = unpaidOrder(u, p.get("order_id"));
+                if (o == null) {
+                    return fail("400", "订单不存在或已支付");
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("out_trade_no", o.order_code);
+                d.addProperty("total_fee", o.order_amount);
+                d.addProperty("subject", "订单" + o.order_code);
+                d.addProperty("order_string", "out_trade_no=" + o.order_code + "&total_fee=" + o.order_amount
+                        + "&subject=" + o.order_code + "&sign=" + Long.toHexString(random.nextLong()));
+                return ok(d);
+            }
+        });
+        api("weixinpay", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Order o = unpaidOrder(u, p.get("order_id"));
+                if (o == null) {
+                    return fail("400", "订单不存在或已支付");
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("appid", "wx-shop");
+                d.addProperty("partnerid", "1900000001");
+                d.addProperty("prepayid", "wx" + o.order_code);
+                d.addProperty("noncestr", Long.toHexString(random.nextLong()));
+                d.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                d.addProperty("sign", Long.toHexString(random.nextLong()));
+                return ok(d);
+            }
+        });
+    }
+
+    /** The user's order with this id if it waits for payment (type 5), else null. */
+    private Order unpaidOrder(User u, String orderId) {
+        Order o = orders.get(orderId);
+        return o != null && o.owner == u.user_id && o.order_type == 5 ? o : null;
+    }
+
     private void api(String name, Api api) {
         apis.put("/api/" + name, api);
     }
@@ -981,6 +1075,20 @@ public final class Backend {
                 Order o = gson.fromJson(e, Order.class);
                 o.owner = e.get("owner").getAsInt();
                 orders.put(o.order_id, o);
+            }
+            for (JsonElement e : root.getAsJsonArray("goods")) {
+                Goods g = gson.fromJson(e, Goods.class);
+                goods.put(g.goods_id, g);
+            }
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("carts").entrySet()) {
+                for (JsonElement c : e.getValue().getAsJsonArray()) {
+                    usersByPhone.get(e.getKey()).cart.add(gson.fromJson(c, CartItem.class));
+                }
+            }
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("favorites").entrySet()) {
+                for (JsonElement f : e.getValue().getAsJsonArray()) {
+                    usersByPhone.get(e.getKey()).favorites.add(gson.fromJson(f, Favorite.class));
+                }
             }
             for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("pages").entrySet()) {
                 pages.put(e.getKey(), e.getValue().getAsJsonArray());
