@@ -55,7 +55,7 @@ public final class Backend {
     /** Where VERSION sends the app for the new APK. */
     static final String APK_PATH = "/download/ralravik.apk";
     /** The APK served there: 20 KB, so the download reports progress in steps. */
-    static final byte[] APK = new byte[20 * 1024];
+    public static final byte[] APK = new byte[20 * 1024];
 
     private static final String[] PROXY_PROPERTIES = {
         "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"
