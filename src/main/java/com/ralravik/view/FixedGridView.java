@@ -2,12 +2,11 @@ package com.ralravik.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
 
 /**
- * 放在列表头部或列表项里的 GridView：按内容全部展开，自己不滚动
+ * 放在列表头部的 GridView：和 MyGridView 一样按内容全部展开，自己不滚动
  */
-public class FixedGridView extends GridView {
+public class FixedGridView extends MyGridView {
 
     public FixedGridView(Context context) {
         super(context);
@@ -15,11 +14,5 @@ public class FixedGridView extends GridView {
 
     public FixedGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 }
