@@ -43,6 +43,8 @@ import javax.imageio.ImageIO;
  * <li>{@value #API_HOST}: the shop API, answered by path ({@code /api/<name>}) from the state in memory,
  * always HTTP 200 with the envelope {@code {"code","msg","data"}};</li>
  * <li>CONNECT (https): 403 and the connection is closed, so https fails as it does offline;</li>
+ * <li>{@value #GEO_HOST}{@value #GEO_PATH}: the Baidu LBS cloud's nearby search that NearbyShopFragment asks,
+ * answered from the shops of the data file ({@code {"status","total","size","contents"}}, no envelope);</li>
  * <li>any other host: 502.</li>
  * </ul>
  * State is seeded from {@code stubs/host/backend-seed.json} (relative to the working directory).
@@ -51,6 +53,9 @@ import javax.imageio.ImageIO;
 public final class Backend {
 
     public static final String API_HOST = "api.shop.example";
+    /** The Baidu LBS cloud host and the nearby search path that NearbyShopFragment names. */
+    public static final String GEO_HOST = "api.map.baidu.com";
+    static final String GEO_PATH = "/geosearch/v3/nearby";
     static final String SEED_FILE = "stubs/host/backend-seed.json";
     /** Where VERSION sends the app for the new APK. */
     static final String APK_PATH = "/download/ralravik.apk";
@@ -252,6 +257,8 @@ public final class Backend {
     private final List<Friendship> friendships = new ArrayList<Friendship>();
     /** Each user's nights as GETSEVEN sends them (FriendData's sleepInfos entries), by user id. */
     private final Map<Integer, List<JsonObject>> nights = new HashMap<Integer, List<JsonObject>>();
+    /** The shops the geosearch finds, as the data file's "shops" hold them (location [lng, lat], bd09ll). */
+    private final List<JsonObject> shops = new ArrayList<JsonObject>();
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
 
@@ -910,6 +917,51 @@ public final class Backend {
         return o != null && o.owner == u.user_id && o.order_type == 5 ? o : null;
     }
 
+    // ---- the Baidu geosearch that NearbyShopFragment asks (Baidu's own answer, no envelope) ----
+
+    /**
+     * The shops within {@code radius} metres of {@code location} ("lng,lat"), each with its
+     * {@code distance} in whole metres, nearest first ({@code sortby=distance:-1}: farthest first).
+     */
+    private synchronized byte[] geosearchNearby(Map<String, String> p) {
+        String[] location = p.get("location").split(",");
+        double lng = Double.parseDouble(location[0]);
+        double lat = Double.parseDouble(location[1]);
+        int radius = Integer.parseInt(p.get("radius"));
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject shop : shops) {
+            JsonArray at = shop.getAsJsonArray("location");
+            long distance = Math.round(metres(lat, lng, at.get(1).getAsDouble(), at.get(0).getAsDouble()));
+            if (distance <= radius) {
+                JsonObject c = shop.deepCopy();
+                c.addProperty("distance", distance);
+                found.add(c);
+            }
+        }
+        final int order = "distance:-1".equals(p.get("sortby")) ? -1 : 1;
+        Collections.sort(found, new java.util.Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return order * Long.compare(a.get("distance").getAsLong(), b.get("distance").getAsLong());
+            }
+        });
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", 0);
+        answer.addProperty("total", found.size());
+        answer.addProperty("size", found.size());
+        answer.add("contents", gson.toJsonTree(found));
+        return gson.toJson(answer).getBytes(Http.UTF8);
+    }
+
+    /** The great-circle distance in metres between two points given in degrees. */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
     private void api(String name, Api api) {
         apis.put("/api/" + name, api);
     }
@@ -1138,6 +1190,10 @@ public final class Backend {
                     }
                 });
             }
+            JsonArray seededShops = root.getAsJsonArray("shops");
+            for (int i = 0; seededShops != null && i < seededShops.size(); i++) {
+                shops.add(seededShops.get(i).getAsJsonObject());
+            }
         } finally {
             in.close();
         }
@@ -1204,6 +1260,8 @@ public final class Backend {
                         return;
                     }
                     Http.write(out, 200, "OK", "application/json; charset=utf-8", json, close);
+                } else if (GEO_HOST.equals(r.host) && r.path.equals(GEO_PATH)) {
+                    Http.write(out, 200, "OK", "application/json; charset=utf-8", geosearchNearby(r.params()), close);
                 } else {
                     Http.write(out, 502, "Bad Gateway", "text/plain; charset=utf-8",
                             ("no such host here: " + r.host + "\n").getBytes(Http.UTF8), close);

@@ -1,6 +1,7 @@
 package com.ralravik.nearbyshop;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -20,8 +21,6 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.ralravik.R;
 import com.ralravik.main.BaseActivity;
-
-import java.io.File;
 
 /**
  * Map screen showing the user and one shop. Its navigation button hands off to the Baidu app, the
@@ -210,8 +209,11 @@ public class NearbyShopActivity extends BaseActivity {
 	}
 
 	private boolean isInstallByread(String packageName) {
-		// Install check looks for the app's data directory instead of asking the package manager.
-		return new File("/data/data/" + packageName).exists();
+		try {
+			return getPackageManager().getPackageInfo(packageName, 0) != null;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	/**
