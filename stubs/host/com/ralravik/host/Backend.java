@@ -231,6 +231,8 @@ public final class Backend {
     // ---- state (guarded by this) ----
     private final Map<String, User> usersByPhone = new LinkedHashMap<String, User>();
     private final Map<String, User> usersByToken = new HashMap<String, User>();
+    /** Users who signed in with QQ or WeChat, by "qq:<openid>" / "wx:<openid>" (they have no phone). */
+    private final Map<String, User> usersByUnionKey = new HashMap<String, User>();
     /** The code each phone may still use (consumed on success). */
     private final Map<String, String> pendingSmsCodes = new HashMap<String, String>();
     /** Every SMS "sent", in order: {phone, code}. */
@@ -269,6 +271,7 @@ public final class Backend {
         addStartApis();
         addPillowApis();
         addPayApis();
+        addLoginApis();
     }
 
     // ---- life cycle ----
@@ -390,6 +393,12 @@ public final class Backend {
             }
         }
         return out;
+    }
+
+    /** The token of the last login of this account (a phone, or "qq:<openid>" / "wx:<openid>"), or null. */
+    public synchronized String token(String account) {
+        User u = usersByPhone.containsKey(account) ? usersByPhone.get(account) : usersByUnionKey.get(account);
+        return u == null ? null : u.token;
     }
 
     /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
@@ -902,6 +911,113 @@ public final class Backend {
                 return ok(d);
             }
         });
+    }
+
+    /**
+     * Sign-in and registration: password login, the register SMS code, register, and QQ / WeChat
+     * login (the user of that openid is found or created). Every login gives a new token.
+     */
+    private void addLoginApis() {
+        api("dologin", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = usersByPhone.get(p.get("user_name"));
+                if (u == null) {
+                    return fail("400", "该手机号未注册");
+                }
+                if (!u.password.equals(p.get("password"))) {
+                    return fail("400", "密码错误");
+                }
+                return new Reply("200", "登录成功", tokenData(u));
+            }
+        });
+        api("registcode", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                String phone = p.get("phone");
+                if (isEmpty(phone)) {
+                    return fail("400", "请输入手机号");
+                }
+                if (usersByPhone.containsKey(phone)) {
+                    return fail("400", "该手机号已注册");
+                }
+                sendSms(phone);
+                return ok(0);
+            }
+        });
+        api("register", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                String phone = p.get("user_name");
+                if (isEmpty(phone) || usersByPhone.containsKey(phone)) {
+                    return fail("400", "该手机号已注册");
+                }
+                String code = p.get("verify_code");
+                if (code == null || !code.equals(pendingSmsCodes.get(phone))) {
+                    return fail("400", "验证码错误");
+                }
+                pendingSmsCodes.remove(phone);
+                User u = newUser(phone);
+                u.phone = phone;
+                u.password = p.get("password");
+                usersByPhone.put(phone, u);
+                return new Reply("200", "注册成功", tokenData(u));
+            }
+        });
+        api("qqlogin", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                return unionLogin("qq:", p);
+            }
+        });
+        api("wxlogin", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                return unionLogin("wx:", p);
+            }
+        });
+    }
+
+    /** QQ or WeChat login: finds or creates the user of union_user_key, with the profile the app sends. */
+    private Reply unionLogin(String prefix, Map<String, String> p) {
+        if (isEmpty(p.get("union_user_key"))) {
+            return fail("400", "授权信息有误");
+        }
+        String key = prefix + p.get("union_user_key");
+        User u = usersByUnionKey.get(key);
+        if (u == null) {
+            u = newUser(p.get("nick_name"));
+            u.password = ""; // none: the account signs in through QQ / WeChat only
+            u.sex = isEmpty(p.get("sex")) ? null : p.get("sex");
+            u.head_img = isEmpty(p.get("headimgurl")) ? null : p.get("headimgurl");
+            usersByUnionKey.put(key, u);
+        }
+        return new Reply("200", "登录成功", tokenData(u));
+    }
+
+    /** A new user with the next free id and nothing yet. */
+    private User newUser(String nickname) {
+        int id = 10000;
+        for (User u : usersByPhone.values()) {
+            id = Math.max(id, u.user_id);
+        }
+        for (User u : usersByUnionKey.values()) {
+            id = Math.max(id, u.user_id);
+        }
+        User u = new User();
+        u.user_id = id + 1;
+        u.nickname = nickname;
+        u.integral = "0";
+        u.couponAmount = "0";
+        return u;
+    }
+
+    /** The data of a login or register answer: a new token for the user. */
+    private JsonObject tokenData(User u) {
+        JsonObject d = new JsonObject();
+        d.addProperty("user_token", issueToken(u));
+        d.addProperty("user_id", u.user_id);
+        return d;
     }
 
     /** The user's order with this id if it waits for payment (type 5), else null. */
