@@ -252,6 +252,8 @@ public final class Backend {
     private final List<Friendship> friendships = new ArrayList<Friendship>();
     /** Each user's nights as GETSEVEN sends them (FriendData's sleepInfos entries), by user id. */
     private final Map<Integer, List<JsonObject>> nights = new HashMap<Integer, List<JsonObject>>();
+    /** The number of the next cart line ("CK…") or favourite ("F…") made here, past the seeded ones. */
+    private int nextShopKey = 100;
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
 
@@ -269,6 +271,7 @@ public final class Backend {
         addStartApis();
         addPillowApis();
         addPayApis();
+        addGoodsApis();
     }
 
     // ---- life cycle ----
@@ -390,6 +393,24 @@ public final class Backend {
             }
         }
         return out;
+    }
+
+    /** The goods ids the user with this phone favours, oldest first. */
+    public synchronized List<String> favoriteGoods(String phone) {
+        List<String> ids = new ArrayList<String>();
+        for (Favorite f : usersByPhone.get(phone).favorites) {
+            ids.add(f.goods_id);
+        }
+        return ids;
+    }
+
+    /** The cart of the user with this phone: "goods_id×amount" per line ("…×1 gift" for a gift), in order. */
+    public synchronized List<String> cartOf(String phone) {
+        List<String> lines = new ArrayList<String>();
+        for (CartItem c : usersByPhone.get(phone).cart) {
+            lines.add(c.goods_id + "×" + c.amount + (c.gift ? " gift" : ""));
+        }
+        return lines;
     }
 
     /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
@@ -902,6 +923,279 @@ public final class Backend {
                 return ok(d);
             }
         });
+    }
+
+    /**
+     * The goods screen and the cart: GOODSINFO (a guest may look), GOODSINFOH5, favourites added and
+     * cancelled, and the cart (ADDCART adds goods or changes a line by a delta, REMOVECART takes the
+     * sku codes joined with ","). The cart endpoints answer the whole cart as GETCARTDATA does.
+     */
+    private void addGoodsApis() {
+        api("goodsinfo", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                Goods g = goods.get(p.get("goods_id"));
+                if (g == null) {
+                    return fail("400", "商品不存在或已下架");
+                }
+                Favorite f = favoriteOf(userByToken(p), g.goods_id);
+                JsonObject d = goodsJson(g);
+                d.addProperty("is_favorite", f != null);
+                d.addProperty("favorite_id", f == null ? "" : f.favorite_id);
+                JsonArray images = new JsonArray();
+                JsonObject image = new JsonObject();
+                image.addProperty("goods_id", g.goods_id);
+                image.addProperty("pic_thumb", g.goods_image_url);
+                image.addProperty("pic_image", g.goods_image_url);
+                images.add(image);
+                d.add("main_images", images);
+                // the product's colours and sizes, and its other goods (one per colour and size)
+                JsonArray colors = new JsonArray();
+                JsonArray sizes = new JsonArray();
+                JsonArray related = new JsonArray();
+                Set<String> seen = new HashSet<String>();
+                for (Goods other : goods.values()) {
+                    if (!other.spec_group.equals(g.spec_group)) {
+                        continue;
+                    }
+                    if (seen.add("c" + other.color_id)) {
+                        JsonObject c = new JsonObject();
+                        c.addProperty("color_id", other.color_id);
+                        c.addProperty("color_Name", other.color_Name);
+                        c.addProperty("color_img", other.goods_image_url);
+                        colors.add(c);
+                    }
+                    if (seen.add("s" + other.size_id)) {
+                        JsonObject z = new JsonObject();
+                        z.addProperty("size_id", other.size_id);
+                        z.addProperty("size_Name", other.size_Name);
+                        sizes.add(z);
+                    }
+                    if (other != g) {
+                        related.add(goodsJson(other));
+                    }
+                }
+                d.add("colors", colors);
+                d.add("sizes", sizes);
+                d.add("related_goods", related);
+                return ok(d);
+            }
+        });
+        api("goodsinfoh5", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                Goods g = goods.get(p.get("goods_id"));
+                if (g == null) {
+                    return fail("400", "商品不存在或已下架");
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("desc_image_h5code", "<html><body><p>" + g.goods_name + "</p><img src=\""
+                        + g.goods_image_url + "\" width=\"100%\"/></body></html>");
+                d.addProperty("goods_param_h5code", "<html><body><table><tr><td>品名</td><td>" + g.goods_name
+                        + "</td></tr><tr><td>颜色</td><td>" + g.color_Name + "</td></tr><tr><td>尺码</td><td>"
+                        + g.size_Name + "</td></tr></table></body></html>");
+                return ok(d);
+            }
+        });
+        api("favoriteadd", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Goods g = goods.get(p.get("goods_id"));
+                if (g == null) {
+                    return fail("400", "商品不存在或已下架");
+                }
+                if (favoriteOf(u, g.goods_id) == null) {
+                    Favorite f = new Favorite();
+                    f.favorite_id = "F" + nextShopKey++;
+                    f.goods_id = g.goods_id;
+                    u.favorites.add(f);
+                }
+                return new Reply("200", "收藏成功", 0);
+            }
+        });
+        api("cancelfavorite", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                // by favorite_id; the goods screen, which may not know it yet, also sends goods_id
+                String id = p.get("favorite_id");
+                for (Favorite f : u.favorites) {
+                    if (isEmpty(id) ? f.goods_id.equals(p.get("goods_id")) : f.favorite_id.equals(id)) {
+                        u.favorites.remove(f);
+                        return new Reply("200", "取消关注成功", 0);
+                    }
+                }
+                return fail("400", "未关注该商品");
+            }
+        });
+        api("addcart", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Goods g = goods.get(p.get("sku_code"));
+                if (g == null) {
+                    return fail("400", "商品不存在或已下架");
+                }
+                int num;
+                try {
+                    num = Integer.parseInt(p.get("sku_num"));
+                } catch (NumberFormatException e) {
+                    return fail("400", "数量有误");
+                }
+                CartItem line = null;
+                for (CartItem c : u.cart) {
+                    if (!c.gift && c.goods_id.equals(g.goods_id)) {
+                        line = c;
+                    }
+                }
+                int amount = (line == null ? 0 : line.amount) + num;
+                if (num == 0 || amount < 1) {
+                    return fail("400", "数量不能少于1件");
+                }
+                if (amount > g.stock) {
+                    return fail("400", "库存不足");
+                }
+                if (line == null) {
+                    line = new CartItem();
+                    line.pk_key = "CK" + nextShopKey++;
+                    line.goods_id = g.goods_id;
+                    u.cart.add(line);
+                }
+                line.amount = amount;
+                return ok(cartJson(u));
+            }
+        });
+        api("getcartdata", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                return u == null ? needLogin() : ok(cartJson(u));
+            }
+        });
+        api("removecart", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                List<String> skus = java.util.Arrays.asList(split(p.get("cipks[]")));
+                if (skus.isEmpty()) {
+                    return fail("400", "请选择要删除的商品");
+                }
+                // the app offers no way to delete a gift line
+                for (java.util.Iterator<CartItem> it = u.cart.iterator(); it.hasNext();) {
+                    CartItem c = it.next();
+                    if (!c.gift && skus.contains(c.goods_id)) {
+                        it.remove();
+                    }
+                }
+                return ok(cartJson(u));
+            }
+        });
+    }
+
+    /** The user's favourite of this goods, or null (also for a guest). */
+    private static Favorite favoriteOf(User u, String goodsId) {
+        for (int i = 0; u != null && i < u.favorites.size(); i++) {
+            if (u.favorites.get(i).goods_id.equals(goodsId)) {
+                return u.favorites.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** What one goods costs now: its activity price when it has one above 0, else its sale price. */
+    private static double payPrice(Goods g) {
+        return isEmpty(g.activity_price) || Double.parseDouble(g.activity_price) <= 0
+                ? Double.parseDouble(g.sale_price) : Double.parseDouble(g.activity_price);
+    }
+
+    private static String money(double amount) {
+        return String.format(java.util.Locale.ROOT, "%.2f", amount);
+    }
+
+    /** The goods' own fields as GoodsDetail reads them (all Strings; style_no is the product, its spec_group). */
+    private static JsonObject goodsJson(Goods g) {
+        JsonObject d = new JsonObject();
+        d.addProperty("goods_id", g.goods_id);
+        d.addProperty("style_no", g.spec_group);
+        d.addProperty("goods_name", g.goods_name);
+        d.addProperty("sale_price", g.sale_price);
+        d.addProperty("act_price", g.activity_price);
+        d.addProperty("market_price", g.market_price);
+        d.addProperty("sell_total", String.valueOf(g.sell_total));
+        d.addProperty("stock", String.valueOf(g.stock));
+        // one LeBi per whole yuan paid
+        d.addProperty("goods_integral", String.valueOf((int) payPrice(g)));
+        d.addProperty("color_id", g.color_id);
+        d.addProperty("color_name", g.color_Name);
+        d.addProperty("size_id", g.size_id);
+        d.addProperty("size_name", g.size_Name);
+        return d;
+    }
+
+    /**
+     * The cart as CartData reads it: all lines in one shop group (the app shows cart_list[0]); a line
+     * is priced at its sale price, the discount is what activity prices take off, a gift costs nothing.
+     */
+    private JsonObject cartJson(User u) {
+        JsonArray items = new JsonArray();
+        double pay = 0;
+        double discount = 0;
+        for (CartItem c : u.cart) {
+            Goods g = goods.get(c.goods_id);
+            double now = c.gift ? 0 : payPrice(g);
+            double original = c.gift ? 0 : Double.parseDouble(g.sale_price);
+            JsonObject e = new JsonObject();
+            e.addProperty("pk_key", c.pk_key);
+            e.addProperty("user_name", u.phone);
+            e.addProperty("item_code", g.spec_group);
+            e.addProperty("item_name", g.goods_name);
+            e.addProperty("sku_code", g.goods_id);
+            e.addProperty("amount", String.valueOf(c.amount));
+            e.addProperty("original_price", money(original));
+            e.addProperty("now_price", money(now));
+            e.addProperty("market_price", g.market_price);
+            e.addProperty("item_pay_total", money(now * c.amount));
+            e.addProperty("item_discount_total", money((original - now) * c.amount));
+            e.addProperty("item_pic_url", g.goods_image_url);
+            JsonArray props = new JsonArray();
+            props.add("尺码:" + g.size_Name);
+            props.add("颜色:" + g.color_Name);
+            e.add("sku_props_nv", props);
+            e.addProperty("gift", c.gift);
+            e.addProperty("userGift", c.gift);
+            e.addProperty("userGiftId", c.userGiftId);
+            items.add(e);
+            pay += now * c.amount;
+            discount += (original - now) * c.amount;
+        }
+        JsonObject shop = new JsonObject();
+        shop.addProperty("shop_code", "ralravik");
+        shop.addProperty("shop_name", "商城");
+        shop.addProperty("user_name", u.phone);
+        shop.addProperty("checkout_discount_money", money(discount));
+        shop.addProperty("checkout_pay_money", money(pay));
+        shop.add("cart_item_list", items);
+        JsonArray shops = new JsonArray();
+        shops.add(shop);
+        JsonObject d = new JsonObject();
+        d.addProperty("user_name", u.phone);
+        d.addProperty("checkout_discount_money", money(discount));
+        d.addProperty("checkout_pay_money", money(pay));
+        d.add("cart_list", shops);
+        return d;
     }
 
     /** The user's order with this id if it waits for payment (type 5), else null. */

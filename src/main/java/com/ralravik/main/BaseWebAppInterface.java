@@ -3,7 +3,7 @@ package com.ralravik.main;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import com.ralravik.user.UserActivity;
+import com.ralravik.goods.activity.GoodsDetailActivity;
 
 public class BaseWebAppInterface {
     BaseActivity mContext;
@@ -15,8 +15,8 @@ public class BaseWebAppInterface {
 
     @JavascriptInterface
     public void openGoodsInfo(String goodsId) {
-        Intent intent = new Intent(mContext, UserActivity.class);
-        intent.putExtra("goodsId",goodsId);
+        Intent intent = new Intent(mContext, GoodsDetailActivity.class);
+        intent.putExtra("goodsid",goodsId);
         mContext.startActivity(intent);
     }
 }

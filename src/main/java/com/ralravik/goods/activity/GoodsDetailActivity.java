@@ -138,9 +138,7 @@ public class GoodsDetailActivity extends BaseActivity {
                     if (goodsDetail != null) {
                         if (goodsDetail.data.is_favorite) {
                             //取消收藏
-                            btnCollection.setImageResource(R.mipmap.goodsdetail_collection_move);
-                            goodsDetail.data.is_favorite = false;
-                            AppUtils.showToast(GoodsDetailActivity.this, getResources().getString(R.string.collectionmove));
+                            doCollection(Constant.CANCELFAVORITE);
 
                         } else {
                             //收藏
@@ -270,6 +268,7 @@ public class GoodsDetailActivity extends BaseActivity {
         params.put("cv", AppUtils.getVersionName());
         params.put("timestamp", DateUtils.getDateStr());
         params.put("goods_id", goodsid);
+        params.put("favorite_id", goodsDetail.data.favorite_id);
         String md5 = ParamsUtils.stringToMD5(params);
         params.put("sign", md5);
         PostFormBuilder post = OkHttpUtils.post();

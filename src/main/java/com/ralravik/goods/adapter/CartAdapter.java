@@ -107,18 +107,18 @@ public class CartAdapter extends BaseSwipListAdapter {
             public void onClick(View view) {
                 // amount must be a decimal integer string, or parseInt throws
                 // NumberFormatException. The count never drops below 1: at 1 it stays 1 and the
-                // listener still runs.
+                // listener is not called.
                 int minus = Integer.parseInt(goods.amount);
                 if (minus > 1) {
                     holder.shopcar_subitem_txt_num.setText(""+(minus-1));
                     goods.amount = "" + (minus - 1);
                     // goodsnum holds the change, -1 here, not the new total.
                     goodsnum = -1;
-                }
                 String goodid = goods.sku_code;
                 // setnumListener must be called before any tap, since myListener is used without a
                 // check.
                 myListener.onNumberChange(goodid, goodsnum);
+                }
             }
         });
         //商品数量+
