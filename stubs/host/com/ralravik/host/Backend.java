@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -228,6 +229,21 @@ public final class Backend {
         int msg_state;
     }
 
+    /** A delivery address of a user, in the shape ADDRESSLIST answers (Address.DeliverysEntity). */
+    static final class Delivery {
+        int delivery_id;
+        String consignee;
+        String phone;
+        String tel;
+        String zip;
+        String province;
+        String city;
+        String county;
+        String address;
+        /** 1 the user's default address, else 0. */
+        int isDefault;
+    }
+
     // ---- state (guarded by this) ----
     private final Map<String, User> usersByPhone = new LinkedHashMap<String, User>();
     private final Map<String, User> usersByToken = new HashMap<String, User>();
@@ -252,6 +268,11 @@ public final class Backend {
     private final List<Friendship> friendships = new ArrayList<Friendship>();
     /** Each user's nights as GETSEVEN sends them (FriendData's sleepInfos entries), by user id. */
     private final Map<Integer, List<JsonObject>> nights = new HashMap<Integer, List<JsonObject>>();
+    /** Each user's delivery addresses (by phone), in the order added. */
+    private final Map<String, List<Delivery>> deliveries = new HashMap<String, List<Delivery>>();
+    private int lastDeliveryId;
+    /** The region tree CITYLIST sends: provinces, their cities, their counties, each {name, code, areas}. */
+    private JsonArray regions;
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
 
@@ -269,6 +290,7 @@ public final class Backend {
         addStartApis();
         addPillowApis();
         addPayApis();
+        addCheckoutApis();
     }
 
     // ---- life cycle ----
@@ -904,6 +926,329 @@ public final class Backend {
         });
     }
 
+    // ---- checkout: the bill of the cart, addresses and the region tree ----
+
+    /** 100 LeBi pay one yuan. */
+    static final int LEBI_PER_YUAN = 100;
+
+    /** The delivery addresses of the user with this phone, as "id:consignee:region address:isDefault", in order. */
+    public synchronized List<String> addresses(String phone) {
+        List<String> out = new ArrayList<String>();
+        for (Delivery d : deliveriesOf(phone)) {
+            out.add(d.delivery_id + ":" + d.consignee + ":" + d.province + d.city + d.county + d.address + ":" + d.isDefault);
+        }
+        return out;
+    }
+
+    /** The ids of the orders of the user with this phone, oldest first. */
+    public synchronized List<String> orderIds(String phone) {
+        List<String> out = new ArrayList<String>();
+        User u = usersByPhone.get(phone);
+        for (Order o : orders.values()) {
+            if (u != null && o.owner == u.user_id) {
+                out.add(o.order_id);
+            }
+        }
+        return out;
+    }
+
+    /** What the user's cart costs: its goods, the coupon and the LeBi taken off, and what is left to pay. */
+    static final class Bill {
+        final JsonArray pros = new JsonArray();
+        final List<OrderGoods> goods = new ArrayList<OrderGoods>();
+        BigDecimal items = BigDecimal.ZERO;
+        final BigDecimal express = BigDecimal.ZERO;
+        Coupon coupon;
+        BigDecimal couponMoney = BigDecimal.ZERO;
+        int userIntegral;
+        int canuseIntegral;
+        BigDecimal canuseMoney = BigDecimal.ZERO;
+        boolean useIntegral;
+
+        BigDecimal discount() {
+            return couponMoney.add(useIntegral ? canuseMoney : BigDecimal.ZERO);
+        }
+
+        BigDecimal needpay() {
+            return items.add(express).subtract(discount());
+        }
+    }
+
+    /**
+     * Bills the user's cart with the coupon of this code ("" for none) and the LeBi if asked; a
+     * Reply to send instead when the cart is empty or the code is no usable coupon of the user.
+     */
+    private Object bill(User u, String couponCode, boolean useIntegral) {
+        if (u.cart.isEmpty()) {
+            return fail("400", "购物车是空的");
+        }
+        Bill b = new Bill();
+        for (CartItem item : u.cart) {
+            Goods g = goods.get(item.goods_id);
+            String price = item.gift ? "0.00"
+                    : isEmpty(g.activity_price) || new BigDecimal(g.activity_price).signum() == 0 ? g.sale_price : g.activity_price;
+            JsonObject pro = new JsonObject();
+            pro.addProperty("item_code", g.goods_id);
+            pro.addProperty("sku_code", g.goods_id);
+            pro.addProperty("item_name", g.goods_name);
+            JsonArray props = new JsonArray();
+            props.add(g.size_Name);
+            props.add(g.color_Name);
+            pro.add("sku_props_nv", props);
+            pro.addProperty("buy_price", price);
+            pro.addProperty("sale_price", g.sale_price);
+            pro.addProperty("market_price", g.market_price);
+            pro.addProperty("item_img_url", g.goods_image_url);
+            pro.addProperty("sku_num", String.valueOf(item.amount));
+            b.pros.add(pro);
+            OrderGoods og = new OrderGoods();
+            og.goods_id = Integer.parseInt(g.goods_id);
+            og.goods_name = g.goods_name;
+            og.goods_img_url = g.goods_image_url;
+            og.sale_price = price;
+            og.buy_total = String.valueOf(item.amount);
+            b.goods.add(og);
+            b.items = b.items.add(new BigDecimal(price).multiply(BigDecimal.valueOf(item.amount)));
+        }
+        if (!isEmpty(couponCode)) {
+            for (Coupon c : u.coupons) {
+                if (c.type == 1 && couponCode.equals(c.coupon_code)) {
+                    b.coupon = c;
+                }
+            }
+            if (b.coupon == null) {
+                return fail("400", "优惠券不存在或已失效");
+            }
+            b.couponMoney = BigDecimal.valueOf(b.coupon.prefQuota).min(b.items);
+        }
+        // the LeBi may pay what is left after the coupon, at most all the user has
+        b.userIntegral = isEmpty(u.integral) ? 0 : Integer.parseInt(u.integral);
+        long payable = b.items.add(b.express).subtract(b.couponMoney).movePointRight(2).longValue();
+        b.canuseIntegral = (int) Math.min(b.userIntegral, payable * LEBI_PER_YUAN / 100);
+        b.canuseMoney = BigDecimal.valueOf(b.canuseIntegral).divide(BigDecimal.valueOf(LEBI_PER_YUAN), 2, BigDecimal.ROUND_DOWN);
+        b.useIntegral = useIntegral && b.canuseIntegral > 0;
+        return b;
+    }
+
+    private static String money(BigDecimal amount) {
+        return amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+    }
+
+    private List<Delivery> deliveriesOf(String phone) {
+        List<Delivery> list = deliveries.get(phone);
+        if (list == null) {
+            list = new ArrayList<Delivery>();
+            deliveries.put(phone, list);
+        }
+        return list;
+    }
+
+    /** The user's address with this delivery_id, or null. */
+    private Delivery delivery(User u, String id) {
+        for (Delivery d : deliveriesOf(u.phone)) {
+            if (String.valueOf(d.delivery_id).equals(id)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Fills the address from the request; false when a field the address needs is empty. */
+    private static boolean fill(Delivery d, Map<String, String> p) {
+        for (String key : new String[] {"consignee", "phone", "province", "city", "county", "address"}) {
+            if (isEmpty(p.get(key))) {
+                return false;
+            }
+        }
+        d.consignee = p.get("consignee");
+        d.phone = p.get("phone");
+        d.tel = p.get("tel");
+        d.zip = p.get("zip");
+        d.province = p.get("province");
+        d.city = p.get("city");
+        d.county = p.get("county");
+        d.address = p.get("address");
+        return true;
+    }
+
+    /** Makes the address the user's default ("1") or not; a new default takes over from the old one. */
+    private void setDefault(User u, Delivery d, String isDefault) {
+        if ("1".equals(isDefault)) {
+            for (Delivery other : deliveriesOf(u.phone)) {
+                other.isDefault = 0;
+            }
+        }
+        d.isDefault = "1".equals(isDefault) ? 1 : 0;
+    }
+
+    private void addCheckoutApis() {
+        api("confirm", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Object billed = bill(u, p.get("coupon_code"), "1".equals(p.get("is_use_integral")));
+                if (billed instanceof Reply) {
+                    return (Reply) billed;
+                }
+                Bill b = (Bill) billed;
+                // the address picked (by id), else the default one, else the first; none when the user has none
+                Delivery d = delivery(u, p.get("delivery_address.id"));
+                for (Delivery each : deliveriesOf(u.phone)) {
+                    if (d == null && each.isDefault == 1) {
+                        d = each;
+                    }
+                }
+                if (d == null && !deliveriesOf(u.phone).isEmpty()) {
+                    d = deliveriesOf(u.phone).get(0);
+                }
+                JsonObject data = new JsonObject();
+                if (d != null) {
+                    JsonObject a = gson.toJsonTree(d).getAsJsonObject();
+                    a.remove("delivery_id");
+                    a.addProperty("id", String.valueOf(d.delivery_id));
+                    a.addProperty("isDefault", String.valueOf(d.isDefault));
+                    data.add("delivery_address", a);
+                }
+                data.add("checked_pros", b.pros);
+                data.addProperty("user_integral", b.userIntegral);
+                data.addProperty("canuse_integral", b.canuseIntegral);
+                data.addProperty("canuse_integral_money", money(b.canuseMoney));
+                data.addProperty("is_use_integral", b.useIntegral);
+                if (b.coupon != null) {
+                    data.addProperty("coupon_code", b.coupon.coupon_code);
+                }
+                data.addProperty("discount_coupon_price", money(b.couponMoney));
+                data.addProperty("discount_integral_price", money(b.useIntegral ? b.canuseMoney : BigDecimal.ZERO));
+                data.addProperty("sum_item_price", money(b.items));
+                data.addProperty("sum_express_charges", money(b.express));
+                data.addProperty("sum_discount_price", money(b.discount()));
+                data.addProperty("sum_needpay_price", money(b.needpay()));
+                return ok(data);
+            }
+        });
+        api("submitorder", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Object billed = bill(u, p.get("coupon_code"), "1".equals(p.get("use_integral")));
+                if (billed instanceof Reply) {
+                    return (Reply) billed;
+                }
+                Bill b = (Bill) billed;
+                for (String key : new String[] {"consignee", "phone", "province", "address"}) {
+                    if (isEmpty(p.get("delivery_address." + key))) {
+                        return fail("400", "请选择收货地址");
+                    }
+                }
+                String payWay = p.get("pay_way");
+                if (!"105".equals(payWay) && !"106".equals(payWay)) {
+                    return fail("400", "请选择支付方式");
+                }
+                // the cart becomes an unpaid order; the coupon and the LeBi it uses are spent
+                int id = 0;
+                for (String orderId : orders.keySet()) {
+                    id = Math.max(id, orderId.matches("\\d{1,9}") ? Integer.parseInt(orderId) : 0);
+                }
+                Order o = new Order();
+                o.order_id = String.valueOf(id + 1);
+                o.order_date = now();
+                o.order_code = "D" + o.order_date.replaceAll("\\D", "") + o.order_id;
+                o.order_amount = money(b.needpay());
+                o.order_type = 5;
+                o.pay_way = Integer.parseInt(payWay);
+                o.order_goods.addAll(b.goods);
+                o.owner = u.user_id;
+                orders.put(o.order_id, o);
+                u.cart.clear();
+                u.coupons.remove(b.coupon);
+                if (b.useIntegral) {
+                    u.integral = String.valueOf(b.userIntegral - b.canuseIntegral);
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("order_id", o.order_id);
+                data.addProperty("order_code", o.order_code);
+                data.addProperty("order_need_pay_money", o.order_amount);
+                return new Reply("200", "下单成功", data);
+            }
+        });
+        api("addresslist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("total_item", deliveriesOf(u.phone).size());
+                data.addProperty("next_page", 1);
+                data.add("deliverys", gson.toJsonTree(deliveriesOf(u.phone)));
+                return ok(data);
+            }
+        });
+        api("citylist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                return ok(regions);
+            }
+        });
+        api("addaddress", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Delivery d = new Delivery();
+                if (!fill(d, p)) {
+                    return fail("400", "请填写完整的收货地址");
+                }
+                d.delivery_id = ++lastDeliveryId;
+                setDefault(u, d, p.get("isDefault"));
+                deliveriesOf(u.phone).add(d);
+                return new Reply("200", "添加成功", 0);
+            }
+        });
+        api("editaddress", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Delivery d = delivery(u, p.get("delivery_id"));
+                if (d == null) {
+                    return fail("400", "地址不存在");
+                }
+                if (!fill(d, p)) {
+                    return fail("400", "请填写完整的收货地址");
+                }
+                setDefault(u, d, p.get("isDefault"));
+                return new Reply("200", "修改成功", 0);
+            }
+        });
+        api("deleteaddress", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Delivery d = delivery(u, p.get("delivery_id"));
+                if (d == null) {
+                    return fail("400", "地址不存在");
+                }
+                deliveriesOf(u.phone).remove(d);
+                return new Reply("200", "删除成功", 0);
+            }
+        });
+    }
+
     /** The user's order with this id if it waits for payment (type 5), else null. */
     private Order unpaidOrder(User u, String orderId) {
         Order o = orders.get(orderId);
@@ -1138,6 +1483,15 @@ public final class Backend {
                     }
                 });
             }
+            // delivery addresses per user (by phone), and the region tree of the address picker
+            for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("addresses").entrySet()) {
+                for (JsonElement d : e.getValue().getAsJsonArray()) {
+                    Delivery delivery = gson.fromJson(d, Delivery.class);
+                    deliveriesOf(e.getKey()).add(delivery);
+                    lastDeliveryId = Math.max(lastDeliveryId, delivery.delivery_id);
+                }
+            }
+            regions = root.getAsJsonArray("regions");
         } finally {
             in.close();
         }

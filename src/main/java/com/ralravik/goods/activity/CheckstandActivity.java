@@ -325,6 +325,10 @@ public class CheckstandActivity extends BaseActivity {
         }else {
             rl_have_add.setVisibility(View.GONE);
             rl_no_add.setVisibility(View.VISIBLE);
+            // 没有地址：之后的查询和提交都带空地址，和首次加载一样
+            Checkstand.DataEntity.DeliveryAddressEntity none=new Checkstand.DataEntity.DeliveryAddressEntity();
+            none.province=none.city=none.county=none.address=none.phone=none.consignee=none.id="";
+            checkstand.data.delivery_address=none;
         }
         showGoods();
         // The 乐币 line follows the local use_integral flag, not a field in the response.

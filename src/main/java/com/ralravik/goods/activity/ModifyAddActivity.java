@@ -50,8 +50,8 @@ public class ModifyAddActivity extends BaseActivity {
     private EditText add_tel;
     private String province_name, city_name, area_name;
     /**
-     * Sent as "1" or "0" in saveAdd. It starts at 1 and changes only through the checkbox
-     * listener.
+     * Sent as "1" or "0" in saveAdd. showData takes it from the address, then only the checkbox
+     * listener changes it.
      */
     private int isDefault = 1;
     private Address.DataEntity.DeliverysEntity entity;
@@ -99,6 +99,8 @@ public class ModifyAddActivity extends BaseActivity {
         if (!TextUtils.isEmpty(entity.zip)) {
             add_codenum.setText(entity.zip);
         }
+        isDefault = entity.isDefault;
+        add_setdiff.setChecked(isDefault == 1);
     }
 
     @Override
