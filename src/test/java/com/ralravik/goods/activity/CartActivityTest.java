@@ -77,7 +77,7 @@ public class CartActivityTest {
 
     @Test
     public void anEmptyCartOffersTheShoppingTab() throws Exception {
-        SpUtils.put("token", "b7e1c04a9d3f4e52a6c8d0f1e2a3b4c5"); // 王五, nothing in the cart
+        SpUtils.put("token", "seed-token-zhaoliu"); // 赵六, nothing in the cart
         final CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
         Screens.await(new Callable<Boolean>() {
             @Override
