@@ -72,6 +72,20 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Scrolls the list to its end with a finger on the refresh layout, then drags up once more: load more. */
+    public static void loadMore(View refresh, android.widget.AbsListView list) {
+        int x = refresh.getWidth() / 2;
+        boolean atEnd;
+        do {
+            atEnd = !list.canScrollVertically(1);
+            touch(refresh, MotionEvent.ACTION_DOWN, x, refresh.getHeight() - 10);
+            for (int y = refresh.getHeight() - 30; y >= 30; y -= 20) {
+                touch(refresh, MotionEvent.ACTION_MOVE, x, y);
+            }
+            touch(refresh, MotionEvent.ACTION_UP, x, 10);
+        } while (!atEnd);
+    }
+
     /**
      * Switches the stand-in pillow on. Robolectric gives each test a new Bluetooth adapter, so
      * PillowHelper's singleton is made anew on it and MyApplication.pillowHelper points at it.

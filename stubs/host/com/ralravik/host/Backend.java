@@ -115,6 +115,8 @@ public final class Backend {
         /** The cart: one item per goods (a claimed gift is an item of its own). */
         List<CartItem> cart = new ArrayList<CartItem>();
         List<Favorite> favorites = new ArrayList<Favorite>();
+        /** The LeBi log, newest first, as INTEGRALLIST answers it. */
+        List<IntegralLog> integral_logs = new ArrayList<IntegralLog>();
     }
 
     /** An order, with the fields and types of the app's order list (MyOrder.OrdersEntity). */
@@ -129,6 +131,31 @@ public final class Backend {
         List<OrderGoods> order_goods = new ArrayList<OrderGoods>();
         /** The owner (not sent to the app). */
         transient int owner;
+        /** The coupon's and the LeBi's discount and the freight, whole yuan (ints in the order list). */
+        int user_discount;
+        int order_freight;
+        String consignee;
+        String phone;
+        String delivery_info;
+        String invoice_type;
+        /** The carrier and its number once shipped, and its steps newest first (ORDERTRACK). */
+        String express_name;
+        String express_num;
+        List<Logistics> logistics = new ArrayList<Logistics>();
+    }
+
+    /** One step of a shipment. */
+    static final class Logistics {
+        String arrive_time;
+        String current_remark;
+    }
+
+    /** One line of a user's LeBi log: type 1 earned, 2 spent. */
+    static final class IntegralLog {
+        String create_date;
+        String integral;
+        int type;
+        String remarks;
     }
 
     static final class OrderGoods {
@@ -269,6 +296,7 @@ public final class Backend {
         addStartApis();
         addPillowApis();
         addPayApis();
+        addUserTabApis();
     }
 
     // ---- life cycle ----
@@ -397,6 +425,17 @@ public final class Backend {
         return new ArrayList<String>(calls);
     }
 
+    /** The gifts in the cart of the user with this phone (their gift ids), in the cart's order. */
+    public synchronized List<String> giftsInCart(String phone) {
+        List<String> ids = new ArrayList<String>();
+        for (CartItem item : usersByPhone.get(phone).cart) {
+            if (item.gift) {
+                ids.add(item.userGiftId);
+            }
+        }
+        return ids;
+    }
+
     // ---- the shop API: one entry per endpoint, path /api/<name> ----
 
     private void addApis() {
@@ -456,8 +495,8 @@ public final class Backend {
                 d.addProperty("sex", u.sex);
                 d.addProperty("birthday", u.birthday);
                 d.addProperty("level_id", u.level_id);
-                d.addProperty("integral", u.integral);
-                d.addProperty("couponAmount", u.couponAmount);
+                d.addProperty("integral", isEmpty(u.integral) ? "0" : u.integral);
+                d.addProperty("couponAmount", isEmpty(u.couponAmount) ? "0" : u.couponAmount);
                 return ok(d);
             }
         });
@@ -904,6 +943,246 @@ public final class Backend {
         });
     }
 
+    /** The user tab's screens: orders, favourites, gifts to claim, LeBi, logout. */
+    private void addUserTabApis() {
+        api("orderlist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                // type 0 all, else the orders of that state; newest first
+                String type = p.get("type");
+                List<Order> mine = new ArrayList<Order>();
+                for (Order o : orders.values()) {
+                    if (o.owner == u.user_id && ("0".equals(type) || String.valueOf(o.order_type).equals(type))) {
+                        mine.add(o);
+                    }
+                }
+                Collections.sort(mine, new java.util.Comparator<Order>() {
+                    @Override
+                    public int compare(Order a, Order b) {
+                        return b.order_date.compareTo(a.order_date);
+                    }
+                });
+                int page = pageNo(p);
+                JsonArray rows = new JsonArray();
+                for (Order o : pageOf(mine, page)) {
+                    JsonObject row = new JsonObject();
+                    row.addProperty("order_id", o.order_id);
+                    row.addProperty("order_code", o.order_code);
+                    row.addProperty("order_date", o.order_date);
+                    row.addProperty("order_amount", o.order_amount);
+                    row.addProperty("pay_amount", payAmount(o));
+                    row.addProperty("user_discount", o.user_discount);
+                    row.addProperty("order_freight", o.order_freight);
+                    row.addProperty("order_type", o.order_type);
+                    row.addProperty("pay_way", o.pay_way);
+                    row.add("order_goods", gson.toJsonTree(o.order_goods));
+                    rows.add(row);
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("total_item", mine.size());
+                data.addProperty("next_page", nextPage(mine.size(), page));
+                data.add("orders", rows);
+                return ok(data);
+            }
+        });
+        api("orderinfo", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Order o = orders.get(p.get("order_id"));
+                if (o == null || o.owner != u.user_id) {
+                    return fail("400", "订单不存在");
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("order_id", o.order_id);
+                d.addProperty("order_code", o.order_code);
+                d.addProperty("order_date", o.order_date);
+                d.addProperty("order_type", String.valueOf(o.order_type));
+                d.addProperty("order_amount", o.order_amount);
+                d.addProperty("user_discount", String.valueOf(o.user_discount));
+                d.addProperty("order_freight", String.valueOf(o.order_freight));
+                d.addProperty("pay_amount", payAmount(o));
+                d.addProperty("pay_way", o.pay_way);
+                d.addProperty("payway_name", o.pay_way == 106 ? "微信支付" : "支付宝");
+                d.addProperty("consignee", o.consignee);
+                d.addProperty("phone", o.phone);
+                d.addProperty("delivery_info", o.delivery_info);
+                d.addProperty("invoice_type", o.invoice_type);
+                JsonArray list = new JsonArray();
+                for (OrderGoods g : o.order_goods) {
+                    JsonObject row = gson.toJsonTree(g).getAsJsonObject();
+                    Goods known = goods.get(String.valueOf(g.goods_id));
+                    row.addProperty("pro_attr", known == null ? null : known.size_Name);
+                    list.add(row);
+                }
+                d.add("order_goods", list);
+                return ok(d);
+            }
+        });
+        api("ordertrack", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Order o = orders.get(p.get("order_id"));
+                if (o == null || o.owner != u.user_id) {
+                    return fail("400", "订单不存在");
+                }
+                if (o.express_num == null) {
+                    return fail("400", "该订单还没有发货");
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("express_name", o.express_name);
+                d.addProperty("express_num", o.express_num);
+                d.add("logistics", gson.toJsonTree(o.logistics));
+                return ok(d);
+            }
+        });
+        api("cancelorder", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Order o = unpaidOrder(u, p.get("order_id"));
+                if (o == null) {
+                    return fail("400", "只能取消待付款的订单");
+                }
+                o.order_type = 3;
+                return new Reply("200", "订单已取消", 0);
+            }
+        });
+        api("confirmorder", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                Order o = orders.get(p.get("order_id"));
+                if (o == null || o.owner != u.user_id || o.order_type != 7) {
+                    return fail("400", "该订单不能确认收货");
+                }
+                o.order_type = 8;
+                return new Reply("200", "已确认收货", 0);
+            }
+        });
+        api("favoritelist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                int page = pageNo(p);
+                JsonArray rows = new JsonArray();
+                for (Favorite f : pageOf(u.favorites, page)) {
+                    Goods g = goods.get(f.goods_id);
+                    JsonObject row = new JsonObject();
+                    row.addProperty("favorite_id", f.favorite_id);
+                    row.addProperty("goods_id", f.goods_id);
+                    row.addProperty("goods_name", g.goods_name);
+                    row.addProperty("goods_image", g.goods_image_url);
+                    row.addProperty("sale_price", g.sale_price);
+                    row.addProperty("market_price", g.market_price);
+                    row.addProperty("sale_total", String.valueOf(g.sell_total));
+                    row.addProperty("comment_total", String.valueOf(g.comment_count));
+                    rows.add(row);
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("total_item", u.favorites.size());
+                data.addProperty("next_page", nextPage(u.favorites.size(), page));
+                data.add("goods", rows);
+                return ok(data);
+            }
+        });
+        api("cancelfavorite", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                for (Favorite f : u.favorites) {
+                    if (f.favorite_id.equals(p.get("favorite_id"))) {
+                        u.favorites.remove(f);
+                        return new Reply("200", "取消关注成功", 0);
+                    }
+                }
+                return fail("400", "没有关注该商品");
+            }
+        });
+        api("addgift", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                for (Gift g : giftsIn(u, "available")) {
+                    if (g.gift_id.equals(p.get("gift_id"))) {
+                        // the gift goes to the cart as a line of its own
+                        CartItem item = new CartItem();
+                        item.pk_key = "GIFT-" + g.gift_id;
+                        item.goods_id = g.goods_id;
+                        item.amount = 1;
+                        item.gift = true;
+                        item.userGiftId = g.gift_id;
+                        u.cart.add(item);
+                        g.state = "received";
+                        JsonObject d = new JsonObject();
+                        d.addProperty("user_name", u.phone);
+                        return new Reply("200", "礼品已加入购物车", d);
+                    }
+                }
+                return fail("400", "礼品已领取或已过期");
+            }
+        });
+        api("integrallist", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                int page = pageNo(p);
+                JsonObject data = new JsonObject();
+                data.addProperty("my_integral", isEmpty(u.integral) ? 0 : Integer.parseInt(u.integral));
+                data.addProperty("total_item", u.integral_logs.size());
+                data.addProperty("next_page", nextPage(u.integral_logs.size(), page));
+                data.add("integral_logs", gson.toJsonTree(pageOf(u.integral_logs, page)));
+                return ok(data);
+            }
+        });
+        api("logout", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                usersByToken.remove(u.token);
+                u.token = null;
+                return new Reply("200", "已退出", new JsonObject());
+            }
+        });
+    }
+
+    /** What the user pays for the order: the goods less the discount, plus the freight. */
+    private static String payAmount(Order o) {
+        return String.format(java.util.Locale.US, "%.2f", Double.parseDouble(o.order_amount) - o.user_discount + o.order_freight);
+    }
+
     /** The user's order with this id if it waits for payment (type 5), else null. */
     private Order unpaidOrder(User u, String orderId) {
         Order o = orders.get(orderId);
@@ -1108,6 +1387,13 @@ public final class Backend {
             for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("messages").entrySet()) {
                 for (JsonElement m : e.getValue().getAsJsonArray()) {
                     usersByPhone.get(e.getKey()).messages.add(gson.fromJson(m, Msg.class));
+                }
+            }
+            JsonObject seededLogs = root.getAsJsonObject("integral_logs");
+            for (Map.Entry<String, JsonElement> e : seededLogs == null
+                    ? Collections.<Map.Entry<String, JsonElement>>emptySet() : seededLogs.entrySet()) {
+                for (JsonElement l : e.getValue().getAsJsonArray()) {
+                    usersByPhone.get(e.getKey()).integral_logs.add(gson.fromJson(l, IntegralLog.class));
                 }
             }
             JsonArray seededFriends = root.getAsJsonArray("friends");

@@ -128,7 +128,7 @@ public class MyOrderActivity extends BaseActivity implements BGARefreshLayout.BG
                 } else if (type == 20) { //支付
                     // Kept in a static field because the Alipay result arrives later on UiHandler,
                     // which passes this price to the result screen.
-                    orderPrice = AppUtils.numberFormat(ordersEntity.order_amount);
+                    orderPrice = AppUtils.numberFormat(ordersEntity.pay_amount);
                     // Only 105 and 106 start a payment. Any other pay_way ignores the tap.
                     if (ordersEntity.pay_way == 105) { //105 支付宝 106微信
                         ailipay(ordersEntity.order_id);

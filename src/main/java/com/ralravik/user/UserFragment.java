@@ -282,6 +282,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener{
      */
     private void havaData(){
         ImageManager.getImageManager().loadCircleImage(memberInfo.data.head_img,user_head_iv);
+        user_head_iv.setEnabled(true);
+        user_grade_iv.setEnabled(true);
         user_nickname.setText(memberInfo.data.user_nick);
         // 会员等级对应的图标
         if(203 == memberInfo.data.level_id)

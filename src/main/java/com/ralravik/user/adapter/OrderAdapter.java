@@ -83,7 +83,7 @@ public class OrderAdapter extends BaseListAdapter<MyOrder.DataEntity.OrdersEntit
 		final MyOrder.DataEntity.OrdersEntity entity = getItem(position);
 		holder.order_number.setText("订单号:" + entity.order_code);
 		holder.order_date.setText(entity.order_date);
-		holder.order_price.setText(mContext.getString(R.string.RMB) + AppUtils.numberFormat(entity.order_amount));
+		holder.order_price.setText(mContext.getString(R.string.RMB) + AppUtils.numberFormat(entity.pay_amount));
 
 		// Rows are recycled, so thumbnails from the previous order are removed before this order's
 		// are added. order_goods must not be null.

@@ -1,0 +1,57 @@
+package com.ralravik.user;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.ralravik.R;
+import com.ralravik.Screens;
+import com.ralravik.dialog.UpdateDialog;
+import com.ralravik.host.Backend;
+import com.ralravik.utils.SpUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserActivityTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = Backend.start();
+        SpUtils.put("token", PersonalInfoActivityTest.TOKEN); // as registering leaves it
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void showsTheUserTabAndOffersANewVersion() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage, for the download
+        backend.offerVersion("2.0.0", 0);
+        final UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return "王五".equals(((TextView) activity.findViewById(R.id.user_nickname)).getText().toString())
+                        && dialog instanceof UpdateDialog && dialog.isShowing();
+            }
+        });
+        assertTrue(backend.calls().contains("version"));
+    }
+}
