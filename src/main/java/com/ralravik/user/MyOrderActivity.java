@@ -14,6 +14,7 @@ import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
 import com.ralravik.R;
 import com.ralravik.constant.Constant;
+import com.ralravik.goods.activity.CheckstandActivity;
 import com.ralravik.goods.activity.AliPayResultActivity;
 import com.ralravik.main.BaseActivity;
 import com.ralravik.main.MyApplication;
@@ -129,6 +130,7 @@ public class MyOrderActivity extends BaseActivity implements BGARefreshLayout.BG
                     // Kept in a static field because the Alipay result arrives later on UiHandler,
                     // which passes this price to the result screen.
                     orderPrice = AppUtils.numberFormat(ordersEntity.pay_amount);
+                    CheckstandActivity.orderPrice = OrderDetailActivity.orderPrice = null;
                     // Only 105 and 106 start a payment. Any other pay_way ignores the tap.
                     if (ordersEntity.pay_way == 105) { //105 支付宝 106微信
                         ailipay(ordersEntity.order_id);

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.ralravik.R;
 import com.ralravik.constant.Constant;
 import com.ralravik.goods.activity.AliPayResultActivity;
+import com.ralravik.goods.activity.CheckstandActivity;
 import com.ralravik.goods.activity.GoodsDetailActivity;
 import com.ralravik.imageload.ImageManager;
 import com.ralravik.main.BaseActivity;
@@ -155,6 +156,7 @@ public class OrderDetailActivity extends BaseActivity {
         // Static, so it outlives this instance. UiHandler passes it to the payment result screen,
         // and the last loaded order's amount is the one sent.
         orderPrice = AppUtils.numberFormat(orderDetail.data.pay_amount);
+        CheckstandActivity.orderPrice = MyOrderActivity.orderPrice = null;
         ordernumber.setText(orderDetail.data.order_code);
         // Types 3 and 5 to 9 set a status label, and any other value leaves the label unchanged.
         // Only type 5 makes the pay button visible, so payment is reachable only for that state.

@@ -101,8 +101,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         // 5: 微信支付的响应
         if (resp.getType() == 5) {
             // Uses the first non-empty orderPrice, checked in order Checkstand, MyOrder,
-            // OrderDetail. An older value left in an earlier class wins, and if all are empty the
-            // price text is left unchanged.
+            // OrderDetail. Each of them clears the other two when it sets its own, so only the
+            // order being paid has one; if all are empty the price text is left unchanged.
             if (!TextUtils.isEmpty(CheckstandActivity.orderPrice)) {
                 tv_price.setText(CheckstandActivity.orderPrice);
             } else if (!TextUtils.isEmpty(MyOrderActivity.orderPrice)) {

@@ -144,6 +144,7 @@ public class MyOrderActivityTest {
         screen.findViewById(R.id.goPay).performClick();
         WXPayEntryActivity wechat = Robolectric.buildActivity(WXPayEntryActivity.class, awaitStarted(screen)).setup().get();
         assertEquals("订单支付失败", text(wechat.getWindow().getDecorView(), R.id.pay_title));
+        assertEquals("178.00", text(wechat.getWindow().getDecorView(), R.id.tv_price)); // this order's, not the list's
         assertEquals(Arrays.asList("orderlist", "orderlist", "alipay", "orderinfo", "weixinpay"), backend.calls());
         assertEquals(5, order("9002").order_type); // still unpaid
         assertEquals(5, order("9003").order_type);

@@ -32,6 +32,8 @@ import com.ralravik.model.CouponSelect;
 import com.ralravik.model.InvoiceSelect;
 import com.ralravik.model.SubmitOrder;
 import com.ralravik.model.WeixinPay;
+import com.ralravik.user.MyOrderActivity;
+import com.ralravik.user.OrderDetailActivity;
 import com.ralravik.utils.AppUtils;
 import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.LogUtils;
@@ -430,6 +432,7 @@ dialogDismiss();
                         // The displayed total is captured before payment starts, because the
                         // result screen shows this value after this activity has finished.
                         orderPrice=pay_price.getText().toString();
+                        MyOrderActivity.orderPrice = OrderDetailActivity.orderPrice = null;
                         // 105 goes to Alipay. Any other value goes to WeChat, but only when the
                         // WeChat app is installed and supports the API; otherwise the user just
                         // sees a toast.
