@@ -252,6 +252,10 @@ public final class Backend {
     private final List<Friendship> friendships = new ArrayList<Friendship>();
     /** Each user's nights as GETSEVEN sends them (FriendData's sleepInfos entries), by user id. */
     private final Map<Integer, List<JsonObject>> nights = new HashMap<Integer, List<JsonObject>>();
+    /** The hot words HOTSEARCH sends, from the data file. */
+    private final List<String> hotWords = new ArrayList<String>();
+    /** The words searched from each device (by device_id), newest first. */
+    private final Map<String, List<String>> recentWords = new HashMap<String, List<String>>();
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
 
@@ -269,6 +273,7 @@ public final class Backend {
         addStartApis();
         addPillowApis();
         addPayApis();
+        addSearchApis();
     }
 
     // ---- life cycle ----
@@ -904,6 +909,239 @@ public final class Backend {
         });
     }
 
+    // ---- search: hot and recent words; the goods search with its sorts, filters and pages ----
+
+    /** The sorts SEARCHRESULT offers, {key, field_text}; the first is the one a search starts with. */
+    private static final String[][] SORTS = {{"sales", "销量"}, {"new", "新品"}, {"price", "价格"}, {"praise", "好评"}};
+    /** The keys of a search's condition, in the order they are written. */
+    private static final String[] CONDITION_KEYS = {"key_word", "category", "color", "size", "sort", "page"};
+
+    /**
+     * HOTSEARCH and SEARCHRESULT. A search's state travels in the condition strings the app sends
+     * back (a sort, a filter chip, next_page, the shopping grid's ele_href): "key=value" pairs joined
+     * by '&', values URL-encoded, keys as {@link #CONDITION_KEYS} (category "sale" means goods with
+     * an activity price). The result lists one goods per spec_group.
+     */
+    private void addSearchApis() {
+        api("hotsearch", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                JsonObject d = new JsonObject();
+                d.add("hot_words", gson.toJsonTree(hotWords));
+                d.add("search_words", gson.toJsonTree(wordsOf(p.get("device_id"))));
+                return ok(d);
+            }
+        });
+        api("searchresult", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                Map<String, String> q = new HashMap<String, String>();
+                Http.decodeForm(p.get("condition"), q);
+                String keyWord = p.get("key_word") == null ? "" : p.get("key_word").trim();
+                if (!keyWord.isEmpty()) {
+                    q.put("key_word", keyWord);
+                    List<String> words = wordsOf(p.get("device_id"));
+                    words.remove(keyWord);
+                    words.add(0, keyWord);
+                }
+                String sort = q.containsKey("sort") ? q.get("sort") : SORTS[0][0];
+                List<Goods> found = new ArrayList<Goods>();
+                Set<String> products = new HashSet<String>();
+                for (Goods g : goods.values()) {
+                    if (matches(g, q, true) && products.add(g.spec_group)) {
+                        found.add(g);
+                    }
+                }
+                Collections.sort(found, byThe(sort));
+                int page = 1;
+                try {
+                    page = Math.max(1, Integer.parseInt(q.get("page")));
+                } catch (NumberFormatException e) {
+                    // no page: the first
+                }
+                JsonArray rows = new JsonArray();
+                for (Goods g : pageOf(found, page)) {
+                    JsonObject e = new JsonObject();
+                    e.addProperty("goods_id", g.goods_id);
+                    e.addProperty("goods_name", g.goods_name);
+                    e.addProperty("pic_image", g.goods_image_url);
+                    e.addProperty("sale_price", g.sale_price);
+                    e.addProperty("act_price", g.activity_price);
+                    e.addProperty("market_price", g.market_price);
+                    e.addProperty("stock", g.stock);
+                    e.addProperty("sell_total", g.sell_total);
+                    e.addProperty("comment_count", g.comment_count);
+                    e.addProperty("is_new", isNew(g) ? 1 : 0);
+                    e.addProperty("is_hot", isHot(g) ? 1 : 0);
+                    rows.add(e);
+                }
+                JsonArray sorts = new JsonArray();
+                for (String[] s : SORTS) {
+                    sorts.add(chip(s[1], condition(q, "sort", s[0]), null, s[0].equals(sort)));
+                }
+                // "所有" first: it clears every filter (the app's reset falls back to it)
+                Map<String, String> all = new HashMap<String, String>(q);
+                all.remove("category");
+                all.remove("color");
+                all.remove("size");
+                JsonArray categorys = new JsonArray();
+                categorys.add(chip("所有", condition(all, null, null), condition(all, null, null), !q.containsKey("category")));
+                Map<String, String> colors = new LinkedHashMap<String, String>();
+                Map<String, String> sizes = new LinkedHashMap<String, String>();
+                List<String> seen = new ArrayList<String>();
+                for (Goods g : goods.values()) {
+                    if (!seen.contains(g.category)) {
+                        seen.add(g.category);
+                        categorys.add(chip(categoryName(g.category), condition(q, "category", g.category),
+                                condition(q, "category", null), g.category.equals(q.get("category"))));
+                    }
+                    if (matches(g, q, false)) {
+                        colors.put(g.color_id, g.color_Name);
+                        sizes.put(g.size_id, g.size_Name);
+                    }
+                }
+                JsonArray groups = new JsonArray();
+                groups.add(specGroup("颜色", "color", colors, q));
+                groups.add(specGroup("尺码", "size", sizes, q));
+                JsonObject d = new JsonObject();
+                d.addProperty("total_item", found.size());
+                d.addProperty("next_page", page * PAGE_SIZE < found.size() ? condition(q, "page", String.valueOf(page + 1)) : "");
+                d.addProperty("categorys_name", "分类");
+                d.add("sorts", sorts);
+                d.add("goods", rows);
+                d.add("categorys", categorys);
+                d.add("groups", groups);
+                return ok(d);
+            }
+        });
+    }
+
+    /** The words searched from this device, newest first (the list itself). */
+    private List<String> wordsOf(String deviceId) {
+        String key = deviceId == null ? "" : deviceId;
+        List<String> words = recentWords.get(key);
+        if (words == null) {
+            words = new ArrayList<String>();
+            recentWords.put(key, words);
+        }
+        return words;
+    }
+
+    /** Whether the goods is one the search asks for: key word in its name, category, and with specs also colour and size. */
+    private static boolean matches(Goods g, Map<String, String> q, boolean specs) {
+        String word = q.get("key_word");
+        String category = q.get("category");
+        if (word != null && !g.goods_name.toLowerCase().contains(word.toLowerCase())) {
+            return false;
+        }
+        if (category != null && !("sale".equals(category) ? price(g) < Double.parseDouble(g.sale_price) : category.equals(g.category))) {
+            return false;
+        }
+        return !specs || (!q.containsKey("color") || q.get("color").equals(g.color_id))
+                && (!q.containsKey("size") || q.get("size").equals(g.size_id));
+    }
+
+    /** What the goods sells for: its activity price when it has one, else its sale price. */
+    private static double price(Goods g) {
+        return isEmpty(g.activity_price) ? Double.parseDouble(g.sale_price) : Double.parseDouble(g.activity_price);
+    }
+
+    /** Best sellers first ("sales"), new goods first ("new"), cheapest first ("price"), most reviewed first ("praise"). */
+    private java.util.Comparator<Goods> byThe(final String sort) {
+        return new java.util.Comparator<Goods>() {
+            @Override
+            public int compare(Goods a, Goods b) {
+                if ("new".equals(sort)) {
+                    return (isNew(b) ? 1 : 0) - (isNew(a) ? 1 : 0);
+                } else if ("price".equals(sort)) {
+                    return Double.compare(price(a), price(b));
+                } else if ("praise".equals(sort)) {
+                    return b.comment_count - a.comment_count;
+                }
+                return b.sell_total - a.sell_total;
+            }
+        };
+    }
+
+    /** New goods are those among the home page's new goods (index_009). */
+    private boolean isNew(Goods g) {
+        for (JsonElement e : pages.get("index")) {
+            JsonObject entry = e.getAsJsonObject();
+            if ("index_009".equals(entry.get("pit_code").getAsString()) && entry.has("goods")
+                    && g.goods_id.equals(entry.getAsJsonObject("goods").get("goods_id").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Hot goods are the shop's three best sellers. */
+    private boolean isHot(Goods g) {
+        int better = 0;
+        for (Goods other : goods.values()) {
+            if (other.sell_total > g.sell_total) {
+                better++;
+            }
+        }
+        return better < 3;
+    }
+
+    /** A category's name: that of the shopping page's grid entry leading to it, else its code. */
+    private String categoryName(String category) {
+        for (JsonElement e : pages.get("walked")) {
+            JsonObject entry = e.getAsJsonObject();
+            if (("category=" + category).equals(entry.get("ele_href").getAsString())) {
+                return entry.get("ele_name").getAsString();
+            }
+        }
+        return category;
+    }
+
+    /** A spec group of the filter: one chip per value (id → name). */
+    private static JsonObject specGroup(String name, String key, Map<String, String> values, Map<String, String> q) {
+        JsonArray fields = new JsonArray();
+        for (Map.Entry<String, String> v : values.entrySet()) {
+            fields.add(chip(v.getValue(), condition(q, key, v.getKey()), condition(q, key, null), v.getKey().equals(q.get(key))));
+        }
+        JsonObject group = new JsonObject();
+        group.addProperty("spec_name", name);
+        group.add("fields", fields);
+        return group;
+    }
+
+    /** One sort or filter entry: its text, the condition that applies it and the one that takes it off. */
+    private static JsonObject chip(String text, String conditions, String cancel, boolean selected) {
+        JsonObject chip = new JsonObject();
+        chip.addProperty("field_text", text);
+        chip.addProperty("conditions", conditions);
+        chip.addProperty("cancel_condtion", cancel);
+        chip.addProperty("selected", selected);
+        return chip;
+    }
+
+    /** The condition of the search q with key set to value (removed when null), from its first page unless key is "page". */
+    private static String condition(Map<String, String> q, String key, String value) {
+        Map<String, String> c = new HashMap<String, String>(q);
+        c.remove("page");
+        if (key != null) {
+            c.remove(key);
+        }
+        if (value != null) {
+            c.put(key, value);
+        }
+        StringBuilder out = new StringBuilder();
+        for (String k : CONDITION_KEYS) {
+            if (c.containsKey(k)) {
+                try {
+                    out.append(out.length() == 0 ? "" : "&").append(k).append('=').append(java.net.URLEncoder.encode(c.get(k), "UTF-8"));
+                } catch (java.io.UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return out.toString();
+    }
+
     /** The user's order with this id if it waits for payment (type 5), else null. */
     private Order unpaidOrder(User u, String orderId) {
         Order o = orders.get(orderId);
@@ -1094,6 +1332,9 @@ public final class Backend {
                 pages.put(e.getKey(), e.getValue().getAsJsonArray());
             }
             version = root.getAsJsonObject("version");
+            for (JsonElement w : root.getAsJsonArray("hot_words")) {
+                hotWords.add(w.getAsString());
+            }
             // per user (by phone): coupons, gifts, messages
             for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("coupons").entrySet()) {
                 for (JsonElement c : e.getValue().getAsJsonArray()) {
