@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
@@ -94,7 +96,7 @@ public class GoodsDetailActivityTest {
         assertEquals(MyWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://m.shop.example/activity/1398.htm", web.getStringExtra("url"));
         assertEquals("退换货政策", web.getStringExtra("title"));
-        assertEquals(Arrays.asList("goodsinfo", "goodsinfoh5"), backend.calls());
+        assertCalls();
     }
 
     @Test
@@ -123,7 +125,7 @@ public class GoodsDetailActivityTest {
         });
         assertEquals("已取消收藏", Screens.toast());
         assertEquals(Collections.singletonList("1002"), backend.favoriteGoods("13800138000"));
-        assertEquals(Arrays.asList("goodsinfo", "goodsinfoh5", "favoriteadd", "cancelfavorite"), backend.calls());
+        assertCalls("favoriteadd", "cancelfavorite");
     }
 
     @Test
@@ -132,7 +134,7 @@ public class GoodsDetailActivityTest {
         activity.findViewById(R.id.btn_collection).performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(Arrays.asList("goodsinfo", "goodsinfoh5"), backend.calls());
+        assertCalls();
     }
 
     @Test
@@ -167,7 +169,7 @@ public class GoodsDetailActivityTest {
         });
         assertFalse(spec.isShowing());
         assertEquals(Arrays.asList("1001×1", "1006×2", "1008×2"), backend.cartOf("13800138000"));
-        assertEquals(Arrays.asList("goodsinfo", "goodsinfoh5", "goodsinfo", "addcart"), backend.calls());
+        assertCalls("goodsinfo", "addcart");
     }
 
     private static String text(GoodsDetailActivity activity, int id) {
@@ -176,5 +178,12 @@ public class GoodsDetailActivityTest {
 
     private static String label(RadioGroup group, int i) {
         return ((TextView) group.getChildAt(i)).getText().toString();
+    }
+
+    /** The two pages load at once, so their requests may arrive in either order; the rest follow in order. */
+    private void assertCalls(String... then) {
+        List<String> calls = backend.calls();
+        assertEquals(new HashSet<String>(Arrays.asList("goodsinfo", "goodsinfoh5")), new HashSet<String>(calls.subList(0, 2)));
+        assertEquals(Arrays.asList(then), calls.subList(2, calls.size()));
     }
 }
