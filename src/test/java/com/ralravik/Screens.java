@@ -6,11 +6,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralravik.constant.Constant;
 import com.ralravik.host.Pillow;
 import com.ralravik.main.MyApplication;
+import com.ralravik.pillow.activity.PillowActivity;
+import com.ralravik.utils.SpUtils;
 import com.renledex.pillowsdk.bluetooth.PillowHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -83,5 +88,19 @@ public final class Screens {
         Pillow pillow = Pillow.start();
         MyApplication.pillowHelper = PillowHelper.getInstance(RuntimeEnvironment.getApplication());
         return pillow;
+    }
+
+    /**
+     * Opens the pillow section as the user tab does for this logged-in user: the token and the
+     * member info the tab caches (MEMBERINFO's answer) are stored, then PillowActivity starts and
+     * draws its first frame, as a phone does before the history arrives.
+     */
+    public static ActivityController<PillowActivity> openPillow(String token) throws IOException {
+        SpUtils.put("token", token);
+        SpUtils.put("memberInfo", post(Constant.MEMBERINFO, "user_token", token));
+        ActivityController<PillowActivity> screen = Robolectric.buildActivity(PillowActivity.class,
+                new android.content.Intent(RuntimeEnvironment.getApplication(), PillowActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); // the first frame lays out today's page
+        return screen;
     }
 }

@@ -252,6 +252,8 @@ public final class Backend {
     private final List<Friendship> friendships = new ArrayList<Friendship>();
     /** Each user's nights as GETSEVEN sends them (FriendData's sleepInfos entries), by user id. */
     private final Map<Integer, List<JsonObject>> nights = new HashMap<Integer, List<JsonObject>>();
+    /** The sleep tips TIPS hands out, one a day in turn. */
+    private final List<String> tips = new ArrayList<String>();
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
 
@@ -269,6 +271,7 @@ public final class Backend {
         addStartApis();
         addPillowApis();
         addPayApis();
+        addSleepApis();
     }
 
     // ---- life cycle ----
@@ -390,6 +393,21 @@ public final class Backend {
             }
         }
         return out;
+    }
+
+    /** The nights GETSEVEN has for the user with this phone (JSON, as sent), newest first. */
+    public synchronized List<String> nights(String phone) {
+        List<String> out = new ArrayList<String>();
+        List<JsonObject> all = nights.get(usersByPhone.get(phone).user_id);
+        for (int i = 0; all != null && i < all.size(); i++) {
+            out.add(all.get(i).toString());
+        }
+        return out;
+    }
+
+    /** Today's tip, as TIPS sends it. */
+    public synchronized String tip() {
+        return tips.get(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR) % tips.size());
     }
 
     /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
@@ -856,6 +874,67 @@ public final class Backend {
         });
     }
 
+    /** The tip of the day, and the upload of a night the app has scored (stored for GETSEVEN). */
+    private void addSleepApis() {
+        api("tips", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                if (userByToken(p) == null) {
+                    return needLogin();
+                }
+                JsonObject tip = new JsonObject();
+                tip.addProperty("id", tips.indexOf(tip()) + 1);
+                tip.addProperty("tips_info", tip());
+                tip.addProperty("create_date", now());
+                JsonObject d = new JsonObject();
+                d.add("tips_info", tip);
+                return ok(d);
+            }
+        });
+        api("sleepadd", new Api() {
+            @Override
+            public Reply call(Map<String, String> p) {
+                User u = userByToken(p);
+                if (u == null) {
+                    return needLogin();
+                }
+                JsonObject night = new JsonObject();
+                for (Map.Entry<String, String> e : p.entrySet()) {
+                    if (!e.getKey().matches("app_key|user_token|cv|timestamp|sign")) {
+                        night.addProperty(e.getKey(), e.getValue());
+                    }
+                }
+                // the whole numbers of FriendData's night
+                for (String key : new String[] {"fall_asleep_time", "all_sleep_time", "record_count", "wakeup_time",
+                        "sleep_score", "avg_heart_ratio", "avg_breath_ratio"}) {
+                    try {
+                        night.addProperty(key, Integer.parseInt(p.get(key)));
+                    } catch (NumberFormatException e) {
+                        return fail("400", "参数错误：" + key);
+                    }
+                }
+                if (isEmpty(p.get("begin_sleep_time"))) {
+                    return fail("400", "参数错误：begin_sleep_time");
+                }
+                int count = 0;
+                for (List<JsonObject> list : nights.values()) {
+                    count += list.size();
+                }
+                night.addProperty("id", String.valueOf(count + 1));
+                night.addProperty("user_id", u.user_id);
+                night.addProperty("user_name", u.phone);
+                night.addProperty("create_date", now());
+                List<JsonObject> list = nights.get(u.user_id);
+                if (list == null) {
+                    list = new ArrayList<JsonObject>();
+                    nights.put(u.user_id, list);
+                }
+                list.add(0, night); // the newest night
+                return ok(new JsonObject());
+            }
+        });
+    }
+
     /**
      * The pay requests of an unpaid order of this user: what the Alipay and WeChat SDKs are handed.
      * Paying happens on the phone; the order stays unpaid here, as the app never reports a payment.
@@ -1129,6 +1208,10 @@ public final class Backend {
                     nights.put(owner.user_id, list);
                 }
                 list.add(night);
+            }
+            JsonArray seededTips = root.getAsJsonArray("tips");
+            for (int i = 0; seededTips != null && i < seededTips.size(); i++) {
+                tips.add(seededTips.get(i).getAsString());
             }
             for (List<JsonObject> list : nights.values()) {
                 Collections.sort(list, new java.util.Comparator<JsonObject>() {

@@ -15,6 +15,7 @@ import com.ralravik.constant.Constant;
 import com.ralravik.event.GitUpTag;
 import com.ralravik.main.BaseActivity;
 import com.ralravik.main.MyWebActivity;
+import com.ralravik.model.MemberInfo;
 import com.ralravik.pillow.adapter.MyFragmentPagerAdapter;
 import com.ralravik.pillow.fragment.NoDataFragment;
 import com.ralravik.pillow.fragment.PillowFragment;
@@ -89,7 +90,7 @@ public class PillowActivity extends BaseActivity
         map.put("user_token", SpUtils.getString(this, "token", ""));
         map.put("cv", AppUtils.getVersionName());
         map.put("timestamp", DateUtils.getDateStr());
-        map.put("user_id", "1");
+        map.put("user_id", new Gson().fromJson(SpUtils.getString(this, "memberInfo", ""), MemberInfo.class).data.user_id);
         String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
         OkHttpUtils.post().url(Constant.GETSEVEN).params(map).tag(this).build().execute(new StringCallback()

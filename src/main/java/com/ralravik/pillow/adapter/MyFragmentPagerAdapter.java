@@ -41,10 +41,11 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * 每一页都重新定位，清空后重新填充的列表也能刷新
+     * 还在列表里的页面留在原位（今天的页面不会重建），移出列表的页面销毁，清空后重新填充的列表也能刷新
      */
     @Override
     public int getItemPosition(Object object) {
-        return POSITION_NONE;
+        int position = fragmentList.indexOf(object);
+        return position < 0 ? POSITION_NONE : position;
     }
 }

@@ -423,42 +423,42 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
         public void onResult(Method method, Object res) {
             if (method == Method.CONNECT_DEVICE) {//连接设备回调
                 type = 0;
-                Message msg = mhandler.obtainMessage();
+                Message msg = mhandler.obtainMessage(0);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("result", (Boolean) res);
                 msg.setData(bundle);
                 msg.sendToTarget();
             } else if (method == Method.GET_DEVICE_STATUS) {//获取设备状态
                 type = 1;
-                Message msg = mhandler.obtainMessage();
+                Message msg = mhandler.obtainMessage(1);
                 Bundle bundle = new Bundle();
                 bundle.putInt("result", (Integer) res);
                 msg.setData(bundle);
                 msg.sendToTarget();
             } else if (method == Method.START_COLLECT) {//开始采集数据
                 type = 2;
-                Message msg = mhandler.obtainMessage();
+                Message msg = mhandler.obtainMessage(2);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("result", (Boolean) res);
                 msg.setData(bundle);
                 msg.sendToTarget();
             } else if (method == Method.STOP_COLLECT) {//停止采集数据
                 type = 3;
-                Message msg = mhandler.obtainMessage();
+                Message msg = mhandler.obtainMessage(3);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("result", (Boolean) res);
                 msg.setData(bundle);
                 msg.sendToTarget();
             } else if (method == Method.LOGIN) {//登录设备
                 type = 4;
-                Message msg = mhandler.obtainMessage();
+                Message msg = mhandler.obtainMessage(4);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("result", (Boolean) res);
                 msg.setData(bundle);
                 msg.sendToTarget();
             } else if (method == Method.CLOSE_REALTIME_DATA) {//关闭实时数据上传
                 type = 5;
-                Message msg = mhandler.obtainMessage();
+                Message msg = mhandler.obtainMessage(5);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("result", (Boolean) res);
                 msg.setData(bundle);
@@ -477,7 +477,7 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
                         MyApplication.pillowHelper.queryHistoryDetail(summary, resultCallback);//查询历史数据详情
                     } else {
                         type = 6;
-                        Message msg = mhandler.obtainMessage();
+                        Message msg = mhandler.obtainMessage(6);
                         Bundle bundle = new Bundle();
                         bundle.putInt("result", -1);
                         msg.setData(bundle);
@@ -500,7 +500,7 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
                         // as no score.
                         short result = analysis == null ? 0 : analysis.sleepScore;
                         LogUtils.info(PillowFragment.class, "睡眠分数==>>" + result);
-                        Message msg = mhandler.obtainMessage();
+                        Message msg = mhandler.obtainMessage(6);
                         Bundle bundle = new Bundle();
                         bundle.putInt("result", result);
                         msg.setData(bundle);
@@ -521,7 +521,7 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
         public void handleRealtimeData(RealTimeData realTimeData) {
             LogUtils.info(PillowFragment.class, "=======>>" + realTimeData.breathRate + ",heart:" + realTimeData.heartRate + ",wakeFlag:" + realTimeData.wakeFlag + ",sleepFlag:" + realTimeData.sleepFlag);
             type = 10;
-            Message msg = mhandler.obtainMessage();
+            Message msg = mhandler.obtainMessage(10);
             Bundle bundle = new Bundle();
             bundle.putString("heartRate", "" + realTimeData.heartRate);
             bundle.putString("breathRate", "" + realTimeData.breathRate);
@@ -531,14 +531,15 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
     };
 
     /**
-     * Every callback sets the shared field type and then posts to this handler, and the dispatch
-     * below reads type, not msg.what. A callback must therefore assign type before sendToTarget.
+     * Every callback posts to this handler with its type as msg.what, and the dispatch below reads
+     * that, so a realtime row arriving meanwhile cannot change how an earlier result is handled.
      * The Handler binds to the looper of the thread that builds the fragment, so SDK results that
      * arrive on other threads are handled here.
      */
     private Handler mhandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            int type = msg.what;
             if (type == 0) {//连接设备回调
                 boolean result = msg.getData().getBoolean("result");
                 LogUtils.info(PillowFragment.class, "连接设备==>>" + result);

@@ -1,0 +1,280 @@
+package com.ralravik.pillow.fragment;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.ralravik.R;
+import com.ralravik.Screens;
+import com.ralravik.host.Backend;
+import com.ralravik.host.Pillow;
+import com.ralravik.main.MyApplication;
+import com.ralravik.pillow.activity.BindDeviceActivity;
+import com.ralravik.pillow.activity.PillowActivity;
+import com.ralravik.pillow.activity.PillowActivityTest;
+import com.ralravik.pillow.model.FriendData;
+import com.ralravik.utils.SpUtils;
+import com.renledex.pillowsdk.domain.BleDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PillowFragmentTest {
+
+    static final String TOKEN = "b7e1c04a9d3f4e52a6c8d0f1e2a3b4c5"; // 王五's (user 10003), in the seed, no nights yet
+    static final String PHONE = "13700137000";
+
+    private Backend backend;
+    private Pillow pillow;
+    /** The screens opened, destroyed after the test: a live one would still hear the next test's events. */
+    private final List<ActivityController<PillowActivity>> opened = new ArrayList<ActivityController<PillowActivity>>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start();
+        pillow = Screens.pillow();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<PillowActivity> screen : opened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        MyApplication.pillowHelper.disconnect();
+        pillow.stop();
+        backend.stop();
+    }
+
+    /** The pillow as binding saves it. */
+    static void bound() {
+        BleDevice device = new BleDevice();
+        device.deviceId = Pillow.ID;
+        device.deviceName = Pillow.ID;
+        device.modelName = Pillow.NAME;
+        device.address = Pillow.ADDRESS;
+        SpUtils.put("Device", new Gson().toJson(device));
+    }
+
+    static View today(PillowActivity activity) {
+        return PillowActivityTest.page(activity, 0).getView();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private ActivityController<PillowActivity> open() throws Exception {
+        ActivityController<PillowActivity> screen = Screens.openPillow(TOKEN);
+        opened.add(screen);
+        return screen;
+    }
+
+    /** Opens the pillow section and waits until the bound pillow is connected and logged in as this user. */
+    private PillowActivity openLoggedIn() throws Exception {
+        final PillowActivity activity = open().get();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.user() == 10003;
+            }
+        });
+        return activity;
+    }
+
+    /** Taps "start sleep" and waits for the live heart rate; returns it. */
+    private String startSleep(final PillowActivity activity) throws Exception {
+        today(activity).findViewById(R.id.img_can_click_startsleep).performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.collecting() && pillow.realtime();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the rings shrink, the live view grows
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(today(activity), R.id.tv_value_heart).matches("\\d+");
+            }
+        });
+        return text(today(activity), R.id.tv_value_heart);
+    }
+
+    @Test
+    public void showsTheTipOfTheDay() throws Exception {
+        final PillowActivity activity = open().get();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(today(activity), R.id.tv_sleep_tip).length() > 0;
+            }
+        });
+        assertEquals(backend.tip(), text(today(activity), R.id.tv_sleep_tip));
+    }
+
+    @Test
+    public void startSleepWithoutAPillowOpensBinding() throws Exception {
+        PillowActivity activity = open().get();
+        assertEquals(View.VISIBLE, today(activity).findViewById(R.id.iv_search).getVisibility());
+        today(activity).findViewById(R.id.img_can_click_startsleep).performClick();
+        assertEquals(BindDeviceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startSleepShowsTheLiveHeartAndBreathRates() throws Exception {
+        bound();
+        final PillowActivity activity = openLoggedIn();
+        final String first = startSleep(activity);
+        assertEquals(View.VISIBLE, today(activity).findViewById(R.id.ll_realtime_ing).getVisibility());
+        assertEquals(View.GONE, today(activity).findViewById(R.id.ll_begin_sleep).getVisibility());
+        assertTrue(text(today(activity), R.id.tv_value_breath).matches("\\d+"));
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !first.equals(text(today(activity), R.id.tv_value_heart));
+            }
+        });
+    }
+
+    @Test
+    public void getUpScoresTheNightUploadsItAndShowsItFirst() throws Exception {
+        bound();
+        final PillowActivity activity = openLoggedIn();
+        startSleep(activity);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.records() >= 100; // 12 minutes awake, then asleep
+            }
+        });
+        today(activity).findViewById(R.id.iv_getup).performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.mViewPager.getAdapter().getCount() == 2 && activity.mViewPager.getCurrentItem() == 1
+                        && PillowActivityTest.page(activity, 1).getView() != null
+                        && text(PillowActivityTest.page(activity, 1).getView(), R.id.tv_score).length() > 0;
+            }
+        });
+        assertFalse(pillow.collecting() || pillow.realtime());
+        assertEquals(1, backend.nights(PHONE).size());
+        FriendData.DataEntity.SleepInfosEntity night = new Gson().fromJson(backend.nights(PHONE).get(0),
+                FriendData.DataEntity.SleepInfosEntity.class);
+        assertEquals(Pillow.ID, night.device_id);
+        assertTrue(night.sleep_score > 0);
+        assertEquals(night.sleep_score + "", text(PillowActivityTest.page(activity, 1).getView(), R.id.tv_score));
+        assertEquals("今天", PillowActivityTest.title(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the get-up button slides away
+        assertEquals(View.VISIBLE, today(activity).findViewById(R.id.ll_begin_sleep).getVisibility());
+    }
+
+    @Test
+    public void aNightTooShortIsNotScoredNorUploaded() throws Exception {
+        bound();
+        PillowActivity activity = openLoggedIn();
+        today(activity).findViewById(R.id.img_can_click_startsleep).performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.collecting();
+            }
+        });
+        today(activity).findViewById(R.id.iv_getup).performClick(); // up again at once
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("睡眠时间太短,本次睡眠没有评分!", ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString());
+        assertFalse(backend.calls().contains("sleepadd"));
+    }
+
+    @Test
+    public void reopenedWhileCollectingTheLiveViewResumes() throws Exception {
+        bound();
+        ActivityController<PillowActivity> first = open();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.user() == 10003;
+            }
+        });
+        startSleep(first.get());
+        first.pause().stop().destroy();
+
+        final PillowActivity activity = open().get();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(today(activity), R.id.tv_value_heart).matches("\\d+");
+            }
+        });
+        assertEquals(View.VISIBLE, today(activity).findViewById(R.id.ll_realtime_ing).getVisibility());
+        assertTrue(pillow.collecting() && pillow.realtime());
+    }
+
+    @Test
+    public void withAutoStartANightNotYetUploadedIsUploadedOnOpening() throws Exception {
+        bound();
+        ActivityController<PillowActivity> first = open();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.user() == 10003;
+            }
+        });
+        first.pause().stop().destroy();
+        // the pillow starts and stops a night on its own
+        MyApplication.pillowHelper.startCollect(null);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.records() >= 100;
+            }
+        });
+        MyApplication.pillowHelper.stopCollect(null);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !pillow.collecting();
+            }
+        });
+        SpUtils.put("autotime", "22:30");
+
+        final PillowActivity activity = open().get();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.mViewPager.getAdapter().getCount() == 2 && activity.mViewPager.getCurrentItem() == 1;
+            }
+        });
+        Thread.sleep(500); // the pillow and the backend answer in a few ms: a second upload would be in by now
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, backend.nights(PHONE).size());
+        assertEquals(pillow.nights().get(0).startTime, SpUtils.getInt(activity, "summarystartTime", 0));
+    }
+}
