@@ -627,7 +627,6 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
                 } else {
                     // The upload is skipped when this summary's start time equals the one stored
                     // after the last successful upload, so the same session is not sent twice.
-                    // That stored value is read only in initData.
                     if (summarystartTime != summary.startTime) {
                         UploadData();
                     }
@@ -959,6 +958,7 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
                             // summarystartTime, which blocks a repeat upload after the next
                             // launch. A GitUpTag(1) is then posted to subscribers.
                             SpUtils.put("summarystartTime", summary.startTime);
+                            summarystartTime = summary.startTime;
                             GitUpTag gitUpTag = new GitUpTag(1);
                             EventBus.getDefault().post(gitUpTag);
                         } else {

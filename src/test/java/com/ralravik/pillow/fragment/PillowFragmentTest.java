@@ -237,18 +237,17 @@ public class PillowFragmentTest {
         assertTrue(pillow.collecting() && pillow.realtime());
     }
 
-    @Test
-    public void withAutoStartANightNotYetUploadedIsUploadedOnOpening() throws Exception {
+    /** The pillow records a night on its own (auto start) while the phone is logged in to it. */
+    private void nightOnThePillow() throws Exception {
         bound();
-        ActivityController<PillowActivity> first = open();
+        open();
         Screens.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return pillow.user() == 10003;
             }
         });
-        first.pause().stop().destroy();
-        // the pillow starts and stops a night on its own
+        opened.get(0).pause().stop().destroy();
         MyApplication.pillowHelper.startCollect(null);
         Screens.await(new Callable<Boolean>() {
             @Override
@@ -264,17 +263,47 @@ public class PillowFragmentTest {
             }
         });
         SpUtils.put("autotime", "22:30");
+    }
 
-        final PillowActivity activity = open().get();
+    /** Opens the section and waits for the uploaded night's page, then a second more (the pillow and the backend answer in ms). */
+    private ActivityController<PillowActivity> openAndUpload() throws Exception {
+        ActivityController<PillowActivity> screen = open();
+        final PillowActivity activity = screen.get();
         Screens.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.mViewPager.getAdapter().getCount() == 2 && activity.mViewPager.getCurrentItem() == 1;
             }
         });
-        Thread.sleep(500); // the pillow and the backend answer in a few ms: a second upload would be in by now
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        return screen;
+    }
+
+    private static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 1000;
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
+    @Test
+    public void withAutoStartANightNotYetUploadedIsUploadedOnOpening() throws Exception {
+        nightOnThePillow();
+        PillowActivity activity = openAndUpload().get();
         assertEquals(1, backend.nights(PHONE).size());
         assertEquals(pillow.nights().get(0).startTime, SpUtils.getInt(activity, "summarystartTime", 0));
+    }
+
+    @Test
+    public void withAutoStartAnUploadedNightIsNotUploadedAgainOnComingBack() throws Exception {
+        nightOnThePillow();
+        ActivityController<PillowActivity> screen = openAndUpload();
+        screen.pause().stop(); // off to the sleep assistant, and back
+        screen.restart().start().resume();
+        settle();
+        assertEquals(1, backend.nights(PHONE).size());
     }
 }
