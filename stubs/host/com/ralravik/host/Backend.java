@@ -72,6 +72,17 @@ public final class Backend {
         Reply call(Map<String, String> p);
     }
 
+    /** An endpoint for a logged-in user: a missing or unknown user_token is answered 401. */
+    abstract class UserApi implements Api {
+        @Override
+        public Reply call(Map<String, String> p) {
+            User u = userByToken(p);
+            return u == null ? needLogin() : call(u, p);
+        }
+
+        abstract Reply call(User u, Map<String, String> p);
+    }
+
     /** The envelope the app's models read. */
     static final class Reply {
         final String code;
@@ -563,13 +574,9 @@ public final class Backend {
     }
 
     private void addUserApis() {
-        api("memberinfo", new Api() {
+        api("memberinfo", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 JsonObject d = new JsonObject();
                 d.addProperty("user_id", String.valueOf(u.user_id));
                 d.addProperty("user_nick", u.nickname);
@@ -582,13 +589,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("modifymemberinfo", new Api() {
+        api("modifymemberinfo", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 // an empty field leaves that value as it is
                 String sex = p.get("sex");
                 if (!isEmpty(sex) && !sex.equals("男") && !sex.equals("女")) {
@@ -613,13 +616,9 @@ public final class Backend {
                 return new Reply("200", "修改成功", new JsonObject());
             }
         });
-        api("uploadinghead", new Api() {
+        api("uploadinghead", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Http.Part img = upload("img");
                 if (img == null || img.data.length == 0) {
                     return fail("400", "请选择头像图片");
@@ -631,13 +630,9 @@ public final class Backend {
                 return new Reply("200", "头像上传成功", 0);
             }
         });
-        api("modifypassword", new Api() {
+        api("modifypassword", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 String newPassword = p.get("new_password");
                 if (!u.password.equals(p.get("old_password"))) {
                     return fail("400", "原密码错误");
@@ -652,13 +647,9 @@ public final class Backend {
                 return new Reply("200", "密码修改成功", new JsonObject());
             }
         });
-        api("orderevaluate", new Api() {
+        api("orderevaluate", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Order o = orders.get(p.get("order_id"));
                 if (o == null || o.owner != u.user_id) {
                     return fail("400", "订单不存在");
@@ -698,13 +689,9 @@ public final class Backend {
     }
 
     private void addListApis() {
-        api("couponlist", new Api() {
+        api("couponlist", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 int type = "3".equals(p.get("type")) ? 3 : 1;
                 List<Coupon> coupons = new ArrayList<Coupon>();
                 for (Coupon c : u.coupons) {
@@ -720,13 +707,9 @@ public final class Backend {
                 return ok(data);
             }
         });
-        api("giftlist", new Api() {
+        api("giftlist", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 int page = pageNo(p);
                 JsonObject data = new JsonObject();
                 if ("2".equals(p.get("type"))) {
@@ -751,13 +734,9 @@ public final class Backend {
                 return ok(data);
             }
         });
-        api("getmessage", new Api() {
+        api("getmessage", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 int page = pageNo(p);
                 JsonObject data = new JsonObject();
                 data.addProperty("total_items", u.messages.size());
@@ -766,13 +745,9 @@ public final class Backend {
                 return ok(data);
             }
         });
-        api("deletemessage", new Api() {
+        api("deletemessage", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 for (Msg m : u.messages) {
                     if (m.msg_id.equals(p.get("msg_id"))) {
                         u.messages.remove(m); // msg_state -1: deleted
@@ -782,13 +757,9 @@ public final class Backend {
                 return fail("400", "消息不存在");
             }
         });
-        api("clearmessage", new Api() {
+        api("clearmessage", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 u.messages.clear();
                 return ok(0);
             }
@@ -820,13 +791,9 @@ public final class Backend {
                 return page == null ? fail("400", "页面不存在") : ok(page);
             }
         });
-        api("messagecount", new Api() {
+        api("messagecount", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 int unread = 0;
                 for (Msg m : u.messages) {
                     if (m.msg_state == 0) {
@@ -841,13 +808,9 @@ public final class Backend {
     // ---- the smart pillow: friends who share their nights, and the nights ----
 
     private void addPillowApis() {
-        api("friendslist", new Api() {
+        api("friendslist", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 JsonArray list = new JsonArray();
                 for (Friendship f : friendships) {
                     if (f.from == u.user_id || f.to == u.user_id) {
@@ -871,13 +834,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("searchinfo", new Api() {
+        api("searchinfo", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 User other = usersByPhone.get(p.get("s_user_name"));
                 if (other == null) {
                     return fail("400", "该账号不存在");
@@ -893,13 +852,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("friendsadd", new Api() {
+        api("friendsadd", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 User other = usersByPhone.get(p.get("s_user_name"));
                 if (other == null || !String.valueOf(other.user_id).equals(p.get("s_user_id"))) {
                     return fail("400", "该账号不存在");
@@ -921,13 +876,9 @@ public final class Backend {
                 return new Reply("200", "关注成功，等待对方同意", new JsonObject());
             }
         });
-        api("cancelconcern", new Api() {
+        api("cancelconcern", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 // cancels my request, ends a friendship, or refuses a request to me
                 Friendship f = friendship(u, usersByPhone.get(p.get("s_user_name")));
                 if (f == null) {
@@ -937,13 +888,9 @@ public final class Backend {
                 return new Reply("200", "操作成功", new JsonObject());
             }
         });
-        api("agreeconcern", new Api() {
+        api("agreeconcern", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Friendship f = friendship(u, usersByPhone.get(p.get("s_user_name")));
                 if (f == null || f.approved || f.to != u.user_id) {
                     return fail("400", "没有待同意的请求");
@@ -994,13 +941,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("sleepadd", new Api() {
+        api("sleepadd", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 JsonObject night = new JsonObject();
                 for (Map.Entry<String, String> e : p.entrySet()) {
                     if (!e.getKey().matches("app_key|user_token|cv|timestamp|sign")) {
@@ -1043,13 +986,9 @@ public final class Backend {
      * Paying happens on the phone; the order stays unpaid here, as the app never reports a payment.
      */
     private void addPayApis() {
-        api("alipay", new Api() {
+        api("alipay", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Order o = unpaidOrder(u, p.get("order_id"));
                 if (o == null) {
                     return fail("400", "订单不存在或已支付");
@@ -1063,13 +1002,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("weixinpay", new Api() {
+        api("weixinpay", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Order o = unpaidOrder(u, p.get("order_id"));
                 if (o == null) {
                     return fail("400", "订单不存在或已支付");
@@ -1223,13 +1158,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("favoriteadd", new Api() {
+        api("favoriteadd", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Goods g = goods.get(p.get("goods_id"));
                 if (g == null) {
                     return fail("400", "商品不存在或已下架");
@@ -1243,13 +1174,9 @@ public final class Backend {
                 return new Reply("200", "收藏成功", 0);
             }
         });
-        api("cancelfavorite", new Api() {
+        api("cancelfavorite", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 // by favorite_id; the goods screen, which may not know it yet, also sends goods_id
                 String id = p.get("favorite_id");
                 for (Favorite f : u.favorites) {
@@ -1261,13 +1188,9 @@ public final class Backend {
                 return fail("400", "未关注该商品");
             }
         });
-        api("addcart", new Api() {
+        api("addcart", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Goods g = goods.get(p.get("sku_code"));
                 if (g == null) {
                     return fail("400", "商品不存在或已下架");
@@ -1308,13 +1231,9 @@ public final class Backend {
                 return u == null ? needLogin() : ok(cartJson(u));
             }
         });
-        api("removecart", new Api() {
+        api("removecart", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 List<String> skus = java.util.Arrays.asList(split(p.get("cipks[]")));
                 if (skus.isEmpty()) {
                     return fail("400", "请选择要删除的商品");
@@ -1622,13 +1541,9 @@ public final class Backend {
     }
 
     private void addCheckoutApis() {
-        api("confirm", new Api() {
+        api("confirm", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Object billed = bill(u, p.get("coupon_code"), "1".equals(p.get("is_use_integral")));
                 if (billed instanceof Reply) {
                     return (Reply) billed;
@@ -1669,13 +1584,9 @@ public final class Backend {
                 return ok(data);
             }
         });
-        api("submitorder", new Api() {
+        api("submitorder", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Object billed = bill(u, p.get("coupon_code"), "1".equals(p.get("use_integral")));
                 if (billed instanceof Reply) {
                     return (Reply) billed;
@@ -1717,13 +1628,9 @@ public final class Backend {
                 return new Reply("200", "下单成功", data);
             }
         });
-        api("addresslist", new Api() {
+        api("addresslist", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 JsonObject data = new JsonObject();
                 data.addProperty("total_item", deliveriesOf(u.phone).size());
                 data.addProperty("next_page", 1);
@@ -1737,13 +1644,9 @@ public final class Backend {
                 return ok(regions);
             }
         });
-        api("addaddress", new Api() {
+        api("addaddress", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Delivery d = new Delivery();
                 if (!fill(d, p)) {
                     return fail("400", "请填写完整的收货地址");
@@ -1754,13 +1657,9 @@ public final class Backend {
                 return new Reply("200", "添加成功", 0);
             }
         });
-        api("editaddress", new Api() {
+        api("editaddress", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Delivery d = delivery(u, p.get("delivery_id"));
                 if (d == null) {
                     return fail("400", "地址不存在");
@@ -1772,13 +1671,9 @@ public final class Backend {
                 return new Reply("200", "修改成功", 0);
             }
         });
-        api("deleteaddress", new Api() {
+        api("deleteaddress", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Delivery d = delivery(u, p.get("delivery_id"));
                 if (d == null) {
                     return fail("400", "地址不存在");
@@ -1791,13 +1686,9 @@ public final class Backend {
 
     /** The user tab's screens: orders, favourites, gifts to claim, LeBi, logout. */
     private void addUserTabApis() {
-        api("orderlist", new Api() {
+        api("orderlist", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 // type 0 all, else the orders of that state; newest first
                 String type = p.get("type");
                 List<Order> mine = new ArrayList<Order>();
@@ -1835,13 +1726,9 @@ public final class Backend {
                 return ok(data);
             }
         });
-        api("orderinfo", new Api() {
+        api("orderinfo", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Order o = orders.get(p.get("order_id"));
                 if (o == null || o.owner != u.user_id) {
                     return fail("400", "订单不存在");
@@ -1872,13 +1759,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("ordertrack", new Api() {
+        api("ordertrack", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Order o = orders.get(p.get("order_id"));
                 if (o == null || o.owner != u.user_id) {
                     return fail("400", "订单不存在");
@@ -1893,13 +1776,9 @@ public final class Backend {
                 return ok(d);
             }
         });
-        api("cancelorder", new Api() {
+        api("cancelorder", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Order o = unpaidOrder(u, p.get("order_id"));
                 if (o == null) {
                     return fail("400", "只能取消待付款的订单");
@@ -1908,13 +1787,9 @@ public final class Backend {
                 return new Reply("200", "订单已取消", 0);
             }
         });
-        api("confirmorder", new Api() {
+        api("confirmorder", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 Order o = orders.get(p.get("order_id"));
                 if (o == null || o.owner != u.user_id || o.order_type != 7) {
                     return fail("400", "该订单不能确认收货");
@@ -1923,13 +1798,9 @@ public final class Backend {
                 return new Reply("200", "已确认收货", 0);
             }
         });
-        api("favoritelist", new Api() {
+        api("favoritelist", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 int page = pageNo(p);
                 JsonArray rows = new JsonArray();
                 for (Favorite f : pageOf(u.favorites, page)) {
@@ -1952,13 +1823,9 @@ public final class Backend {
                 return ok(data);
             }
         });
-        api("addgift", new Api() {
+        api("addgift", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 for (Gift g : giftsIn(u, "available")) {
                     if (g.gift_id.equals(p.get("gift_id"))) {
                         // the gift goes to the cart as a line of its own
@@ -1978,13 +1845,9 @@ public final class Backend {
                 return fail("400", "礼品已领取或已过期");
             }
         });
-        api("integrallist", new Api() {
+        api("integrallist", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 int page = pageNo(p);
                 JsonObject data = new JsonObject();
                 data.addProperty("my_integral", isEmpty(u.integral) ? 0 : Integer.parseInt(u.integral));
@@ -1994,13 +1857,9 @@ public final class Backend {
                 return ok(data);
             }
         });
-        api("logout", new Api() {
+        api("logout", new UserApi() {
             @Override
-            public Reply call(Map<String, String> p) {
-                User u = userByToken(p);
-                if (u == null) {
-                    return needLogin();
-                }
+            Reply call(User u, Map<String, String> p) {
                 usersByToken.remove(u.token);
                 u.token = null;
                 return new Reply("200", "已退出", new JsonObject());
