@@ -107,10 +107,10 @@ public class AppStart {
         }
     }
 
-    /** Lets the backend's answers and the app's images arrive. */
+    /** Lets the backend's answers and the app's images arrive, and the main looper's clock run on (a pager's scroll). */
     private void idle() throws Exception {
         for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -43,7 +43,10 @@ import javax.imageio.ImageIO;
  * <ul>
  * <li>{@value #API_HOST}: the shop API, answered by path ({@code /api/<name>}) from the state in memory,
  * always HTTP 200 with the envelope {@code {"code","msg","data"}};</li>
- * <li>CONNECT (https): 403 and the connection is closed, so https fails as it does offline;</li>
+ * <li>CONNECT to {@value #WX_HOST}: WeChat's sign-in server, spoken over TLS with the certificate the build
+ * makes for that host ({@code target/wechat}, trusted through {@code javax.net.ssl.trustStore}):
+ * {@code /sns/oauth2/access_token} and {@code /sns/userinfo} for the data file's WeChat accounts;</li>
+ * <li>any other CONNECT (https): 403 and the connection is closed, so https fails as it does offline;</li>
  * <li>{@value #GEO_HOST}{@value #GEO_PATH}: the Baidu LBS cloud's nearby search that NearbyShopFragment asks,
  * answered from the shops of the data file ({@code {"status","total","size","contents"}}, no envelope);</li>
  * <li>any other host: 502.</li>
@@ -62,6 +65,12 @@ public final class Backend {
     static final String APK_PATH = "/download/ralravik.apk";
     /** The APK served there: 20 KB, so the download reports progress in steps. */
     public static final byte[] APK = new byte[20 * 1024];
+
+    /** WeChat's sign-in server, and the key store (its key and certificate) and trust store the build makes for it. */
+    public static final String WX_HOST = "api.weixin.qq.com";
+    static final String WX_KEYSTORE = "target/wechat/server.p12";
+    static final String WX_TRUSTSTORE = "target/wechat/trust.p12";
+    static final String WX_STORE_PASSWORD = "changeit";
 
     private static final String[] PROXY_PROPERTIES = {
         "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"
@@ -124,7 +133,6 @@ public final class Backend {
         String head_img;
         int level_id;
         String integral;
-        String couponAmount;
         List<Coupon> coupons = new ArrayList<Coupon>();
         List<Gift> gifts = new ArrayList<Gift>();
         /** Newest first, as the message list shows them. */
@@ -148,9 +156,9 @@ public final class Backend {
         List<OrderGoods> order_goods = new ArrayList<OrderGoods>();
         /** The owner (not sent to the app). */
         transient int owner;
-        /** The coupon's and the LeBi's discount and the freight, whole yuan (ints in the order list). */
-        int user_discount;
-        int order_freight;
+        /** The goods' total is order_amount; the coupon's and the LeBi's discount and the freight are yuan, to the cent. */
+        String user_discount = "0";
+        String order_freight = "0";
         String consignee;
         String phone;
         String delivery_info;
@@ -328,6 +336,11 @@ public final class Backend {
     private int lastDeliveryId;
     /** The region tree CITYLIST sends: provinces, their cities, their counties, each {name, code, areas}. */
     private JsonArray regions;
+    /** The WeChat accounts, by the sign-in code WeChat hands the app when that account approves. */
+    private final Map<String, JsonObject> weChatAccounts = new HashMap<String, JsonObject>();
+    /** The access tokens WeChat handed out, to their account. */
+    private final Map<String, JsonObject> weChatTokens = new HashMap<String, JsonObject>();
+    private javax.net.ssl.SSLContext weChatTls;
     /** The file parts of the request being answered (multipart only). */
     private List<Http.Part> uploads = Collections.emptyList();
 
@@ -360,6 +373,7 @@ public final class Backend {
         final Backend b = new Backend();
         try {
             b.seed(new File(SEED_FILE));
+            b.weChatTls = tls(new File(WX_KEYSTORE));
             b.server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         } catch (IOException e) {
             throw new IllegalStateException("backend replacement failed to start", e);
@@ -377,6 +391,9 @@ public final class Backend {
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", port);
+        System.setProperty("javax.net.ssl.trustStore", new File(WX_TRUSTSTORE).getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", WX_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return b;
     }
 
@@ -513,7 +530,7 @@ public final class Backend {
         return tips.get(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_YEAR) % tips.size());
     }
 
-    /** The names of the API endpoints called so far ("findcode", ...), oldest first. */
+    /** The names of the API endpoints called so far ("findcode", ..., WeChat's "sns/userinfo"), oldest first. */
     public synchronized List<String> calls() {
         return new ArrayList<String>(calls);
     }
@@ -585,7 +602,11 @@ public final class Backend {
                 d.addProperty("birthday", u.birthday);
                 d.addProperty("level_id", u.level_id);
                 d.addProperty("integral", isEmpty(u.integral) ? "0" : u.integral);
-                d.addProperty("couponAmount", isEmpty(u.couponAmount) ? "0" : u.couponAmount);
+                int usable = 0; // the coupons 我的优惠券 lists as usable
+                for (Coupon c : u.coupons) {
+                    usable += c.type == 1 ? 1 : 0;
+                }
+                d.addProperty("couponAmount", String.valueOf(usable));
                 return ok(d);
             }
         });
@@ -962,6 +983,12 @@ public final class Backend {
                 if (isEmpty(p.get("begin_sleep_time"))) {
                     return fail("400", "参数错误：begin_sleep_time");
                 }
+                // _long carries the analysis's flag (1: too long), _short the sleep time's deduction either way
+                String sleepTime = p.get("sleep_time_decrease_scale_short");
+                boolean tooLong = "1".equals(p.get("sleep_time_decrease_scale_long"));
+                night.addProperty("sleep_time_decrease_scale_long", tooLong ? sleepTime : "0");
+                night.addProperty("sleep_time_decrease_scale_short", tooLong ? "0" : sleepTime);
+                night.addProperty("sleep_score_desc", describe(night));
                 int count = 0;
                 for (List<JsonObject> list : nights.values()) {
                     count += list.size();
@@ -981,6 +1008,40 @@ public final class Backend {
         });
     }
 
+    /** The deductions a night's description names, and what it says of each. */
+    private static final String[][] DEDUCTIONS = {
+        {"heart_high_decrease_scale", "心跳偏快"}, {"heart_low_decrease_scale", "心跳偏慢"},
+        {"breath_high_decrease_scale", "呼吸偏快"}, {"breath_low_decrease_scale", "呼吸偏慢"},
+        {"heart_stop_decrease_scale", "有心跳暂停"}, {"breath_stop_decrease_scale", "有呼吸暂停"},
+        {"sleep_time_decrease_scale_long", "睡得太久"}, {"sleep_time_decrease_scale_short", "睡得太少"},
+        {"leave_bed_decrease_scale", "起夜多"}, {"wake_cnt_decrease_scale", "容易醒"},
+        {"body_move_decrease_scale", "睡不安稳"}, {"perc_deep_decrease_scale", "深睡少"},
+        {"fall_asleep_time_decrease_scale", "入睡慢"}, {"start_time_decrease_scale", "睡得晚"},
+    };
+
+    /** A night's sleep_score_desc: what the score says, then its two largest deductions, e.g. "睡眠尚可，入睡慢，睡得晚". */
+    private static String describe(JsonObject night) {
+        int score = night.get("sleep_score").getAsInt();
+        StringBuilder desc = new StringBuilder(score >= 80 ? "睡得很好" : score >= 60 ? "睡眠尚可" : "睡得不好");
+        List<String[]> taken = new ArrayList<String[]>();
+        for (String[] d : DEDUCTIONS) {
+            JsonElement value = night.get(d[0]);
+            if (value != null && !value.isJsonNull() && value.getAsDouble() > 0) {
+                taken.add(new String[] {value.getAsString(), d[1]});
+            }
+        }
+        Collections.sort(taken, new java.util.Comparator<String[]>() {
+            @Override
+            public int compare(String[] a, String[] b) {
+                return Double.compare(Double.parseDouble(b[0]), Double.parseDouble(a[0]));
+            }
+        });
+        for (int i = 0; i < taken.size() && i < 2; i++) {
+            desc.append('，').append(taken.get(i)[1]);
+        }
+        return desc.toString();
+    }
+
     /**
      * The pay requests of an unpaid order of this user: what the Alipay and WeChat SDKs are handed.
      * Paying happens on the phone; the order stays unpaid here, as the app never reports a payment.
@@ -995,9 +1056,9 @@ public final class Backend {
                 }
                 JsonObject d = new JsonObject();
                 d.addProperty("out_trade_no", o.order_code);
-                d.addProperty("total_fee", o.order_amount);
+                d.addProperty("total_fee", payAmount(o));
                 d.addProperty("subject", "订单" + o.order_code);
-                d.addProperty("order_string", "out_trade_no=" + o.order_code + "&total_fee=" + o.order_amount
+                d.addProperty("order_string", "out_trade_no=" + o.order_code + "&total_fee=" + payAmount(o)
                         + "&subject=" + o.order_code + "&sign=" + Long.toHexString(random.nextLong()));
                 return ok(d);
             }
@@ -1280,7 +1341,6 @@ public final class Backend {
         u.user_id = id + 1;
         u.nickname = nickname;
         u.integral = "0";
-        u.couponAmount = "0";
         return u;
     }
 
@@ -1610,7 +1670,14 @@ public final class Backend {
                 o.order_id = String.valueOf(id + 1);
                 o.order_date = now();
                 o.order_code = "D" + o.order_date.replaceAll("\\D", "") + o.order_id;
-                o.order_amount = money(b.needpay());
+                o.order_amount = money(b.items);
+                o.user_discount = money(b.discount());
+                o.order_freight = money(b.express);
+                o.consignee = p.get("delivery_address.consignee");
+                o.phone = p.get("delivery_address.phone");
+                o.delivery_info = p.get("delivery_address.province") + " " + p.get("delivery_address.city") + " "
+                        + p.get("delivery_address.county") + " " + p.get("delivery_address.address");
+                o.invoice_type = p.get("fapiao_title");
                 o.order_type = 5;
                 o.pay_way = Integer.parseInt(payWay);
                 o.order_goods.addAll(b.goods);
@@ -1624,7 +1691,7 @@ public final class Backend {
                 JsonObject data = new JsonObject();
                 data.addProperty("order_id", o.order_id);
                 data.addProperty("order_code", o.order_code);
-                data.addProperty("order_need_pay_money", o.order_amount);
+                data.addProperty("order_need_pay_money", payAmount(o));
                 return new Reply("200", "下单成功", data);
             }
         });
@@ -1711,9 +1778,8 @@ public final class Backend {
                     row.addProperty("order_code", o.order_code);
                     row.addProperty("order_date", o.order_date);
                     row.addProperty("order_amount", o.order_amount);
+                    // no user_discount or order_freight: the list takes them as ints, and a discount may have cents
                     row.addProperty("pay_amount", payAmount(o));
-                    row.addProperty("user_discount", o.user_discount);
-                    row.addProperty("order_freight", o.order_freight);
                     row.addProperty("order_type", o.order_type);
                     row.addProperty("pay_way", o.pay_way);
                     row.add("order_goods", gson.toJsonTree(o.order_goods));
@@ -1739,8 +1805,8 @@ public final class Backend {
                 d.addProperty("order_date", o.order_date);
                 d.addProperty("order_type", String.valueOf(o.order_type));
                 d.addProperty("order_amount", o.order_amount);
-                d.addProperty("user_discount", String.valueOf(o.user_discount));
-                d.addProperty("order_freight", String.valueOf(o.order_freight));
+                d.addProperty("user_discount", o.user_discount);
+                d.addProperty("order_freight", o.order_freight);
                 d.addProperty("pay_amount", payAmount(o));
                 d.addProperty("pay_way", o.pay_way);
                 d.addProperty("payway_name", o.pay_way == 106 ? "微信支付" : "支付宝");
@@ -1869,7 +1935,7 @@ public final class Backend {
 
     /** What the user pays for the order: the goods less the discount, plus the freight. */
     private static String payAmount(Order o) {
-        return String.format(java.util.Locale.US, "%.2f", Double.parseDouble(o.order_amount) - o.user_discount + o.order_freight);
+        return money(new BigDecimal(o.order_amount).subtract(new BigDecimal(o.user_discount)).add(new BigDecimal(o.order_freight)));
     }
 
     // ---- search: hot and recent words; the goods search with its sorts, filters and pages ----
@@ -2411,6 +2477,9 @@ public final class Backend {
                 }
             }
             regions = root.getAsJsonArray("regions");
+            for (JsonElement a : root.getAsJsonArray("wechat_accounts")) {
+                weChatAccounts.put(a.getAsJsonObject().get("code").getAsString(), a.getAsJsonObject());
+            }
         } finally {
             in.close();
         }
@@ -2443,18 +2512,33 @@ public final class Backend {
         try {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            boolean tunnel = false; // to WeChat, after a CONNECT
             while (true) {
                 Http.Request r = Http.read(in, out);
                 if (r == null) {
                     return;
                 }
-                if ("CONNECT".equals(r.method)) {
+                if ("CONNECT".equals(r.method) && (tunnel || !WX_HOST.equals(r.host))) {
                     Http.write(out, 403, "Forbidden", "text/plain; charset=utf-8",
                             "https is not reachable here\n".getBytes(Http.UTF8), true);
                     return;
                 }
+                if ("CONNECT".equals(r.method)) {
+                    // the tunnel to WeChat ends here: this side is the server of the TLS the app starts
+                    out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(Http.LATIN1));
+                    out.flush();
+                    javax.net.ssl.SSLSocket tls = (javax.net.ssl.SSLSocket) weChatTls.getSocketFactory()
+                            .createSocket(s, WX_HOST, s.getPort(), true);
+                    tls.setUseClientMode(false);
+                    in = new BufferedInputStream(tls.getInputStream());
+                    out = new BufferedOutputStream(tls.getOutputStream());
+                    tunnel = true;
+                    continue;
+                }
                 boolean close = r.wantsClose();
-                if (API_HOST.equals(r.host) && r.path.startsWith("/img/")) {
+                if (tunnel) {
+                    Http.write(out, 200, "OK", "application/json; charset=utf-8", weChat(r), close);
+                } else if (API_HOST.equals(r.host) && r.path.startsWith("/img/")) {
                     byte[] image;
                     synchronized (this) {
                         image = images.get(r.path);
@@ -2519,6 +2603,70 @@ public final class Backend {
             envelope.add("data", gson.toJsonTree(reply.data));
         }
         return gson.toJson(envelope).getBytes(Http.UTF8);
+    }
+
+    /**
+     * WeChat's answer to a sign-in call: the access token for an approval's code, or the profile of
+     * the account for its access token and openid; WeChat's {errcode, errmsg} for anything else.
+     */
+    private synchronized byte[] weChat(Http.Request r) {
+        Map<String, String> p = r.params();
+        calls.add(r.path.substring(1));
+        JsonObject answer = new JsonObject();
+        if (r.path.equals("/sns/oauth2/access_token")) {
+            JsonObject account = weChatAccounts.get(p.get("code"));
+            if (account == null) {
+                return weChatError(40029, "invalid code");
+            }
+            String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+            weChatTokens.put(token, account);
+            answer.addProperty("access_token", token);
+            answer.addProperty("expires_in", 7200);
+            answer.addProperty("refresh_token", Long.toHexString(random.nextLong()));
+            answer.add("openid", account.get("openid"));
+            answer.addProperty("scope", "snsapi_userinfo");
+            answer.add("unionid", account.get("unionid"));
+        } else if (r.path.equals("/sns/userinfo")) {
+            JsonObject account = weChatTokens.get(p.get("access_token"));
+            if (account == null) {
+                return weChatError(40001, "invalid credential, access_token is invalid or not latest");
+            }
+            if (!account.get("openid").getAsString().equals(p.get("openid"))) {
+                return weChatError(40003, "invalid openid");
+            }
+            answer = account.deepCopy();
+            answer.remove("code");
+        } else {
+            return weChatError(40066, "invalid url");
+        }
+        return gson.toJson(answer).getBytes(Http.UTF8);
+    }
+
+    private byte[] weChatError(int code, String msg) {
+        JsonObject error = new JsonObject();
+        error.addProperty("errcode", code);
+        error.addProperty("errmsg", msg);
+        return gson.toJson(error).getBytes(Http.UTF8);
+    }
+
+    /** A TLS server context with the key and certificate of this key store. */
+    private static javax.net.ssl.SSLContext tls(File keyStore) throws IOException {
+        try {
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(keyStore);
+            try {
+                keys.load(in, WX_STORE_PASSWORD.toCharArray());
+            } finally {
+                in.close();
+            }
+            javax.net.ssl.KeyManagerFactory km = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+            km.init(keys, WX_STORE_PASSWORD.toCharArray());
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), null, null);
+            return tls;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("the WeChat key store " + keyStore + " is not usable", e);
+        }
     }
 
     /** Any other image the data names (banners, goods, the splash ad): a plain PNG of one colour taken from its path. */

@@ -441,14 +441,14 @@ public final class Pillow implements ShadowBluetoothDevice.BluetoothGattConnecti
             case 27: // id: version bytes, 4 reserved, the 13-byte id
                 return ByteBuffer.allocate(22).put((byte) 0).put(new byte[]{1, 0, (byte) firmwareMajor, (byte) firmwareMinor})
                         .putInt(0).put(ID.getBytes(StandardCharsets.US_ASCII)).array();
-            case 9: { // summary: kind, start, end
+            case 9: { // summary: kind, start, end; the nights in it newest first
                 in.get();
                 int start = in.getInt();
                 int end = in.getInt();
                 List<Night> found = new ArrayList<Night>();
                 for (Night each : nights) {
                     if (each.startTime >= start && each.startTime <= end) {
-                        found.add(each);
+                        found.add(0, each);
                     }
                 }
                 ByteBuffer out = ByteBuffer.allocate(4 + 11 * found.size()).put((byte) 0).put((byte) 0)

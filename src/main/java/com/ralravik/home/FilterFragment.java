@@ -52,10 +52,21 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getContext();
-        // The host must be SearchActivity. Its current searchResult is what the panel draws before
-        // this fragment makes any request of its own.
+        // The host must be SearchActivity. The searchResult that showFilter hands it is what the
+        // panel draws, each time it is shown, before this fragment makes any request of its own.
         activity = (SearchActivity) getActivity();
         searchResult = activity.searchResult;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again for another search: draw its result, with no condition picked yet.
+        if (!hidden) {
+            searchResult = activity.searchResult;
+            selectKey = "";
+            initData();
+        }
     }
 
     @Override

@@ -131,6 +131,7 @@ public class SettingActivity extends BaseActivity {
                         try {
                             // 移除本地token
                             SpUtils.put("token", "");
+                            SpUtils.put("memberInfo", "");
                             Intent intent = new Intent(SettingActivity.this, MainActivity.class);
                             // MainActivity receives the extra "where" with the value "btnHome".
                             intent.putExtra("where", "btnHome");

@@ -150,6 +150,18 @@ public class SearchActivityTest {
         assertEquals(Arrays.asList("所有"), tapChip(search, null)); // 重置
         search.findViewById(R.id.confirm).performClick();
         awaitGoods(search, BY_SALES); // the key word stays, the filters are gone
+
+        type(search, "荞麦"); // another search: the panel shown again draws its result, nothing picked
+        awaitGoods(search, Collections.singletonList("荞麦枕"));
+        search.findViewById(R.id.ll_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AllIpExpandAdapter chips = (AllIpExpandAdapter) ((ExpandableListView) search.findViewById(R.id.elv_ip))
+                .getExpandableListAdapter();
+        List<SearchChildren> colors = chips.getGroup(chips.getGroupCount() - 2).childrenList;
+        assertEquals(Arrays.asList(1, "米色"), Arrays.<Object>asList(colors.size(), colors.get(0).field_text));
+        search.findViewById(R.id.confirm).performClick();
+        assertEquals(Arrays.asList("荞麦", ""), Arrays.asList(search.key, search.condition));
+        awaitGoods(search, Collections.singletonList("荞麦枕"));
     }
 
     @Test

@@ -1,17 +1,21 @@
 package com.ralravik.login;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralravik.MainActivity;
 import com.ralravik.R;
 import com.ralravik.Screens;
 import com.ralravik.host.Backend;
 import com.ralravik.model.WebLogin;
 import com.ralravik.utils.SpUtils;
 import com.ralravik.wxapi.WXEntryActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import org.junit.After;
@@ -125,7 +129,46 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void weChatAnswersOnItsScreenAndTheOfflineTokenExchangeShowsTheLoginError() throws Exception {
+    public void weChatLoginIsCancelledUntilWeChatApprovesThenLogsInToTheUserTab() throws Exception {
+        WXEntryActivity entry = weChatAnswers();
+        assertEquals("授权取消", ((TextView) entry.findViewById(R.id.tv_message)).getText().toString());
+        assertTrue(entry.isFinishing());
+        // the app still asks WeChat for a token with no code; WeChat's error answer ends it there
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.calls().contains("sns/oauth2/access_token");
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("sns/oauth2/access_token"), backend.calls());
+        assertFalse(activity.isFinishing());
+
+        WXAPIFactory.answerWith(BaseResp.ErrCode.ERR_OK, "wx-approved-by-xiaohong");
+        try {
+            entry = weChatAnswers();
+        } finally {
+            WXAPIFactory.answerWith(BaseResp.ErrCode.ERR_USER_CANCEL, null);
+        }
+        assertEquals("授权成功", ((TextView) entry.findViewById(R.id.tv_message)).getText().toString());
+        awaitFinishing();
+        assertEquals(Arrays.asList("sns/oauth2/access_token", "sns/oauth2/access_token", "sns/userinfo", "wxlogin"),
+                backend.calls());
+        assertEquals(backend.token("wx:oWx7Qm2xiaohong01"), SpUtils.getString(activity, "token", ""));
+        assertEquals(1, webLogins);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.radio_user).performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "小红".equals(((TextView) main.findViewById(R.id.user_nickname)).getText().toString());
+            }
+        });
+    }
+
+    /** Taps WeChat login and lets WeChat's answer screen take its answer; returns that screen. */
+    private WXEntryActivity weChatAnswers() throws Exception {
         activity.findViewById(R.id.login_wx).performClick();
         final Intent[] answer = new Intent[1];
         Screens.await(new Callable<Boolean>() {
@@ -136,20 +179,7 @@ public class LoginActivityTest {
             }
         });
         assertEquals(WXEntryActivity.class.getName(), answer[0].getComponent().getClassName());
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer[0]).setup().get();
-        assertEquals("授权取消", ((TextView) entry.findViewById(R.id.tv_message)).getText().toString());
-        assertTrue(entry.isFinishing());
-
-        // the auth event sends the login screen to api.weixin.qq.com over https, refused here
-        Screens.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getString(R.string.loginerror).equals(Screens.toast());
-            }
-        });
-        assertFalse(activity.isFinishing());
-        assertTrue(backend.calls().isEmpty());
-        assertEquals("", SpUtils.getString(activity, "token", ""));
+        return Robolectric.buildActivity(WXEntryActivity.class, answer[0]).setup().get();
     }
 
     private void awaitFinishing() throws Exception {

@@ -4,14 +4,18 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.ralravik.R;
+import com.ralravik.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,11 +48,18 @@ public class GuideActivityTest {
     }
 
     @Test
-    public void tappingTheFourthPageOpensTheSplash() {
+    public void theFourthPageShowsItsPictureAndATapOpensTheSplash() throws Exception {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         ViewPager pages = (ViewPager) guide.findViewById(R.id.viewpager);
         pages.setCurrentItem(3);
-        clickable(pages).performClick();
+        final ImageView picture = (ImageView) clickable(pages);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picture.getDrawable() != null;
+            }
+        });
+        picture.performClick();
         assertTrue(guide.isFinishing());
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(guide).getNextStartedActivity().getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.ralravik.user;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,7 +54,13 @@ public class GiftListActivityTest {
                 return list.getChildCount() == 1;
             }
         });
-        View row = list.getChildAt(0);
+        final View row = list.getChildAt(0);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) row.findViewById(R.id.iv)).getDrawable() != null; // the gift's picture
+            }
+        });
         assertEquals(Arrays.asList("新品上市", "眼罩", "¥19.00", "2099-12-31"), Arrays.asList(text(row, R.id.tv_name),
                 text(row, R.id.goods_name), text(row, R.id.gift_price1), text(row, R.id.gift_date1)));
         row.findViewById(R.id.rl_root).performClick();

@@ -51,6 +51,7 @@ public class SettingActivityTest {
         assertEquals(ModifyPasswordActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        SpUtils.put("memberInfo", Screens.post(Constant.MEMBERINFO, "user_token", PersonalInfoActivityTest.TOKEN));
         activity.findViewById(R.id.logout).performClick();
         Screens.await(new Callable<Boolean>() {
             @Override
@@ -59,6 +60,7 @@ public class SettingActivityTest {
             }
         });
         assertEquals("", SpUtils.getString(RuntimeEnvironment.getApplication(), "token", ""));
+        assertEquals("", SpUtils.getString(RuntimeEnvironment.getApplication(), "memberInfo", "")); // no one's id left
         assertTrue(Screens.post(Constant.MEMBERINFO, "user_token", PersonalInfoActivityTest.TOKEN)
                 .contains("\"code\":\"401\"")); // the replacement forgot the token too
         Intent home = shadowOf(activity).getNextStartedActivity();

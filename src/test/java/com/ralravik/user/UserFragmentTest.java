@@ -54,7 +54,7 @@ public class UserFragmentTest {
     public void showsTheMemberAndOpensEachEntry() throws Exception {
         openUserTab(PersonalInfoActivityTest.TOKEN); // 王五
         awaitText(R.id.user_nickname, "王五");
-        assertEquals("2张优惠卷", text(R.id.user_coupon_rl));
+        assertEquals("0张优惠卷", text(R.id.user_coupon_rl)); // no coupon
         assertEquals("120乐币", text(R.id.user_lebi_rl));
         assertEquals(R.mipmap.ic_user_grade_yk,
                 shadowOf(((ImageView) main.findViewById(R.id.user_grade_iv)).getDrawable()).getCreatedFromResId());
@@ -78,6 +78,9 @@ public class UserFragmentTest {
         Intent services = next();
         assertEquals(MyWebActivity.class.getName(), services.getComponent().getClassName());
         assertEquals("https://m.store.example/activity/1229.htm", services.getStringExtra("url"));
+
+        openUserTab("seed-token-zhangsan"); // six usable coupons and an expired one
+        awaitText(R.id.user_coupon_rl, "6张优惠卷");
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.ralravik.MainActivity;
 import com.ralravik.R;
 import com.ralravik.Screens;
 import com.ralravik.host.Backend;
+import com.ralravik.user.OrderDetailActivity;
 import com.ralravik.utils.SpUtils;
 import com.ralravik.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -109,17 +110,7 @@ public class CheckstandActivityTest {
     @Test
     public void aPickedCouponShowsItsDiscountAndAnUnknownTypedCodeGetsTheMessage() throws Exception {
         final CheckstandActivity checkout = checkout();
-        checkout.findViewById(R.id.rl_favorable).performClick();
-        CouponActivity coupons = open(CouponActivity.class, shadowOf(checkout).getNextStartedActivity());
-        ListView list = (ListView) coupons.findViewById(R.id.coupon_list);
-        awaitRows(list, 5);
-        list.performItemClick(list.getChildAt(1), 1, 1); // 满200减30
-        Screens.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(checkout, R.id.pay_price).equals("¥327.00");
-            }
-        });
+        pickCoupon(checkout);
         assertEquals("CP1002", text(checkout, R.id.tv_favorablename));
         assertEquals("¥-30.00", text(checkout, R.id.price3));
 
@@ -220,16 +211,33 @@ public class CheckstandActivityTest {
     }
 
     @Test
-    public void weChatPayAnswersOnItsResultScreenWithThisOrdersPrice() throws Exception {
+    public void weChatPayAnswersOnItsResultScreenWithThisOrdersPriceAndTheOrderKeepsAddressInvoiceAndAmounts()
+            throws Exception {
         CheckstandActivity checkout = checkout();
+        pickCoupon(checkout);
         Intent answer = submit(checkout, 1, WXPayEntryActivity.class);
         WXPayEntryActivity failed = open(WXPayEntryActivity.class, answer);
         assertEquals("订单支付失败", text(failed, R.id.pay_title));
-        assertEquals("¥357.00", text(failed, R.id.tv_price));
+        assertEquals("¥327.00", text(failed, R.id.tv_price));
         assertEquals("支付方式:微信", text(failed, R.id.tv_paytype));
         assertEquals(5, order().get("order_type").getAsInt());
         assertEquals(106, order().get("pay_way").getAsInt());
-        assertEquals(Arrays.asList("confirm", "submitorder", "weixinpay"), backend.calls());
+        assertEquals(Arrays.asList("confirm", "couponlist", "confirm", "submitorder", "weixinpay"), backend.calls());
+
+        // 我的订单 → the order: the goods' total, the coupon, no freight, the address and the invoice sent
+        final OrderDetailActivity detail = open(OrderDetailActivity.class, new Intent()
+                .putExtra("orderType", 5).putExtra("orderId", order().get("order_id").getAsString()));
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(detail, R.id.ordernumber).length() > 0;
+            }
+        });
+        assertEquals(Arrays.asList("¥ 357.00", "¥ 30.00", "¥ 0.00", "¥ 327.00", "张三  13800138000",
+                "上海市 上海市 浦东新区 世纪大道100号", text(checkout, R.id.tv_invoicename)), Arrays.asList(
+                text(detail, R.id.ordermon), text(detail, R.id.orderdk), text(detail, R.id.orderyf),
+                text(detail, R.id.orderpaymon), text(detail, R.id.phone), text(detail, R.id.address),
+                text(detail, R.id.fptt)));
 
         backend.stop();
         backend = Backend.start();
@@ -240,6 +248,21 @@ public class CheckstandActivityTest {
         } finally {
             WXAPIFactory.answerWith(BaseResp.ErrCode.ERR_USER_CANCEL, null);
         }
+    }
+
+    /** Picks the coupon 满200减30 as the user does, and waits for the preview that takes it off. */
+    private void pickCoupon(final CheckstandActivity checkout) throws Exception {
+        checkout.findViewById(R.id.rl_favorable).performClick();
+        CouponActivity coupons = open(CouponActivity.class, shadowOf(checkout).getNextStartedActivity());
+        ListView list = (ListView) coupons.findViewById(R.id.coupon_list);
+        awaitRows(list, 5);
+        list.performItemClick(list.getChildAt(1), 1, 1); // 满200减30
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(checkout, R.id.pay_price).equals("¥327.00");
+            }
+        });
     }
 
     /** Chooses the pay way in the action sheet (0 Alipay, 1 WeChat), submits, and returns the result screen's intent. */

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -163,12 +164,14 @@ public class PillowFragmentTest {
         bound();
         final PillowActivity activity = openLoggedIn();
         startSleep(activity);
-        Screens.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return pillow.records() >= 100; // 12 minutes awake, then asleep
-            }
-        });
+        for (final int records : new int[] {320, 640}) { // 12 minutes awake, then over ten hours asleep
+            Screens.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return pillow.records() >= records;
+                }
+            });
+        }
         today(activity).findViewById(R.id.iv_getup).performClick();
         Screens.await(new Callable<Boolean>() {
             @Override
@@ -184,6 +187,10 @@ public class PillowFragmentTest {
                 FriendData.DataEntity.SleepInfosEntity.class);
         assertEquals(Pillow.ID, night.device_id);
         assertTrue(night.sleep_score > 0);
+        // too long a night: its deduction is filed as too long, and the night has its description
+        assertEquals(Arrays.asList("5", "0"), Arrays.asList(night.sleep_time_decrease_scale_long,
+                night.sleep_time_decrease_scale_short));
+        assertFalse(night.sleep_score_desc.isEmpty());
         assertEquals(night.sleep_score + "", text(PillowActivityTest.page(activity, 1).getView(), R.id.tv_score));
         assertEquals("今天", PillowActivityTest.title(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the get-up button slides away
@@ -301,9 +308,23 @@ public class PillowFragmentTest {
     public void withAutoStartAnUploadedNightIsNotUploadedAgainOnComingBack() throws Exception {
         nightOnThePillow();
         ActivityController<PillowActivity> screen = openAndUpload();
+        startSleep(screen.get()); // then a night recorded in the app, uploaded on getting up
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pillow.records() >= 100;
+            }
+        });
+        today(screen.get()).findViewById(R.id.iv_getup).performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.nights(PHONE).size() == 2;
+            }
+        });
         screen.pause().stop(); // off to the sleep assistant, and back
         screen.restart().start().resume();
         settle();
-        assertEquals(1, backend.nights(PHONE).size());
+        assertEquals(2, backend.nights(PHONE).size());
     }
 }
