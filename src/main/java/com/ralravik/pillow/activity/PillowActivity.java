@@ -118,6 +118,8 @@ public class PillowActivity extends BaseActivity
                     else
                     {
                         //耳塞没数据，暂且定这样
+                        // A fetch again replaces the history pages behind today's page.
+                        fragmentList.subList(1, fragmentList.size()).clear();
                         NoDataFragment pillowFragmentHis = new NoDataFragment();
                         fragmentList.add(pillowFragmentHis);
                         adapter.setListViews(fragmentList);
@@ -135,9 +137,9 @@ public class PillowActivity extends BaseActivity
 
     /**
      * With a GitUpTag of type 1, all history pages are rebuilt and the view jumps to page 1.
-     * Otherwise new history pages are appended to the current list. Each history page gets its
-     * index and the full friendData, so page i+1 shows sleepInfos[i]; e.g. 3 entries give pages 0
-     * to 3.
+     * Otherwise the history pages are rebuilt and the view stays where it is. Each history page
+     * gets its index and the full friendData, so page i+1 shows sleepInfos[i]; e.g. 3 entries give
+     * pages 0 to 3.
      */
     private void setData()
     {
@@ -164,6 +166,8 @@ public class PillowActivity extends BaseActivity
         }
         else
         {
+            // A fetch again replaces the history pages behind today's page.
+            fragmentList.subList(1, fragmentList.size()).clear();
             for (int i = 0; i < friendData.data.sleepInfos.size(); i++)
             {
                 PillowFragmentHis pillowFragmentHis = new PillowFragmentHis();

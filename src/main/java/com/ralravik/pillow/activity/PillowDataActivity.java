@@ -81,9 +81,9 @@ public class PillowDataActivity extends BaseActivity {
 		int size = friendData.data.sleepInfos.size();
 		horlabels.clear();
 		horlabels.add("");
-		// "H.m" turns a clock time into hour.minute as a number, e.g. 22:30 gives "22.30", which
-		// parses to 22.3.
-		SimpleDateFormat sdf1 =  new SimpleDateFormat("H.m");
+		// "H.mm" turns a clock time into hour.minute as a number, e.g. 22:30 gives "22.30", which
+		// parses to 22.3, and 22:05 gives "22.05".
+		SimpleDateFormat sdf1 =  new SimpleDateFormat("H.mm");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for(int i = 0 ; i < size ; i ++){
 			alltime += friendData.data.sleepInfos.get(i).all_sleep_time;
@@ -141,7 +141,7 @@ public class PillowDataActivity extends BaseActivity {
 	 * 创建图表
 	 */
 	private void createClubView(){
-		// -1 means not set yet. Clock values from "H.m" are never negative.
+		// -1 means not set yet. Clock values from "H.mm" are never negative.
 		int minY = -1;
 		int  maxY = -1;
 		clubGraphView = new ClubGraphView1(this,"",0);

@@ -122,6 +122,7 @@ public class FriendsAdapter extends BaseAdapter {
             return;
         }
         mList.addAll(data);
+        notifyDataSetChanged();
 
     }
 

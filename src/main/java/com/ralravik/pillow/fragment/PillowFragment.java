@@ -102,6 +102,7 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
     private String autotime;
     private boolean showdialog = false;
     private int summarystartTime;
+    private boolean btDeclined;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -211,9 +212,13 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
     @Override
     public void onResume() {
         LogUtils.info(PillowFragment.class, "onResume===============>>");
-        // checkBlue runs on every resume, so returning to the fragment always re-checks Bluetooth
-        // and reconnects or logs in again.
-        checkBlue();
+        // checkBlue runs on every resume but the one right after the user declined to switch
+        // Bluetooth on, so returning to the fragment re-checks Bluetooth and reconnects or logs in
+        // again without asking again at once.
+        if (!btDeclined) {
+            checkBlue();
+        }
+        btDeclined = false;
         super.onResume();
     }
 
@@ -495,7 +500,7 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
                         // * 60 = 28800. Each record in the detail arrays is analysed together with
                         // summary.recordCount.
                         analysis = SleepHelperJni.analysis(summary.startTime, (int) (summary.timezone * 60 * 60), 1, 60, summary.recordCount, detail.breathRate, detail.heartRate, detail.status, detail.statusValue);
-                        LogUtils.info(PillowFragment.class, "采集到的analysis==>>" + analysis.toString());
+                        LogUtils.info(PillowFragment.class, "采集到的analysis==>>" + analysis);
                         // A null analysis is reported as score 0, which the type 6 branch treats
                         // as no score.
                         short result = analysis == null ? 0 : analysis.sleepScore;
@@ -738,8 +743,9 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
             // If Bluetooth stays off, the fragment shows the no-device state when nothing is
             // bound, and otherwise the not-connected state. The button is re-enabled either way.
             if (resultCode == Activity.RESULT_CANCELED) {//没有开启蓝牙
+                btDeclined = true;
                 iv_start_link.setVisibility(View.GONE);
-                if (selectedBleDevice == null) {
+                if (TextUtils.isEmpty(SpUtils.getString(getActivity(), "Device", ""))) {
                     iv_start_entext.setVisibility(View.GONE);
                     iv_search.setVisibility(View.VISIBLE);
                     tv_startSleep_msg.setText("");

@@ -33,10 +33,10 @@ public final class HistoryPacket extends Codec {
                         // each channel's entry value gives its sample width in bytes
                         switch (this.layout.entries[i2].byteWidth) {
                             case 1:
-                                this.data[i][i2] = (byte) (byteBuffer.get() & 255);
+                                this.data[i][i2] = byteBuffer.get() & 255;
                                 break;
                             case 2:
-                                this.data[i][i2] = (short) (byteBuffer.getShort() & 65535);
+                                this.data[i][i2] = byteBuffer.getShort() & 65535;
                                 break;
                             case 4:
                                 this.data[i][i2] = byteBuffer.getInt();

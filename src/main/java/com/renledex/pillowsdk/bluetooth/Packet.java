@@ -282,7 +282,8 @@ public final class Packet
     }
     Frame frame = this.head;
     ByteBuffer out = this.buffer;
-    ((Buffer)out).position(0);
+    // clear drops the limit an earlier encode set, so a larger body still fits
+    ((Buffer)out).clear();
     // First pass writes the head with length 0 as a placeholder; it is rewritten below.
     this.head.writeTo(out);
     PacketHeader header = this.message;

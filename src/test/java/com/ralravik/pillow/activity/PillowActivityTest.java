@@ -6,12 +6,15 @@ import android.widget.TextView;
 
 import com.ralravik.R;
 import com.ralravik.Screens;
+import com.ralravik.event.GitUpTag;
 import com.ralravik.host.Backend;
 import com.ralravik.host.Pillow;
 import com.ralravik.main.MyApplication;
 import com.ralravik.main.MyWebActivity;
 import com.ralravik.pillow.fragment.PillowFragment;
 import com.ralravik.pillow.fragment.PillowFragmentHis;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +51,8 @@ public class PillowActivityTest {
         backend.stop();
     }
 
-    @Test
-    public void showsTodayThenOnePageANightOfTheLoggedInUser() throws Exception {
+    /** Opens 张三's pillow section and waits for today's page and his three nights. */
+    private PillowActivity openWithNights() throws Exception {
         screen = Screens.openPillow("seed-token-zhangsan");
         final PillowActivity activity = screen.get();
         Screens.await(new Callable<Boolean>() {
@@ -58,6 +61,12 @@ public class PillowActivityTest {
                 return activity.mViewPager.getAdapter().getCount() == 4;
             }
         });
+        return activity;
+    }
+
+    @Test
+    public void showsTodayThenOnePageANightOfTheLoggedInUser() throws Exception {
+        final PillowActivity activity = openWithNights();
         assertTrue(page(activity, 0) instanceof PillowFragment);
         assertTrue(page(activity, 1) instanceof PillowFragmentHis);
         assertEquals("今天", title(activity));
@@ -77,6 +86,20 @@ public class PillowActivityTest {
         PillowAssistantActivity assistant = Robolectric.buildActivity(PillowAssistantActivity.class).setup().get();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing() && assistant.isFinishing());
+    }
+
+    @Test
+    public void aRefreshThatIsNotAnUploadKeepsOnePageANight() throws Exception {
+        final PillowActivity activity = openWithNights();
+        final android.support.v4.app.Fragment night = page(activity, 1);
+        EventBus.getDefault().post(new GitUpTag(0));
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.mViewPager.getAdapter().getCount() != 4 || page(activity, 1) != night;
+            }
+        });
+        assertEquals(4, activity.mViewPager.getAdapter().getCount());
     }
 
     public static android.support.v4.app.Fragment page(PillowActivity activity, int i) {

@@ -69,10 +69,7 @@ public class PillowDataActivityTest {
         assertEquals(activity.getString(R.string.grade2), text(activity, R.id.tv_evaluate_info));
 
         // one bar a night, newest first, each as long as its night: 480, 470 and 430 minutes
-        View chart = ((ViewGroup) activity.findViewById(R.id.myview)).getChildAt(0);
-        Bitmap picture = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(picture));
-        List<Integer> bars = bars(picture, activity.getResources().getColor(R.color.grade1));
+        List<Integer> bars = bars(activity);
         assertEquals(3, bars.size());
         assertTrue(bars.toString(), bars.get(0) > bars.get(1) && bars.get(1) > bars.get(2));
 
@@ -81,6 +78,26 @@ public class PillowDataActivityTest {
         assertTrue(activity.getFragmentManager().findFragmentByTag("myDialog") instanceof MyDialogFragment);
         assertEquals(activity.getString(R.string.sleepsuggest),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aNightFromFivePastTheHourIsChartedFromThen() throws Exception {
+        Intent intent = week(PillowDataActivity.class, 0);
+        FriendData nights = (FriendData) intent.getSerializableExtra("friendData");
+        nights.data.sleepInfos.get(1).begin_sleep_time = "2024-03-02 23:05:00"; // 470 minutes, to 06:55
+        PillowDataActivity activity = Robolectric.buildActivity(PillowDataActivity.class,
+                intent.putExtra("friendData", nights)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<Integer> bars = bars(activity); // 480, 470 and 430 minutes
+        assertTrue(bars.toString(), bars.get(0) > bars.get(1) && bars.get(1) > bars.get(2));
+    }
+
+    /** Draws the chart and measures its bars. */
+    private static List<Integer> bars(PillowDataActivity activity) {
+        View chart = ((ViewGroup) activity.findViewById(R.id.myview)).getChildAt(0);
+        Bitmap picture = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(picture));
+        return bars(picture, activity.getResources().getColor(R.color.grade1));
     }
 
     /** The length in pixels of each bar of this colour crossing the chart's middle row, left to right. */

@@ -1,6 +1,9 @@
 package com.ralravik.pillow.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +136,21 @@ public class PillowFragmentTest {
             }
         });
         assertEquals(backend.tip(), text(today(activity), R.id.tv_sleep_tip));
+    }
+
+    @Test
+    public void bluetoothDeclinedShowsNotConnectedWithoutAskingAgain() throws Exception {
+        bound();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<PillowActivity> screen = open();
+        PillowActivity activity = screen.get();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        screen.pause(); // the system's question covers the screen, and the user says no
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("设备未连接", text(today(activity), R.id.tv_startSleep_msg));
     }
 
     @Test
