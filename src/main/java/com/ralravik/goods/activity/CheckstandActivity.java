@@ -190,10 +190,12 @@ public class CheckstandActivity extends BaseActivity {
         rl_paytype.setOnClickListener(this);
         bt_confirm.setOnClickListener(this);
         // Each toggle re-queries totals with the new use_integral flag so the server recomputes
-        // the 乐币 deduction. With no 乐币 available the box is forced back to unchecked.
+        // the 乐币 deduction. With no 乐币 available the box is forced back to unchecked. Before the
+        // first response has loaded a toggle does nothing.
         userlebi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (checkstand == null) return;
                 if (checkstand.data.user_integral<=0){
                     AppUtils.showToast(CheckstandActivity.this,"无可用乐币");
                     userlebi.setChecked(false);
@@ -219,8 +221,9 @@ public class CheckstandActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.bt_confirm:
-                // Submits only when the last response carried data; otherwise it repeats the
-                // server message.
+                // Does nothing before a response has loaded; submits only when the last response
+                // carried data, otherwise it repeats the server message.
+                if (checkstand == null) return;
                 if (checkstand.data!=null) {
                     submitOrder();
                 }else {

@@ -48,7 +48,7 @@ public class ManageAddActivity extends BaseActivity {
         back = (ImageView) findViewById(R.id.back);
         add = (TextView) findViewById(R.id.add);
         add_list = (ListView) findViewById(R.id.add_list);
-        // One adapter lives for the whole screen, and each successful non-empty load puts new data
+        // One adapter lives for the whole screen, and each successful load puts new data
         // into it.
         adapter = new AddressAdapter(this);
     }
@@ -125,8 +125,7 @@ public class ManageAddActivity extends BaseActivity {
                             if (address == null || !address.code.equals(Constant.CODE200)) {
                                 AppUtils.showToast(ManageAddActivity.this, address.msg);
                             } else {
-                                // An empty list only shows a toast. The adapter is left as it was,
-                                // so rows from an earlier load stay on screen.
+                                // An empty list empties the adapter and shows a toast.
                                 if (address.data.deliverys.size() > 0) {
                                     haveAddress();
                                 } else {
@@ -154,6 +153,8 @@ public class ManageAddActivity extends BaseActivity {
 
     //无地址
     private void noAddress() {
+        adapter.setAddressData(address);
+        adapter.notifyDataSetChanged();
         AppUtils.showToast(this, "无地址");
     }
 

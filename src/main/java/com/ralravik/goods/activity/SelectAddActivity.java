@@ -114,8 +114,7 @@ public class SelectAddActivity extends BaseActivity {
             public void onResponse(String response, int id) {
                 try {
                     address = new Gson().fromJson(response, Address.class);
-                    // An empty list calls noAddress, which only shows a toast. The ListView keeps
-                    // whatever adapter it already had.
+                    // An empty list calls noAddress, which empties the adapter and shows a toast.
                     if (address != null && address.code.equals(Constant.CODE200)) {
                         if (address.data.deliverys.size() > 0) {
                             haveAddress();
@@ -141,6 +140,8 @@ public class SelectAddActivity extends BaseActivity {
     }
 
     private void noAddress() {
+        adapter.setAddressData(address);
+        adapter.notifyDataSetChanged();
         AppUtils.showToast(this, "无地址");
     }
 }

@@ -57,9 +57,11 @@ public class AddressAdapter extends BaseAdapter {
         // and recycled rows alike.
         holder = (ViewHolder) convertView.getTag();
         Address.DataEntity.DeliverysEntity entity = getItem(position);
-        // An isDefault value of 1 marks the default address and shows its tag.
+        // An isDefault value of 1 marks the default address and shows its tag; any other hides it.
         if (entity.isDefault == 1) {
             holder.user_tag.setVisibility(View.VISIBLE);
+        } else {
+            holder.user_tag.setVisibility(View.GONE);
         }
         holder.user_name.setText(entity.consignee);
         holder.user_phone.setText(entity.phone);

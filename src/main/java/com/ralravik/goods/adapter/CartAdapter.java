@@ -78,6 +78,10 @@ public class CartAdapter extends BaseSwipListAdapter {
                 // amount is a String, so setText shows it as text and never reads it as a resource
                 // id.
                 holder.shopcar_subitem_txt_num.setText(goods.amount);
+            } else {
+                holder.shopcar_item_check.setVisibility(View.GONE);
+                holder.ll_change_num.setVisibility(View.GONE);
+                holder.goods_number.setVisibility(View.VISIBLE);
             }
         } else {
             holder.shopcar_item_check.setVisibility(View.GONE);
@@ -145,6 +149,8 @@ public class CartAdapter extends BaseSwipListAdapter {
                 goods.ischeck = b;
             }
         });
+        // Set after this row's listener, so a recycled row shows this item's state.
+        holder.shopcar_item_check.setChecked(goods.ischeck);
 
         return convertView;
     }

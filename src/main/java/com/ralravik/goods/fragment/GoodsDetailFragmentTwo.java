@@ -143,12 +143,13 @@ public class GoodsDetailFragmentTwo extends Fragment implements View.OnClickList
                         try {
                             GoodsDetailH5 goodsDetailH5 = new Gson().fromJson(s, GoodsDetailH5.class);
                             if (goodsDetailH5 != null) {
-                                // Only code 200 fills the views. webView1 gets its HTML through
-                                // loadData, and webView2 through loadDataWithBaseURL with no base
-                                // URL and about:blank as the history entry.
+                                // Only code 200 fills the views. Both get their HTML through
+                                // loadDataWithBaseURL with no base URL and about:blank as the
+                                // history entry, so '#', '%' and non-ASCII text are kept.
                                 if (goodsDetailH5.code.equals(Constant.CODE200)) {
                                     //图片text回显
-                                    webView1.loadData(goodsDetailH5.data.desc_image_h5code, "text/html", "UTF-8");
+                                    webView1.loadDataWithBaseURL(null, goodsDetailH5.data.desc_image_h5code,
+                                            "text/html", "UTF-8", "about:blank");
                                     //规格属性text回显
                                     webView2.loadDataWithBaseURL(null, goodsDetailH5.data.goods_param_h5code,
                                             "text/html", "UTF-8", "about:blank");

@@ -3,12 +3,14 @@ package com.ralravik.goods.activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralravik.MainActivity;
 import com.ralravik.R;
 import com.ralravik.Screens;
+import com.ralravik.constant.Constant;
 import com.ralravik.host.Backend;
 import com.ralravik.utils.SpUtils;
 
@@ -160,6 +162,39 @@ public class CartActivityTest {
         assertEquals("乳胶枕", row(activity, 0).get(0));
         assertEquals(Collections.singletonList("1002×1 gift"), backend.cartOf("13300133000"));
         assertEquals(Arrays.asList("getcartdata", "removecart"), backend.calls());
+    }
+
+    @Test
+    public void inEditModeScrolledRowsShowTheirOwnItemsCheckAndAGiftNoStepper() throws Exception {
+        SpUtils.put("token", "seed-token-qianqi"); // 荞麦枕 and a gift 乳胶枕, then six more goods
+        for (String sku : new String[] {"1001", "1007", "1008", "1003", "1005", "1006"}) {
+            Screens.post(Constant.ADDCART, "user_token", "seed-token-qianqi", "sku_code", sku, "sku_num", "1");
+        }
+        final CartActivity activity = Robolectric.buildActivity(CartActivity.class).setup().get();
+        final ListView list = list(activity);
+        activity.findViewById(R.id.compile).performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getCount() == 8 && list.getChildCount() > 0
+                        && list.getChildAt(0).findViewById(R.id.shopcar_item_check).getVisibility() == View.VISIBLE;
+            }
+        });
+        list.getChildAt(0).findViewById(R.id.shopcar_item_check).performClick(); // 荞麦枕
+        for (int dy : new int[] {30, -30}) { // down to the end, then up again
+            do {
+                list.scrollListBy(dy);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View row = list.getChildAt(i);
+                    String name = text(row, R.id.goods_name);
+                    CheckBox check = (CheckBox) row.findViewById(R.id.shopcar_item_check);
+                    boolean gift = name.equals("乳胶枕");
+                    assertEquals(name, gift ? View.GONE : View.VISIBLE, check.getVisibility());
+                    assertEquals(name, gift ? View.GONE : View.VISIBLE, row.findViewById(R.id.ll_change_num).getVisibility());
+                    assertEquals(name, name.equals("荞麦枕"), check.isChecked());
+                }
+            } while (list.canScrollVertically(dy));
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,17 @@ public class CheckstandActivityTest {
             }
         });
         assertEquals(orders, backend.orderIds(WANGWU));
+    }
+
+    @Test
+    public void beforeAPreviewHasLoadedConfirmAndLeBiDoNothing() throws Exception {
+        backend.stop(); // offline: no preview comes
+        CheckstandActivity checkout = open(CheckstandActivity.class, null);
+        checkout.findViewById(R.id.bt_confirm).performClick();
+        checkout.findViewById(R.id.userlebi).performClick();
+        assertNull(shadowOf(checkout).getNextStartedActivity());
+        assertNull(Screens.toast());
+        assertFalse(checkout.isFinishing());
     }
 
     @Test

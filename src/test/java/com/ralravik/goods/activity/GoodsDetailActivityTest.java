@@ -85,10 +85,10 @@ public class GoodsDetailActivityTest {
         Screens.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(desc).getLastLoadData() != null && shadowOf(params).getLastLoadDataWithBaseURL() != null;
+                return shadowOf(desc).getLastLoadDataWithBaseURL() != null && shadowOf(params).getLastLoadDataWithBaseURL() != null;
             }
         });
-        assertTrue(shadowOf(desc).getLastLoadData().data.contains("goods1001.png"));
+        assertTrue(shadowOf(desc).getLastLoadDataWithBaseURL().data.contains("goods1001.png"));
         assertTrue(shadowOf(params).getLastLoadDataWithBaseURL().data.contains("<td>颜色</td><td>白色</td>"));
 
         activity.findViewById(R.id.iv_tk).performClick();

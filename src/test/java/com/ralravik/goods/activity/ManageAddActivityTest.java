@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralravik.R;
 import com.ralravik.Screens;
+import com.ralravik.constant.Constant;
 import com.ralravik.datepicker.WheelView;
 import com.ralravik.host.Backend;
 import com.ralravik.utils.SpUtils;
@@ -130,6 +132,36 @@ public class ManageAddActivityTest {
         assertEquals(Arrays.asList("1:张三:上海市上海市浦东新区世纪大道100号:1"), backend.addresses(ZHANGSAN));
         assertEquals(Arrays.asList("addresslist", "editaddress", "addresslist", "deleteaddress", "addresslist"),
                 backend.calls());
+
+        list.performItemClick(list.getChildAt(0), 0, 0); // the last address
+        open(ModifyAddActivity.class, shadowOf(manage).getNextStartedActivity()).findViewById(R.id.add_delete).performClick();
+        awaitRows(0);
+        assertEquals("无地址", Screens.toast());
+    }
+
+    @Test
+    public void rowsScrolledIntoViewShowTheDefaultTagOnlyOnTheDefault() throws Exception {
+        for (int i = 1; i <= 8; i++) {
+            Screens.post(Constant.ADDADDRESS, "user_token", "seed-token-zhangsan", "consignee", "李雷",
+                    "phone", "13500135000", "province", "广东省", "city", "深圳市", "county", "福田区",
+                    "address", "深南大道" + i + "号", "isDefault", "0");
+        }
+        final ListView rows = (ListView) open(ManageAddActivity.class, null).findViewById(R.id.add_list);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getCount() == 10 && rows.getChildCount() > 0;
+            }
+        });
+        do {
+            rows.scrollListBy(30);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                String address = ((TextView) row.findViewById(R.id.user_address)).getText().toString();
+                assertEquals(address, address.equals("上海市上海市浦东新区世纪大道100号") ? View.VISIBLE : View.GONE,
+                        row.findViewById(R.id.user_tag).getVisibility());
+            }
+        } while (rows.canScrollVertically(1));
     }
 
     /** Drags the wheel by dy pixels (up when negative), holds still, lets go, and lets it settle. */
