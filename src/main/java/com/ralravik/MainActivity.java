@@ -368,7 +368,9 @@ public class MainActivity extends BaseActivity {
                         File.separator + "Download", "ralravik.apk") {
                     @Override
                     public void onError(Call call, Exception e, int i) {
-
+                        // The sure button is given back, so a failed download can be tried again.
+                        updateDialog.setMessage(getString(R.string.error));
+                        updateDialog.setSureClickable(true);
                     }
 
                     @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -143,7 +144,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aForcedUpdateHidesCancelAndTheSameVersionShowsNothing() throws Exception {
+    public void aForcedUpdateHidesCancelAndItsFailedDownloadCanBeTriedAgainAndTheSameVersionShowsNothing() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,7 +152,7 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         backend.offerVersion("1.1.0", 1);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -161,6 +162,27 @@ public class MainActivityTest {
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_cancel).getVisibility());
         assertEquals(dialog.getContext().getString(R.string.confirm_update), ((Button) dialog.findViewById(R.id.btn_sure)).getText().toString());
+
+        final View sure = dialog.findViewById(R.id.btn_sure);
+        Screens.offline(backend);
+        sure.performClick();
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sure.isEnabled();
+            }
+        });
+        assertEquals("网络异常，请稍后重试", ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+        backend = Backend.start();
+        Screens.touch(sure, MotionEvent.ACTION_DOWN, 5, 5); // a finger, as a disabled button ignores it
+        Screens.touch(sure, MotionEvent.ACTION_UP, 5, 5);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.isFinishing();
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     private static void click(MainActivity main, int id) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralravik.constant.Constant;
+import com.ralravik.host.Backend;
 import com.ralravik.host.Pillow;
 import com.ralravik.main.MyApplication;
 import com.ralravik.pillow.activity.PillowActivity;
@@ -66,6 +67,24 @@ public final class Screens {
         }
         return new OkHttpClient().newCall(new Request.Builder().url(url).post(body.build()).build())
                 .execute().body().string();
+    }
+
+    /** Stops the backend replacement but leaves the proxy set to its closed port: every request fails, as offline. */
+    public static void offline(Backend backend) {
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Idles the main looper until the loading dialog of the last request is dismissed: its answer or failure is in. */
+    public static void awaitLoaded() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
     }
 
     /** Hands the view one touch event at (x, y) in its own coordinates, then idles the main looper. */

@@ -113,8 +113,14 @@ public class ConcernActivity extends BaseActivity implements BGARefreshLayout.BG
                     public void onError(Call call, Exception e, int id) {
                         finishRefresh();
                         dialogDismiss();
-                        listview.setVisibility(View.GONE);
-                        rl_no_data.setVisibility(View.VISIBLE);
+                        // A failed load-more keeps the rows shown and goes back a page, so the
+                        // same page is asked for again.
+                        if (flag) {
+                            next_page--;
+                        } else {
+                            listview.setVisibility(View.GONE);
+                            rl_no_data.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @Override
@@ -130,8 +136,8 @@ public class ConcernActivity extends BaseActivity implements BGARefreshLayout.BG
                             rl_no_data.setVisibility(View.GONE);
                             concern = new Gson().fromJson(response, Concern.class);
                             // Any reply that is not 200 with at least one goods item counts as
-                            // empty and hides the list. An empty later page does too. The
-                            // exception is 401, which only shows the server message and leaves the
+                            // empty and hides the list, but an appended page leaves the rows
+                            // already shown. 401 only shows the server message and leaves the
                             // current list visible.
                             if (concern != null && concern.code.equals(Constant.CODE200) && concern.data != null
                                     && concern.data.goods != null && concern.data.goods.size() > 0) {
@@ -139,7 +145,7 @@ public class ConcernActivity extends BaseActivity implements BGARefreshLayout.BG
                             } else {
                                 if (concern.code.equals(Constant.CODE401)) {
                                     AppUtils.showToast(ConcernActivity.this, concern.msg);
-                                } else {
+                                } else if (!flag) {
                                     listview.setVisibility(View.GONE);
                                     rl_no_data.setVisibility(View.VISIBLE);
                                 }

@@ -132,8 +132,14 @@ public class GiftListActivity extends BaseActivity implements BGARefreshLayout.B
             public void onError(Call call, Exception e, int i) {
                 finishRefresh();
                 dialogDismiss();
-                listview.setVisibility(View.GONE);
-                rl_no_data.setVisibility(View.VISIBLE);
+                // A failed load-more keeps the rows shown and goes back a page, so the same page
+                // is asked for again.
+                if (flag) {
+                    next_page--;
+                } else {
+                    listview.setVisibility(View.GONE);
+                    rl_no_data.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -142,8 +148,8 @@ public class GiftListActivity extends BaseActivity implements BGARefreshLayout.B
                 // whatever it holds.
                 finishRefresh();
                 try {
-                    // The list is shown first and hidden again only for an empty result that is
-                    // not a 401.
+                    // The list is shown first and hidden again only for an empty first page (or
+                    // refresh) that is not a 401.
                     listview.setVisibility(View.VISIBLE);
                     rl_no_data.setVisibility(View.GONE);
                     gift = new Gson().fromJson(s, Gift.class);
@@ -152,10 +158,10 @@ public class GiftListActivity extends BaseActivity implements BGARefreshLayout.B
                         showData(flag);
                     } else {
                         // A 401 shows the server's msg as a toast and leaves the current rows and
-                        // visibility as they are.
+                        // visibility as they are, as an empty later page does.
                         if (gift.code.equals(Constant.CODE401)) {
                             AppUtils.showToast(GiftListActivity.this, gift.msg);
-                        } else {
+                        } else if (!flag) {
                             listview.setVisibility(View.GONE);
                             rl_no_data.setVisibility(View.VISIBLE);
                         }

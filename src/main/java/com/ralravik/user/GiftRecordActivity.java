@@ -105,8 +105,14 @@ public class GiftRecordActivity extends BaseActivity implements BGARefreshLayout
             public void onError(Call call, Exception e, int i) {
                 finishRefresh();
                 dialogDismiss();
-                listview.setVisibility(View.GONE);
-                rl_no_data.setVisibility(View.VISIBLE);
+                // A failed load-more keeps the rows shown and goes back a page, so the same page
+                // is asked for again.
+                if (flag) {
+                    next_page--;
+                } else {
+                    listview.setVisibility(View.GONE);
+                    rl_no_data.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -122,10 +128,11 @@ public class GiftRecordActivity extends BaseActivity implements BGARefreshLayout
                     if (gift != null && gift.code.equals(Constant.CODE200) && gift.data != null && (gift.data.gifts_expired_list.size() > 0 || gift.data.gifts_recieved_list.size() > 0)) {
                         showData(flag);
                     } else {
-                        // A 401 shows the server's msg as a toast and leaves the list untouched.
+                        // A 401 shows the server's msg as a toast and leaves the list untouched, as
+                        // an empty later page does.
                         if (gift.code.equals(Constant.CODE401)) {
                             AppUtils.showToast(GiftRecordActivity.this, gift.msg);
-                        } else {
+                        } else if (!flag) {
                             listview.setVisibility(View.GONE);
                             rl_no_data.setVisibility(View.VISIBLE);
                         }

@@ -110,11 +110,14 @@ public class LebiActivity extends BaseActivity implements BGARefreshLayout.BGARe
             }
 
             // An error stops the indicators and the dialog but keeps whatever rows are already
-            // shown.
+            // shown; a failed load-more goes back a page, so the same page is asked for again.
             @Override
             public void onError(Call call, Exception e, int i) {
                 finishRefresh();
                 dialogDismiss();
+                if (flag) {
+                    next_page--;
+                }
             }
 
             @Override

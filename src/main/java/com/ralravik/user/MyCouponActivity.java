@@ -165,8 +165,14 @@ public class MyCouponActivity extends BaseActivity implements
 
 						finishRefresh();
 						dialogDismiss();
-						listview.setVisibility(View.GONE);
-						empty.setVisibility(View.VISIBLE);
+						// A failed load-more keeps the coupons shown and goes back a page, so the
+						// same page is asked for again.
+						if (append) {
+							next_page--;
+						} else {
+							listview.setVisibility(View.GONE);
+							empty.setVisibility(View.VISIBLE);
+						}
 					}
 
 					@Override
@@ -176,16 +182,16 @@ public class MyCouponActivity extends BaseActivity implements
 						finishRefresh();
 						try {
 							// The list is shown before parsing. The branches below hide it again
-							// for an empty page or a failed code.
+							// for an empty first page or a failed code.
 							listview.setVisibility(View.VISIBLE);
 							empty.setVisibility(View.GONE);
 							coupon = new Gson().fromJson(response, Coupon.class);
 							if (coupon != null && coupon.code.equals(Constant.CODE200)) {
-								// An empty coupons list hides the list and shows the empty image.
-								// This also happens when a later page is appended.
+								// An empty coupons list hides the list and shows the empty image;
+								// an empty later page leaves the coupons already shown.
 								if(coupon.data.coupons.size()>0){
 									showData(append);
-								}else{
+								}else if(!append){
 									listview.setVisibility(View.GONE);
 									empty.setVisibility(View.VISIBLE);
 								}

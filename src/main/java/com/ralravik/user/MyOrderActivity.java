@@ -81,8 +81,8 @@ public class MyOrderActivity extends BaseActivity implements BGARefreshLayout.BG
      * @param appraiseInfo
      */
     public void onEventMainThread(AppraiseInfo appraiseInfo) {
-        // Reloads with the current next_page and replaces the list. After paging, only that page
-        // is shown until a tab or pull refresh resets to 1.
+        // Reloads from page 1 and replaces the list, as a pull refresh does.
+        next_page = 1;
         getOrder(false);
     }
 
@@ -298,8 +298,14 @@ public class MyOrderActivity extends BaseActivity implements BGARefreshLayout.BG
                         // may have started this request.
                         finishRefresh();
                         dialogDismiss();
-                        listview.setVisibility(View.GONE);
-                        empty.setVisibility(View.VISIBLE);
+                        // A failed load-more keeps the orders shown and goes back a page, so the
+                        // same page is asked for again.
+                        if (flag) {
+                            next_page--;
+                        } else {
+                            listview.setVisibility(View.GONE);
+                            empty.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @Override
@@ -313,14 +319,15 @@ public class MyOrderActivity extends BaseActivity implements BGARefreshLayout.BG
                             LogUtils.info(MyOrderActivity.class, response);
                             myOrder = new Gson().fromJson(response, MyOrder.class);
                             // A 200 response with no orders falls to the last branch and shows the
-                            // empty image, the same as on a network error.
+                            // empty image, the same as on a network error; an appended page leaves
+                            // the orders already shown.
                             if (myOrder != null && myOrder.code.equals(Constant.CODE200) &&
                                     myOrder.data != null && myOrder.data.orders != null &&
                                     myOrder.data.orders.size() > 0) {
                                 showData(flag);
                             } else if (myOrder.code.equals(Constant.CODE401)) {
                                 AppUtils.showToast(MyOrderActivity.this, myOrder.msg);
-                            } else {
+                            } else if (!flag) {
                                 listview.setVisibility(View.GONE);
                                 empty.setVisibility(View.VISIBLE);
                             }
@@ -361,8 +368,9 @@ public class MyOrderActivity extends BaseActivity implements BGARefreshLayout.BG
                         try {
                             Captcha captcha = new Gson().fromJson(response, Captcha.class);
                             if (captcha != null && captcha.code.equals(Constant.CODE200)) {
-                                // On success the list is reloaded so the changed order status
-                                // shows. On failure the server message is shown.
+                                // On success the list is reloaded from page 1 so the changed order
+                                // status shows. On failure the server message is shown.
+                                next_page = 1;
                                 getOrder(false);
                             } else {
                                 AppUtils.showToast(MyOrderActivity.this, captcha.msg);
@@ -403,7 +411,8 @@ public class MyOrderActivity extends BaseActivity implements BGARefreshLayout.BG
                             Captcha captcha = new Gson().fromJson(response, Captcha.class);
                             if (captcha != null && captcha.code.equals(Constant.CODE200)) {
                                 // Confirming receipt changes the order status, so the list is
-                                // fetched again.
+                                // fetched again from page 1.
+                                next_page = 1;
                                 getOrder(false);
                             } else {
                                 AppUtils.showToast(MyOrderActivity.this, captcha.msg);

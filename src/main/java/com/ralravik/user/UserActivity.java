@@ -52,8 +52,9 @@ public class UserActivity extends BaseActivity {
 
         setContentView(R.layout.activity_user);
         mFragmentManager = getSupportFragmentManager();// 获取管理器
-        // On a new instance the field is null, so the fragment is created and added to the
-        // activity_user container.
+        // After a recreation the fragment manager has already restored the fragment into the
+        // activity_user container; only a new instance creates and adds one.
+        userFragment = mFragmentManager.findFragmentById(R.id.activity_user);
         if (userFragment == null) {
             // Fragment对象为空，new
             userFragment = Fragment.instantiate(this, UserFragment.class.getName());
@@ -279,6 +280,9 @@ public class UserActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        // The sure button is given back, so a failed download can be tried again.
+                        updateDialog.setMessage(getString(R.string.error));
+                        updateDialog.setSureClickable(true);
                     }
 
                     @Override

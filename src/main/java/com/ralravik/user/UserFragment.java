@@ -132,7 +132,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener{
                 break;
             case R.id.cart:
                 // data is set only by a successful member load; otherwise the server's msg is
-                // shown instead of opening the cart.
+                // shown instead of opening the cart. Before any answer there is nothing to show.
+                if(memberInfo == null) break;
                 if(memberInfo.data != null){
                     Intent intent = new Intent(getActivity(), CartActivity.class);
                     getActivity().startActivity(intent);
@@ -176,6 +177,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener{
                 getActivity().startActivity(concern);
                 break;
             case R.id.user_head_iv:
+                if(memberInfo == null) break;
                 if(memberInfo.data != null){
                     Intent info = new Intent(getActivity(),PersonalInfoActivity.class);
                     // MemberInfo travels whole as an extra, so it has to stay Serializable or
@@ -262,14 +264,14 @@ public class UserFragment extends BaseFragment implements View.OnClickListener{
 
     }
     /**
-     * true shows the fresh data; false shows memberInfo if one is held, from this or an earlier
-     * response, else blank placeholders.
+     * true shows the fresh data; false shows memberInfo if one with data is held, from this or an
+     * earlier response, else blank placeholders.
      */
     private void initView(boolean isOk){
         if(isOk){
             havaData();
         }else{
-            if(memberInfo!=null){
+            if(memberInfo!=null && memberInfo.data!=null){
                 havaData();
             }else{
                 noData();

@@ -89,11 +89,14 @@ public class EvaluateActivityTest {
     }
 
     @Test
-    public void aGoodsWithoutTextIsRefusedWithoutARequest() throws Exception {
+    public void aGoodsWithoutTextOrWithItsTextDeletedIsRefusedWithoutARequest() throws Exception {
         rate(0, 5, "枕头很舒服");
         rate(1, 4, "");
         activity.findViewById(R.id.submit).performClick();
         assertEquals("请输入评论内容或评分", Screens.toast());
+        rate(1, 4, "一般");
+        rate(0, 5, ""); // the first comment deleted again
+        activity.findViewById(R.id.submit).performClick();
         Thread.sleep(200); // a request, had one been sent, would have reached the backend by now
         assertTrue(backend.calls().isEmpty());
         assertFalse(activity.isFinishing());

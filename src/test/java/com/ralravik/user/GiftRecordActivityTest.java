@@ -52,6 +52,35 @@ public class GiftRecordActivityTest {
         assertEquals(Arrays.asList("giftlist"), backend.calls());
     }
 
+    @Test
+    public void aFailedLoadMoreKeepsTheRecordsAndAsksForTheSamePageAgain() throws Exception {
+        SpUtils.put("token", PersonalInfoActivityTest.TOKEN); // 王五: six records, two pages
+        GiftRecordActivity activity = Robolectric.buildActivity(GiftRecordActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.listview);
+        View refresh = activity.findViewById(R.id.rl_modulename_refresh);
+        awaitRows(list, 5);
+        Screens.offline(backend);
+        Screens.loadMore(refresh, list);
+        Screens.awaitLoaded(); // the request has failed
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_no_data).getVisibility());
+        assertEquals(5, list.getCount());
+
+        backend = Backend.start();
+        Screens.loadMore(refresh, list);
+        awaitRows(list, 6);
+        assertEquals(Arrays.asList("午睡枕", "已领取"), row(list.getAdapter().getView(5, null, list)));
+    }
+
+    private static void awaitRows(final ListView list, final int rows) throws Exception {
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getCount() == rows && list.getChildCount() > 0;
+            }
+        });
+    }
+
     private static java.util.List<String> row(View row) {
         return Arrays.asList(((TextView) row.findViewById(R.id.goods_name)).getText().toString(),
                 ((TextView) row.findViewById(R.id.gift_type)).getText().toString());

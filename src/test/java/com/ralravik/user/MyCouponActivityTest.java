@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ralravik.R;
 import com.ralravik.Screens;
+import com.ralravik.constant.Constant;
 import com.ralravik.host.Backend;
 import com.ralravik.utils.SpUtils;
 
@@ -67,6 +68,23 @@ public class MyCouponActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         CouponinfoActivity info = Robolectric.buildActivity(CouponinfoActivity.class, intent).setup().get();
         assertEquals("国庆期间可用", ((TextView) info.findViewById(R.id.tv_info)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyLaterPageKeepsTheCouponsShown() throws Exception {
+        MyCouponActivity activity = Robolectric.buildActivity(MyCouponActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.coupon_list);
+        awaitRows(list, 5);
+        // meanwhile a coupon is spent on an order, so the second page is empty now
+        Screens.post(Constant.SUBMITORDER, "user_token", "seed-token-zhangsan", "coupon_code", "CP1001",
+                "delivery_address.consignee", "张三", "delivery_address.phone", "13800138000",
+                "delivery_address.province", "广东省", "delivery_address.address", "科技园1号", "pay_way", "105");
+        Screens.loadMore(activity.findViewById(R.id.rl_modulename_refresh), list);
+        Screens.awaitLoaded();
+        assertEquals(Arrays.asList("couponlist", "submitorder", "couponlist"), backend.calls());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_layout).getVisibility());
+        assertEquals(5, list.getCount());
     }
 
     private static void drag(View view, int fromY, int toY) {

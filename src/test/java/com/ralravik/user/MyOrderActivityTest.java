@@ -150,6 +150,38 @@ public class MyOrderActivityTest {
         assertEquals(5, order("9003").order_type);
     }
 
+    @Test
+    public void afterLoadingMoreEachReloadStartsAgainAtPageOne() throws Exception {
+        View refresh = activity.findViewById(R.id.rl_modulename_refresh);
+        Screens.offline(backend);
+        Screens.loadMore(refresh, list);
+        Screens.awaitLoaded(); // the request has failed
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_layout).getVisibility());
+        awaitRows(5); // still shown
+        backend = Backend.start();
+        Screens.loadMore(refresh, list); // the same page asked for again
+        awaitRows(7);
+
+        row(0).findViewById(R.id.cancle_order).performClick(); // 9002
+        awaitRows(5);
+        assertEquals(Arrays.asList("已取消"), buttons(0));
+        Screens.loadMore(refresh, list);
+        awaitRows(7);
+        row(3).findViewById(R.id.order_receiving).performClick(); // 9005
+        awaitRows(5);
+        assertEquals(Arrays.asList("查看物流", "评价"), buttons(3));
+        Screens.loadMore(refresh, list);
+        awaitRows(7);
+        row(3).findViewById(R.id.order_evaluate).performClick();
+        EvaluateActivity screen = Robolectric.buildActivity(EvaluateActivity.class, awaitStarted(activity)).setup().get();
+        View goods = ((ListView) screen.findViewById(R.id.list)).getChildAt(0);
+        ((RatingBar) goods.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) goods.findViewById(R.id.edit_appraise)).setText("不错");
+        screen.findViewById(R.id.submit).performClick();
+        awaitRows(5);
+        assertEquals(9, order("9005").order_type);
+    }
+
     private MyOrder.DataEntity.OrdersEntity order(String id) {
         return new Gson().fromJson(backend.order(id), MyOrder.DataEntity.OrdersEntity.class);
     }

@@ -2,6 +2,9 @@ package com.ralravik.user;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralravik.R;
@@ -16,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest {
@@ -40,7 +46,7 @@ public class UserActivityTest {
     }
 
     @Test
-    public void showsTheUserTabAndOffersANewVersion() throws Exception {
+    public void showsTheUserTabAndOffersANewVersionWhoseFailedDownloadCanBeTriedAgain() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage, for the download
         backend.offerVersion("2.0.0", 0);
         final UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
@@ -53,5 +59,30 @@ public class UserActivityTest {
             }
         });
         assertTrue(backend.calls().contains("version"));
+
+        UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
+        View sure = dialog.findViewById(R.id.btn_sure);
+        Screens.offline(backend);
+        sure.performClick();
+        final TextView message = (TextView) dialog.findViewById(R.id.tv_message);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络异常，请稍后重试".equals(message.getText().toString());
+            }
+        });
+        assertTrue(sure.isEnabled()); // to be tried again
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneUserTab() {
+        ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int tabs = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            tabs += f instanceof UserFragment ? 1 : 0;
+        }
+        assertEquals(1, tabs);
     }
 }

@@ -120,6 +120,19 @@ public class UserFragmentTest {
         assertEquals(MyWebActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    @Test
+    public void withoutAMemberTheCartAndTheHeadDoNothing() {
+        // UserActivity shows the tab as it is, without a token no member is ever loaded
+        UserActivity activity = Robolectric.buildActivity(UserActivity.class).setup().get();
+        for (int id : new int[] {R.id.cart, R.id.user_head_iv}) {
+            View view = activity.findViewById(id);
+            assertTrue(view.isEnabled() && view.getWidth() > 5);
+            Screens.touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+            Screens.touch(view, MotionEvent.ACTION_UP, 5, 5);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private void openUserTab(String token) {
         SpUtils.put("token", token);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -82,14 +82,15 @@ public class EvaluateAdapter extends BaseAdapter{
         holder.goods_name.setText(goodsEntity.goods_name);
         ImageManager.getImageManager().loadUrlImage(goodsEntity.goods_img_url,holder.goods_img);
 
-        // addTextChangedListener adds rather than replaces, so a recycled EditText keeps watchers
-        // from earlier positions; their tag check ignores them.
-        holder.edit_appraise.addTextChangedListener(new MyTextChangeListener(position,holder.edit_appraise));
+        // addTextChangedListener adds rather than replaces, so the watcher of the row's earlier
+        // position is removed first.
+        holder.edit_appraise.removeTextChangedListener(holder.watcher);
+        holder.watcher = new MyTextChangeListener(position,holder.edit_appraise);
+        holder.edit_appraise.addTextChangedListener(holder.watcher);
         // This listener checks the EditText's tag, which holds the same position as the bar's.
         holder.ratingBar.setOnRatingBarChangeListener(new MyBrListen(position,holder.edit_appraise));
 
-        // setText fires every attached watcher, but only the one for this position passes the tag
-        // check.
+        // setText fires the watcher, which writes the same text back.
         if(!TextUtils.isEmpty(appraiseInfo.evaluate))
             holder.edit_appraise.setText(appraiseInfo.evaluate);
         else
@@ -113,6 +114,7 @@ public class EvaluateAdapter extends BaseAdapter{
         ImageView goods_img;
         EditText edit_appraise;
         RatingBar ratingBar;
+        TextWatcher watcher;
         public ViewHolder(View view) {
             goods_name = (TextView) view.findViewById(R.id.goods_name);
             goods_img = (ImageView) view.findViewById(R.id.goods_img);
@@ -143,10 +145,8 @@ public class EvaluateAdapter extends BaseAdapter{
             // 只在输入框仍对应本行时保存，避免复用的视图写错位置
             int tag = (int)editText.getTag(R.id.edit_appraise);
             if(tag == position){
-                // Empty input is not stored; evaluate keeps its last non-empty text.
-                if (!TextUtils.isEmpty(s.toString())) {
-                    appraiseInfos.get(position).evaluate = s.toString();
-                }
+                // Empty input is stored too, so a deleted comment is not submitted.
+                appraiseInfos.get(position).evaluate = s.toString();
             }
         }
     }
