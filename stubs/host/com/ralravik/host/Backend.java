@@ -133,6 +133,8 @@ public final class Backend {
         String head_img;
         int level_id;
         String integral;
+        /** The invitation code given at registration, or null. */
+        String invitation_code;
         List<Coupon> coupons = new ArrayList<Coupon>();
         List<Gift> gifts = new ArrayList<Gift>();
         /** Newest first, as the message list shows them. */
@@ -443,6 +445,12 @@ public final class Backend {
         return u == null ? null : u.password;
     }
 
+    /** The invitation code the user with this phone registered with, or null. */
+    public synchronized String invitationCode(String phone) {
+        User u = usersByPhone.get(phone);
+        return u == null ? null : u.invitation_code;
+    }
+
     /** The order as the order list sends it (JSON), or null for an unknown id. */
     public synchronized String order(String orderId) {
         Order o = orders.get(orderId);
@@ -467,6 +475,17 @@ public final class Backend {
             ids.add(m.msg_id);
         }
         return ids;
+    }
+
+    /** Takes the first entry of this slot (pit_code) off this CMS page, as the shop's editors may. */
+    public synchronized void takeOff(String pageCode, String pitCode) {
+        JsonArray page = pages.get(pageCode);
+        for (int i = 0; i < page.size(); i++) {
+            if (pitCode.equals(page.get(i).getAsJsonObject().get("pit_code").getAsString())) {
+                page.remove(i);
+                return;
+            }
+        }
     }
 
     /** Makes VERSION offer this version (1 = a forced update) from now on. */
@@ -1129,6 +1148,7 @@ public final class Backend {
                 User u = newUser(phone);
                 u.phone = phone;
                 u.password = p.get("password");
+                u.invitation_code = p.get("invitation_code");
                 usersByPhone.put(phone, u);
                 return new Reply("200", "注册成功", tokenData(u));
             }

@@ -74,8 +74,11 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_filter, null, false);
         initView(view);
         // initData needs the adapter from initView and searchResult from onCreate, so it must run
-        // after both.
-        initData();
+        // after both. A panel restored with a recreated activity has no result yet: it is drawn
+        // when showFilter shows it again.
+        if (searchResult != null) {
+            initData();
+        }
         return view;
     }
 
@@ -173,11 +176,12 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                     LogUtils.info(SearchResultFragment.class, response);
                     // A successful response replaces searchResult as a whole, and initData redraws
                     // every group from it.
-                    searchResult = new Gson().fromJson(response, SearchResult.class);
-                    if (searchResult != null && searchResult.code.equals(Constant.CODE200)) {
+                    SearchResult result = new Gson().fromJson(response, SearchResult.class);
+                    if (result != null && result.code.equals(Constant.CODE200)) {
+                        searchResult = result;
                         initData();
                     } else {
-                        AppUtils.showToast(mContext,searchResult.msg);
+                        AppUtils.showToast(mContext,result.msg);
                     }
                 } catch (Exception e) {
 

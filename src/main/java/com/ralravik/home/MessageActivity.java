@@ -45,7 +45,7 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
     private SwipeMenuListView listview;
     /**
      * Pages start at 1. Refresh and a successful delete reset this to 1, and load-more sets it to
-     * the next_page the server returned.
+     * the next_page the server returned (one back again when that request fails).
      */
     private int next_page = 1;
     private RelativeLayout rl_no_data;
@@ -139,8 +139,14 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
                 // serves both gestures.
                 finishRefresh();
                 dialogDismiss();
-                listview.setVisibility(View.GONE);
-                rl_no_data.setVisibility(View.VISIBLE);
+                if (flag) {
+                    // A failed load-more keeps the loaded list and steps back a page, so that the
+                    // same page is asked for again.
+                    next_page--;
+                } else {
+                    listview.setVisibility(View.GONE);
+                    rl_no_data.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
@@ -155,12 +161,12 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
                     Gson gson = new Gson();
                     message = gson.fromJson(response, Message.class);
                     // A 200 response with an empty messages list falls through to the empty view,
-                    // including on load-more.
+                    // except on load-more, where the list already loaded stays.
                     if (message != null && message.code.equals(Constant.CODE200) && message.data.messages.size() > 0) {
                         showData(flag);
                     } else if (message.code.equals(Constant.CODE401)) {
                         AppUtils.showToast(MessageActivity.this, message.msg);
-                    } else {
+                    } else if (!flag) {
                         listview.setVisibility(View.GONE);
                         rl_no_data.setVisibility(View.VISIBLE);
                     }

@@ -48,6 +48,10 @@ public class SearchActivity extends BaseActivity {
         findViewById(R.id.back).setOnClickListener(this);
         findId();
         mFragmentManager = this.getSupportFragmentManager();
+        // A recreated activity (e.g. after a rotation) gets back the fragments it had added.
+        searchFragment = mFragmentManager.findFragmentByTag(SearchFragment.class.getName());
+        searchResultFragment = mFragmentManager.findFragmentByTag(SearchResultFragment.class.getName());
+        filterFragment = mFragmentManager.findFragmentByTag(FilterFragment.class.getName());
         // When the "shopping" extra is present, the activity opens straight on the results with an
         // empty key and the "searchkey" extra as condition. Otherwise it shows the search
         // fragment.
@@ -210,12 +214,12 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Added without a tag or a back stack entry, so the system back action finishes the activity
-     * rather than stepping back through fragments.
+     * Added under its class name as tag, without a back stack entry, so the system back action
+     * finishes the activity rather than stepping back through fragments.
      */
     public void addFragment(Fragment fragment) {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.add(R.id.fragment_search, fragment);
+        transaction.add(R.id.fragment_search, fragment, fragment.getClass().getName());
         transaction.commit();
     }
 }

@@ -72,6 +72,8 @@ public class SearchResultFragment extends BaseFragment implements BGARefreshLayo
     private String key_word;
     private String condition = "";
     private String mycondition = "";
+    /** The condition of the last page shown, put back when loading the next one fails. */
+    private String lastcondition = "";
     private List<SortsType> sortslist;
     private FlagshipGoodsDecoration decoration;
     public List<Shopping.DataEntity> shoppinglist;
@@ -229,9 +231,14 @@ public class SearchResultFragment extends BaseFragment implements BGARefreshLayo
                         finishRefresh();
                         dialogDismiss();
                         AppUtils.showToast(mContext, R.string.error);
-                        // On a network error the list is replaced by the empty view.
-                        rvGoods.setVisibility(View.GONE);
-                        empty.setVisibility(View.VISIBLE);
+                        // On a network error the list is replaced by the empty view. A failed
+                        // load-more keeps the list, and the same page can be asked for again.
+                        if (flag) {
+                            condition = lastcondition;
+                        } else {
+                            rvGoods.setVisibility(View.GONE);
+                            empty.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @Override
@@ -241,22 +248,23 @@ public class SearchResultFragment extends BaseFragment implements BGARefreshLayo
                             rvGoods.setVisibility(View.VISIBLE);
                             empty.setVisibility(View.GONE);
                             LogUtils.info(SearchResultFragment.class, response);
-                            searchResult = new Gson().fromJson(response, SearchResult.class);
-                            // A non-200 code only shows the message and leaves the current list as
-                            // it is.
-                            if (searchResult != null && searchResult.code.equals(Constant.CODE200)) {
+                            SearchResult result = new Gson().fromJson(response, SearchResult.class);
+                            // A non-200 code only shows the message and leaves the current list and
+                            // its result as they are.
+                            if (result != null && result.code.equals(Constant.CODE200)) {
+                                searchResult = result;
                                 // With no goods, the sort header is hidden and the empty view is
-                                // shown.
+                                // shown, except on load-more, where the pages already loaded stay.
                                 if (searchResult.data.goods.size() > 0){
                                     ll_type_root.setVisibility(View.VISIBLE);
                                     showData(flag);
-                                }else {
+                                }else if (!flag) {
                                     ll_type_root.setVisibility(View.GONE);
                                     rvGoods.setVisibility(View.GONE);
                                     empty.setVisibility(View.VISIBLE);
                                 }
                             }else {
-                                AppUtils.showToast(mContext, searchResult.msg);
+                                AppUtils.showToast(mContext, result.msg);
                             }
                         } catch (Exception e) {
 
@@ -474,8 +482,9 @@ public class SearchResultFragment extends BaseFragment implements BGARefreshLayo
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // Loading more sends the server's next_page value as the condition. It is skipped when
         // next_page is empty or equals the current condition, so the same page is never appended
-        // twice. The method returns false in every case.
-        if (!TextUtils.isEmpty(searchResult.data.next_page) && !searchResult.data.next_page.equals(condition)) {
+        // twice, and before the first result has arrived. The method returns false in every case.
+        if (searchResult != null && !TextUtils.isEmpty(searchResult.data.next_page) && !searchResult.data.next_page.equals(condition)) {
+            lastcondition = condition;
             condition = searchResult.data.next_page;
             getData(true);
         }

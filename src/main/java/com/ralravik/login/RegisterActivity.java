@@ -178,6 +178,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("password", password);
         params.put("verify_code", captcha);
         params.put("device_id", deviceUuid);
+        params.put("invitation_code", invitationcode);
         //签名
         String sign = ParamsUtils.stringToMD5(params);
         params.put("sign", sign);

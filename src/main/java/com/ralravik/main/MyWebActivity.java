@@ -177,10 +177,10 @@ public class MyWebActivity extends BaseActivity {
                 startActivity(intent);
             } else if((url.contains("toLogin") && TextUtils.isEmpty(MyApplication.getInstance().getToken())) || (url.contains("toLogin") && !TextUtils.isEmpty(MyApplication.getInstance().getToken()))){
 
-            } else if(url.contains("tel:")){//拨打电话
+            } else if(url.contains("tel:")){//打开拨号界面，由用户确认拨打
                 String mobile=url.substring(url.lastIndexOf(":")+1);
                 Uri uri=Uri.parse("tel:"+mobile);
-                Intent intent=new Intent(Intent.ACTION_CALL,uri);
+                Intent intent=new Intent(Intent.ACTION_DIAL,uri);
                 startActivity(intent);
             }
             else {

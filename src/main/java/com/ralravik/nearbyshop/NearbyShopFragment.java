@@ -306,6 +306,9 @@ public class NearbyShopFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Locating ends with the screen, also when no fix has come yet.
+        mLocationClient.unRegisterLocationListener(myListener);
+        mLocationClient.stop();
         // Overlays are cleared before the map is destroyed and the icon recycled, since every
         // marker uses that icon.
         mBaiduMap.clear();

@@ -465,7 +465,11 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
      */
     private void showNewGoods() {
         // Only the first six entries fill the fixed slots 1 to 6; entries past six are not shown.
-        // A slot with no entry is left as it was.
+        // A slot with no entry is hidden, so no goods of an earlier load stays there to be tapped.
+        View[] slots = {ivgoods1, ivgoods2, ivgoods3, ivgoods4, ivgoods5, ivgoods6};
+        for (int i = 0; i < slots.length; i++) {
+            ((View) slots[i].getParent()).setVisibility(i < ad3.size() ? View.VISIBLE : View.GONE);
+        }
         for (int i = 0; i < ad3.size(); i++) {
             final int y = i;
             if (i == 0) {

@@ -46,7 +46,7 @@ public class ToastTool
             // oneTime is set only here. oldMsg is not set here, so the first repeat of this
             // message takes the "different message" branch.
             oneTime = System.currentTimeMillis();
-        } else
+        } else if (msg != null)
         {
             twoTime = System.currentTimeMillis();
             if (msg.equals(oldMsg))

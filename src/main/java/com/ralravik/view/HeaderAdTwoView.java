@@ -33,7 +33,7 @@ public class HeaderAdTwoView
 
     public void setData(final ArrayList<Shopping.DataEntity> adList)
     {
-        // An empty list leaves the views from the previous call in place.
+        // An empty list removes the image of the previous call, whose ad is gone.
         if(adList.size()>0){
             // Only one image is ever shown, built from the first entry.
             ll_root.removeAllViews();
@@ -57,6 +57,8 @@ public class HeaderAdTwoView
                     adClick.adClick(0);
                 }
             });
+        } else {
+            ll_root.removeAllViews();
         }
     }
 

@@ -43,7 +43,8 @@ public class HeaderH5View
     public void loadurl(String url)
     {
         // Link taps inside the page never load here, because shouldOverrideUrlLoading returns
-        // true. Only this call changes the page.
+        // true. Only this call changes the page. An error of an earlier load is forgotten.
+        isStreetError = false;
         webView.loadUrl(url);
     }
 

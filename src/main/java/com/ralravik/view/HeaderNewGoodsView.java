@@ -149,13 +149,16 @@ public class HeaderNewGoodsView {
   
   /**
    * Fills slots 0 to 5 from the list. Items beyond the sixth are not drawn but still go to
-   * NewGoodsActivity. With fewer than six items, the unused slots keep their previous image, text
-   * and click listener.
+   * NewGoodsActivity. With fewer than six items, the unused slots are hidden.
    */
   public void setData(ArrayList<Shopping.DataEntity> goodsList){
     // Keeps the caller's list, not a copy, so later changes to it show up in the launch extra.
     this.goodslist = goodsList;
     imageManager = ImageManager.getImageManager();
+    View[] slots = {ivgoods1, ivgoods2, ivgoods3, ivgoods4, ivgoods5, ivgoods6};
+    for (int i = 0; i < slots.length; i++) {
+      ((View) slots[i].getParent()).setVisibility(i < goodsList.size() ? View.VISIBLE : View.GONE);
+    }
     for (int i = 0; i < goodsList.size(); i++) {
       // The anonymous listeners need a final copy of the loop index.
       final int position = i;

@@ -37,10 +37,14 @@ public class HeaderSeckillView {
   }
 
   /**
-   * Slots follow list order. Fewer than three items leaves the remaining slots untouched.
+   * Slots follow list order; items past the third are not shown. With fewer than three items, the
+   * remaining slots are hidden.
    */
   public void setData(ArrayList<Shopping.DataEntity> seckillList) {
     imageManager = ImageManager.getImageManager();
+    iv1.setVisibility(seckillList.size() > 0 ? View.VISIBLE : View.GONE);
+    iv2.setVisibility(seckillList.size() > 1 ? View.VISIBLE : View.GONE);
+    iv3.setVisibility(seckillList.size() > 2 ? View.VISIBLE : View.GONE);
     for (int i = 0; i < seckillList.size(); i++) {
       final int position = i;
       if (i == 0) {
@@ -64,9 +68,7 @@ public class HeaderSeckillView {
 
           }
         });
-      } else {
-        // Every index from 2 upward lands here, so the last item wins. With five items, iv3 shows
-        // item 4 and a click reports position 4.
+      } else if (i == 2) {
         imageManager.loadUrlImage(seckillList.get(i).ele_content, iv3);
         iv3.setOnClickListener(new View.OnClickListener() {
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ralravik.R;
 import com.ralravik.Screens;
+import com.ralravik.constant.Constant;
 import com.ralravik.host.Backend;
 import com.ralravik.utils.SpUtils;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -82,6 +84,47 @@ public class MessageActivityTest {
         assertTrue(backend.messageIds("13800138000").isEmpty());
         assertEquals(Arrays.asList("getmessage", "deletemessage", "getmessage", "clearmessage", "getmessage"),
                 backend.calls());
+    }
+
+    @Test
+    public void aFailedOrEmptyLoadMoreKeepsTheListAndTheFailedPageIsAskedAgain() throws Exception {
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        final View refresh = activity.findViewById(R.id.rl_modulename_refresh);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1"); // the closed port: page 2 fails here
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Screens.loadMore(refresh, list);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_no_data).getVisibility());
+
+        backend = Backend.start();
+        // meanwhile the oldest message is deleted on another phone: page 2 is now empty
+        Screens.post(Constant.DELETEMESSAGE, "user_token", "seed-token-zhangsan", "msg_id", "M01", "msg_state", "-1");
+        Screens.loadMore(refresh, list);
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.calls().size() == 2 && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(Arrays.asList("deletemessage", "getmessage"), backend.calls());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_no_data).getVisibility());
+        assertEquals(5, list.getCount());
     }
 
     private static String title(ListView list) {

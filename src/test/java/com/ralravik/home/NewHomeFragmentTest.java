@@ -213,7 +213,7 @@ public class NewHomeFragmentTest {
         return intent;
     }
 
-    static void drag(View view, int fromY, int toY) {
+    public static void drag(View view, int fromY, int toY) {
         int x = view.getWidth() / 2;
         Screens.touch(view, MotionEvent.ACTION_DOWN, x, fromY);
         int step = toY > fromY ? 20 : -20;

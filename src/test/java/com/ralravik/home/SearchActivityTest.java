@@ -2,6 +2,7 @@ package com.ralravik.home;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +122,55 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void afterAFailedSearchOrLoadMoreThePullsAskAgain() throws Exception {
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        offline();
+        type(search, "枕");
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return search.findViewById(R.id.rl_no_data).getVisibility() == View.VISIBLE;
+            }
+        });
+        View refresh = search.findViewById(R.id.rl_modulename_refresh);
+        NewHomeFragmentTest.drag(refresh, refresh.getHeight() - 10, 10); // up: load more, with no result yet
+
+        backend = Backend.start();
+        NewHomeFragmentTest.drag(refresh, 10, refresh.getHeight() - 10); // down: refresh
+        RecyclerView rv = awaitGoods(search, BY_SALES);
+        while (rv.canScrollVertically(1)) {
+            NewHomeFragmentTest.drag(refresh, refresh.getHeight() - 10, 10);
+        }
+        offline();
+        NewHomeFragmentTest.drag(refresh, refresh.getHeight() - 10, 10); // load more fails
+        awaitAnswer();
+        assertEquals(Arrays.asList(View.VISIBLE, 5), Arrays.asList(rv.getVisibility(), rv.getAdapter().getItemCount()));
+
+        backend = Backend.start();
+        NewHomeFragmentTest.drag(refresh, refresh.getHeight() - 10, 10); // the same page again
+        awaitCount(rv, 6);
+        assertEquals(View.VISIBLE, rv.getVisibility());
+    }
+
+    /** Stops the backend replacement, leaving the proxy at its closed port: each request fails. */
+    private void offline() {
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Waits until the request just made has been answered (its loading dialog is gone). */
+    private static void awaitAnswer() throws Exception {
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    @Test
     public void sortTabsReorderTheGoods() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         type(search, "枕");
@@ -162,6 +214,25 @@ public class SearchActivityTest {
         search.findViewById(R.id.confirm).performClick();
         assertEquals(Arrays.asList("荞麦", ""), Arrays.asList(search.key, search.condition));
         awaitGoods(search, Collections.singletonList("荞麦枕"));
+    }
+
+    @Test
+    public void aRecreatedSearchKeepsOneOfEachScreenAndSearchesAgain() throws Exception {
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        type(screen.get(), "枕");
+        awaitGoods(screen.get(), BY_SALES);
+        screen.get().findViewById(R.id.ll_filter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate(); // e.g. the screen is turned: the fragment manager restores the three screens
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = new ArrayList<String>();
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            shown.add(f.getClass().getSimpleName() + (f.isHidden() ? "" : " shown"));
+        }
+        assertEquals(Arrays.asList("SearchFragment shown", "SearchResultFragment", "FilterFragment"), shown);
+        type(screen.get(), "荞麦");
+        awaitGoods(screen.get(), Collections.singletonList("荞麦枕"));
     }
 
     @Test

@@ -68,6 +68,7 @@ public class RegisterActivityTest {
         });
         type(R.id.register_captcha_et, backend.lastSmsCode(NEW_PHONE));
         type(R.id.register_password, "xm123456");
+        type(R.id.register_invitationcode, "LV8821");
         activity.findViewById(R.id.register).performClick();
         Screens.await(new Callable<Boolean>() {
             @Override
@@ -77,6 +78,7 @@ public class RegisterActivityTest {
         });
         assertTrue(login.get().isFinishing());
         assertEquals("xm123456", backend.password(NEW_PHONE));
+        assertEquals("LV8821", backend.invitationCode(NEW_PHONE));
         assertNotNull(backend.token(NEW_PHONE));
         assertEquals(backend.token(NEW_PHONE), SpUtils.getString(activity, "token", ""));
 

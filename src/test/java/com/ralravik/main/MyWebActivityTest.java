@@ -56,7 +56,7 @@ public class MyWebActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(page, "tel:4008001234"));
         Intent call = screen.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction()); // the dialer, where the user confirms the call
         assertEquals("tel:4008001234", call.getDataString());
     }
 

@@ -22,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,22 @@ public class NearbyShopFragmentTest {
         assertEquals(121.48, me.getPosition().longitude, 1e-9);
         assertEquals(31.2454, there.getPosition().latitude, 1e-9);
         assertEquals(121.5078, there.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void leavingBeforeTheFirstFixEndsTheLocating() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        main.get().findViewById(R.id.nearby_shop).performClick();
+        while (tab == null) { // the tab is shown, its first fix not yet reported
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+                tab = f instanceof NearbyShopFragment ? f.getView() : tab;
+            }
+        }
+        main.pause().stop().destroy(); // the user leaves
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertNull(Screens.toast());
     }
 
     /** Starts the main screen as the splash screen does and taps the nearby tab; returns the shop list. */

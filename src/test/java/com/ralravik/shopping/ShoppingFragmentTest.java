@@ -12,6 +12,7 @@ import com.ralravik.MainActivity;
 import com.ralravik.R;
 import com.ralravik.Screens;
 import com.ralravik.goods.activity.GoodsDetailActivity;
+import com.ralravik.home.NewHomeFragmentTest;
 import com.ralravik.home.SearchActivity;
 import com.ralravik.host.Backend;
 import com.ralravik.main.MyWebActivity;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,31 @@ public class ShoppingFragmentTest {
         Intent search = next(SearchActivity.class);
         assertEquals("category=bedding", search.getStringExtra("searchkey"));
         assertEquals(4, ((List<Shopping.DataEntity>) search.getSerializableExtra("shopping")).size());
+    }
+
+    @Test
+    public void aRefreshWithFewerNewGoodsHidesTheSlotLeftOver() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.radio_shopping).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View tab = tab(main);
+        awaitText(tab, R.id.tv_goodsname1, "记忆棉护颈枕");
+        backend.takeOff("walked", "walked_003"); // five new goods left
+        View refresh = tab.findViewById(R.id.rl_modulename_refresh);
+        NewHomeFragmentTest.drag(refresh, 10, refresh.getHeight() - 10);
+        awaitText(tab, R.id.tv_goodsname1, "乳胶枕");
+        assertEquals("纯棉枕套", text(tab, R.id.tv_goodsname5));
+        assertTrue(tab.findViewById(R.id.ivgoods5).isShown());
+        assertFalse(tab.findViewById(R.id.ivgoods6).isShown()); // its old goods is no longer there to tap
+    }
+
+    private static void awaitText(final View in, final int id, final String text) throws Exception {
+        Screens.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(in, id).equals(text);
+            }
+        });
     }
 
     static View tab(MainActivity main) {
