@@ -3,6 +3,7 @@ package com.ralravik;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,6 +90,13 @@ public final class Screens {
 
     /** Hands the view one touch event at (x, y) in its own coordinates, then idles the main looper. */
     public static void touch(View view, int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            // Robolectric's VelocityTracker.clear() leaves the samples of earlier gestures, also of
+            // earlier tests, in the two pooled trackers: taking both out of the pool gives the
+            // view's gesture a new one.
+            VelocityTracker.obtain();
+            VelocityTracker.obtain();
+        }
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(e);
