@@ -97,17 +97,9 @@ public class MessageActivityTest {
                 return list.getChildCount() > 0;
             }
         });
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("http.proxyHost", "127.0.0.1"); // the closed port: page 2 fails here
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        Screens.offline(backend); // page 2 fails
         Screens.loadMore(refresh, list);
-        Screens.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        Screens.awaitLoaded();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_no_data).getVisibility());
 

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,7 +123,7 @@ public class SearchActivityTest {
     @Test
     public void afterAFailedSearchOrLoadMoreThePullsAskAgain() throws Exception {
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        offline();
+        Screens.offline(backend);
         type(search, "枕");
         Screens.await(new Callable<Boolean>() {
             @Override
@@ -141,33 +140,15 @@ public class SearchActivityTest {
         while (rv.canScrollVertically(1)) {
             NewHomeFragmentTest.drag(refresh, refresh.getHeight() - 10, 10);
         }
-        offline();
+        Screens.offline(backend);
         NewHomeFragmentTest.drag(refresh, refresh.getHeight() - 10, 10); // load more fails
-        awaitAnswer();
+        Screens.awaitLoaded();
         assertEquals(Arrays.asList(View.VISIBLE, 5), Arrays.asList(rv.getVisibility(), rv.getAdapter().getItemCount()));
 
         backend = Backend.start();
         NewHomeFragmentTest.drag(refresh, refresh.getHeight() - 10, 10); // the same page again
         awaitCount(rv, 6);
         assertEquals(View.VISIBLE, rv.getVisibility());
-    }
-
-    /** Stops the backend replacement, leaving the proxy at its closed port: each request fails. */
-    private void offline() {
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
-    /** Waits until the request just made has been answered (its loading dialog is gone). */
-    private static void awaitAnswer() throws Exception {
-        Screens.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
     }
 
     @Test

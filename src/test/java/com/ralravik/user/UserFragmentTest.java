@@ -98,10 +98,7 @@ public class UserFragmentTest {
 
     @Test
     public void afterAFailedLoadTheGradeIconOpensThePrivilegesAgain() throws Exception {
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("http.proxyHost", "127.0.0.1"); // the closed port: the request fails here
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        Screens.offline(backend); // the request fails here
         openUserTab(PersonalInfoActivityTest.TOKEN);
         Screens.await(new Callable<Boolean>() {
             @Override
