@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.ralravik.home.adapter.FlagshipGoodsListAdapter;
 import com.ralravik.utils.UnitUtil;
 
 /**
@@ -12,7 +13,7 @@ import com.ralravik.utils.UnitUtil;
  */
 public class FlagshipGoodsDecoration extends RecyclerView.ItemDecoration {
 
-    private int style = 1;
+    private int style = FlagshipGoodsListAdapter.LIST_STYLE;
     private int gridSpace;// 网格间距
     private int listSpace;// 列表行间的分隔
 
@@ -28,7 +29,7 @@ public class FlagshipGoodsDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        if (style == 0) {
+        if (style == FlagshipGoodsListAdapter.GRID_STYLE) {
             // 两列：左列左边留整格，右列右边留整格，中间各留半格
             boolean left = position % 2 == 0;
             outRect.left = left ? gridSpace : gridSpace / 2;
