@@ -33,8 +33,8 @@ public class HeaderGoodView implements AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
-        // The item is cast to Shopping.DataEntity, so the adapter's items must be that type.
-        String goodsid = ((Shopping.DataEntity) adapter.getItem(position)).goods.goods_id;
+        // The adapter's items are Shopping.DataEntity; the id is that of the nested goods.
+        String goodsid = adapter.getItem(position).goods.goods_id;
         Intent intent = new Intent(context,GoodsDetailActivity.class);
         // The detail screen receives the id under "goodsid", the same key HeaderH5View uses.
         intent.putExtra("goodsid",goodsid);
