@@ -15,8 +15,7 @@ public abstract class DateUtils
     public static long getDate()
     {
         // Milliseconds since the epoch, from the device clock.
-        long timestamp = new Date().getTime();
-        return timestamp;
+        return new Date().getTime();
     }
 
     /**
