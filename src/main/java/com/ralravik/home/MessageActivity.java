@@ -108,14 +108,13 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
      */
     private void getMessage(final boolean flag) {
         // A TreeMap keeps keys sorted, so the sign is computed over the parameters in name order.
-        // The cast on the sign line depends on this being a TreeMap.
         Map<String, String> map = new TreeMap<String, String>();
         map.put("app_key", Constant.APPKEY);
         map.put("user_token", SpUtils.getString(this, "token", ""));
         map.put("cv", AppUtils.getVersionName());
         map.put("timestamp", DateUtils.getDateStr());
         map.put("page_no", "" + next_page);
-        String sign = ParamsUtils.stringToMD5((TreeMap<String, String>) map);
+        String sign = ParamsUtils.stringToMD5(map);
         // The sign is added after signing, so it is not part of its own input. Every other
         // parameter must be put before stringToMD5.
         map.put("sign", sign);
@@ -210,10 +209,10 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
             }
         };
         // set creator
-        ((SwipeMenuListView) listview).setMenuCreator(creator);
+        listview.setMenuCreator(creator);
 
         // step 2. listener item click event
-        ((SwipeMenuListView) listview).setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
+        listview.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu,
                                            int index) {
@@ -238,7 +237,7 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
         map.put("msg_id", messagesEntity.msg_id);
         // Delete and clear both send msg_state "-1".
         map.put("msg_state", "-1");
-        String sign = ParamsUtils.stringToMD5((TreeMap<String, String>) map);
+        String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
         OkHttpUtils.post().url(Constant.DELETEMESSAGE).params(map).tag(this).build().execute(new StringCallback() {
 
@@ -276,7 +275,7 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
         map.put("cv", AppUtils.getVersionName());
         map.put("timestamp", DateUtils.getDateStr());
         map.put("msg_state", "-1");
-        String sign = ParamsUtils.stringToMD5((TreeMap<String, String>) map);
+        String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
         OkHttpUtils.post().url(Constant.CLEARMESSAGE).params(map).tag(this).build().execute(new StringCallback() {
 

@@ -18,7 +18,6 @@ import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.ralravik.utils.SpUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.Map;
@@ -114,7 +113,7 @@ public class SplashActivity extends BaseActivity{
 		// Added after hashing, so the signature is not part of its own input.
 		map.put("sign", sign);
 		
-		((PostFormBuilder) OkHttpUtils.post().url(Constant.GETSPLASHIMG)).params(map).tag(this).build().execute(new StringCallback() {
+		OkHttpUtils.post().url(Constant.GETSPLASHIMG).params(map).tag(this).build().execute(new StringCallback() {
 			
 			@Override
 			public void onResponse(String content, int arg1) {

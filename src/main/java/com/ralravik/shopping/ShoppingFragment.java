@@ -41,7 +41,6 @@ import com.ralravik.view.ScrollViewCustom;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerClickListener;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
@@ -303,7 +302,7 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
         String sign = ParamsUtils.stringToMD5(map);
         // Added only after signing, so the sign is not part of its own input.
         map.put("sign", sign);
-        ((PostFormBuilder) OkHttpUtils.post().url(Constant.SHOPPING)).params(map).tag(this).build().execute(
+        OkHttpUtils.post().url(Constant.SHOPPING).params(map).tag(this).build().execute(
                 new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
