@@ -24,7 +24,6 @@ import com.ralravik.utils.LogUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.ralravik.utils.SpUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
@@ -161,10 +160,8 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         String sign= ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
 
-        PostFormBuilder builder = OkHttpUtils.post().url(Constant.SEARCHRESULT);
-        Map<String, String> params = map;
         // The request is tagged with this fragment, so OkHttpUtils can cancel it by tag.
-        builder.params(params).tag(this).build().execute(new StringCallback() {
+        OkHttpUtils.post().url(Constant.SEARCHRESULT).params(map).tag(this).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 AppUtils.showToast(mContext,R.string.error);

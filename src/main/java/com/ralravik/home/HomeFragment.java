@@ -38,7 +38,6 @@ import com.ralravik.view.HeaderH5View;
 import com.ralravik.view.HeaderNewGoodsView;
 import com.ralravik.view.HeaderSeckillView;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
@@ -306,9 +305,7 @@ public class HomeFragment extends BaseFragment implements
         String sign= ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
 
-        PostFormBuilder builder = OkHttpUtils.post().url(Constant.SHOPPING);
-        Map<String, String> params = map;
-        builder.params(params).tag(this).build().execute(new StringCallback() {
+        OkHttpUtils.post().url(Constant.SHOPPING).params(map).tag(this).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 finishRefresh();
@@ -451,9 +448,7 @@ public class HomeFragment extends BaseFragment implements
         String sign= ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
 
-        PostFormBuilder builder = OkHttpUtils.post().url(Constant.MESSAGECOUNT);
-        Map<String, String> params = map;
-        builder.params(params).tag(this).build().execute(new StringCallback() {
+        OkHttpUtils.post().url(Constant.MESSAGECOUNT).params(map).tag(this).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
             }

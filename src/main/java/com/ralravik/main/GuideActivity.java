@@ -61,8 +61,7 @@ public class GuideActivity extends BaseActivity {
             item.add(new WebComeItem(this, 4));
             item.add(new WebComeItem(this, 0));
 
-            welComeAdapter wca = new welComeAdapter(item);
-            viewpager.setAdapter(wca);
+            viewpager.setAdapter(new welComeAdapter(item));
             viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

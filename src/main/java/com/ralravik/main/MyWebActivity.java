@@ -208,8 +208,7 @@ public class MyWebActivity extends BaseActivity {
 
                     huc.setRequestProperty("pid", MyApplication.getInstance().getToken());
                     huc.setRequestProperty("sid", getMd5(url));
-                    WebResourceResponse response = new WebResourceResponse("text/html", huc.getHeaderField("encoding"), huc.getInputStream());
-                    return response;
+                    return new WebResourceResponse("text/html", huc.getHeaderField("encoding"), huc.getInputStream());
                 }
             } catch (Exception e) {
             }
@@ -242,8 +241,7 @@ public class MyWebActivity extends BaseActivity {
         String id = url.substring(5, 11);
         String id1 = url.substring(9, 16);
 
-        String s = id1 + id;
-        return md5url(s);
+        return md5url(id1 + id);
     }
 
     public static String md5url(String url) {

@@ -32,7 +32,6 @@ import com.ralravik.model.NearbyInfo;
 import com.ralravik.model.NearbyShop;
 import com.ralravik.utils.AppUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.GetBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.ArrayList;
@@ -184,9 +183,8 @@ public class NearbyShopFragment extends BaseFragment {
         map.put("radius", "100000");
         map.put("sortby", "distance:1");
         map.put("mcode", "YOUR_MCODE");
-        GetBuilder oKbuilder = OkHttpUtils.get().url("http://api.map.baidu.com/geosearch/v3/nearby");
         // Tagging with this fragment lets the request be cancelled by tag.
-        oKbuilder.params(map).tag(this)
+        OkHttpUtils.get().url("http://api.map.baidu.com/geosearch/v3/nearby").params(map).tag(this)
                 .build()
                 .execute(new StringCallback() {
                     @Override
