@@ -7,12 +7,14 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralravik.R;
+import com.ralravik.home.adapter.FlagshipGoodsListAdapter;
 import com.ralravik.main.BaseActivity;
 import com.ralravik.model.SearchResult;
 import com.ralravik.model.Shopping;
@@ -28,7 +30,7 @@ public class SearchActivity extends BaseActivity {
     private EditText et_search;
     private ImageView iv_show_type;
     public String key = "", condition = "";
-    public int showType = 1;//1表示网格模式，0表示列表模式
+    public int showType = FlagshipGoodsListAdapter.LIST_STYLE;
 
     private Fragment searchFragment;
     private Fragment searchResultFragment;
@@ -85,9 +87,8 @@ public class SearchActivity extends BaseActivity {
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is EditorInfo.IME_ACTION_SEARCH. A keyboard search uses the trimmed text and
-                // clears any condition.
-                if (actionId == 3) {
+                // A keyboard search uses the trimmed text and clears any condition.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     InputMethodManager inm = (InputMethodManager) getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     inm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -163,24 +164,24 @@ public class SearchActivity extends BaseActivity {
 
             case R.id.iv_show_type:
                 // Before any results exist, only the icon and showType flip. Otherwise changeType
-                // runs after showType already holds the new mode (1 grid, 0 list).
+                // runs after showType already holds the new mode.
                 if (searchResultFragment == null) {
-                    if (showType == 1) {
+                    if (showType == FlagshipGoodsListAdapter.LIST_STYLE) {
                         iv_show_type.setImageResource(R.mipmap.list_show);
-                        showType = 0;
+                        showType = FlagshipGoodsListAdapter.GRID_STYLE;
                     } else {
                         iv_show_type.setImageResource(R.mipmap.grid_show);
-                        showType = 1;
+                        showType = FlagshipGoodsListAdapter.LIST_STYLE;
                     }
                 } else {
                     SearchResultFragment searchResultFragment2 = (SearchResultFragment) searchResultFragment;
-                    if (showType == 1) {
+                    if (showType == FlagshipGoodsListAdapter.LIST_STYLE) {
                         iv_show_type.setImageResource(R.mipmap.list_show);
-                        showType = 0;
+                        showType = FlagshipGoodsListAdapter.GRID_STYLE;
                         searchResultFragment2.changeType();
                     } else {
                         iv_show_type.setImageResource(R.mipmap.grid_show);
-                        showType = 1;
+                        showType = FlagshipGoodsListAdapter.LIST_STYLE;
                         searchResultFragment2.changeType();
                     }
                 }

@@ -174,7 +174,7 @@ public class SearchResultFragment extends BaseFragment implements BGARefreshLayo
     public void changeType(){
         // showType 0 gives a two-column grid. Any other value gives a single-column list. The
         // decoration and the adapter receive the same style so spacing matches the layout.
-        if (activity.showType == 0){
+        if (activity.showType == FlagshipGoodsListAdapter.GRID_STYLE){
             rvGoods.setLayoutManager(new GridLayoutManager(getContext(), 2));
             decoration.setStyle(activity.showType);
             adapter.setShowStyle(activity.showType);

@@ -67,11 +67,11 @@ public class FlagshipGoodsListAdapter extends RecyclerView.Adapter<RecyclerView.
         RecyclerView.ViewHolder holder = null;
         View view;
         switch (showStyle) {
-            case 0:
+            case GRID_STYLE:
                 view = LayoutInflater.from(context).inflate(R.layout.homegoods_item, parent, false);
                 holder = new GridViewHolder(view);
                 break;
-            case 1:
+            case LIST_STYLE:
                 view = LayoutInflater.from(context).inflate(R.layout.item_list_flagship_goods, parent, false);
                 holder = new ListViewHolder(view);
                 break;
