@@ -88,7 +88,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener,B
             String memberInfo = SpUtils.getString(getActivity(), "memberInfo", "");
             // Below API 18, or when no member info is stored, the tap does nothing and shows no
             // message.
-            if (Build.VERSION.SDK_INT >= 18 && !TextUtils.isEmpty(memberInfo)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !TextUtils.isEmpty(memberInfo)) {
                 Intent intent = new Intent(getActivity(), PillowActivity.class);
                 getActivity().startActivity(intent);
             }

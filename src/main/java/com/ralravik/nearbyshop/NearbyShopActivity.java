@@ -178,7 +178,7 @@ public class NearbyShopActivity extends BaseActivity {
 		} else if (isInstallByread("com.autonavi.minimap")) {// 高德地图
 			try {
 				Intent intent = new Intent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						Uri.parse("androidamap://navi?sourceApplication=LOVO家居&lat="+ shopLatitude +"&lon="+ shopLongitude
 								+"&dev=0&style=2"));
 				intent.setPackage("com.autonavi.minimap");
@@ -200,7 +200,7 @@ public class NearbyShopActivity extends BaseActivity {
 					+ "&mode=car&policy=1&src=mypage&coordinate=gaode&callnative=0";
 
 			try {
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				startActivity(intent);
 			} catch (Exception e) {
