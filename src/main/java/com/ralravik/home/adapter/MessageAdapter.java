@@ -65,10 +65,10 @@ public class MessageAdapter extends BaseListAdapter<Message.DataEntity.MessagesE
         // Works for new and recycled views alike because the ViewHolder constructor stores itself
         // as the view's tag.
         viewHolder = (ViewHolder) convertView.getTag();
-        Message.DataEntity.MessagesEntity goods = getItem(position);
-        viewHolder.service_message.setText(goods.msg_title);
-        viewHolder.message_date.setText(goods.msg_createTime);
-        viewHolder.message_info.setText(goods.msg_content);
+        Message.DataEntity.MessagesEntity message = getItem(position);
+        viewHolder.service_message.setText(message.msg_title);
+        viewHolder.message_date.setText(message.msg_createTime);
+        viewHolder.message_info.setText(message.msg_content);
         return convertView;
     }
 
