@@ -158,7 +158,7 @@ public class NearbyShopActivity extends BaseActivity {
 
 	private void navigation() {
 		// Every branch swallows its exception, so a failed launch leaves the button doing nothing.
-		if (isInstallByread("com.baidu.BaiduMap")) {// 百度地图
+		if (isInstalled("com.baidu.BaiduMap")) {// 百度地图
 			try {
 				StringBuilder sbs = new StringBuilder();
 				// This URI puts latitude before longitude. The web link below uses longitude
@@ -175,7 +175,7 @@ public class NearbyShopActivity extends BaseActivity {
 				startActivity(intent);
 			} catch (Exception e) {
 			}
-		} else if (isInstallByread("com.autonavi.minimap")) {// 高德地图
+		} else if (isInstalled("com.autonavi.minimap")) {// 高德地图
 			try {
 				Intent intent = new Intent(
 						Intent.ACTION_VIEW,
@@ -208,7 +208,7 @@ public class NearbyShopActivity extends BaseActivity {
 		}
 	}
 
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		try {
 			return getPackageManager().getPackageInfo(packageName, 0) != null;
 		} catch (PackageManager.NameNotFoundException e) {
