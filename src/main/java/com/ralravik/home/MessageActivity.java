@@ -211,7 +211,6 @@ public class MessageActivity extends BaseActivity implements BGARefreshLayout.BG
         // set creator
         listview.setMenuCreator(creator);
 
-        // step 2. listener item click event
         listview.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu,

@@ -111,7 +111,6 @@ public class NewHomeFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        //1.刷新
         mRefreshLayout.beginRefreshing();
         // beginRefreshing only posts the request, and its reply comes back later through the
         // callback. So imageManager and the WebView settings below are ready before selectData
