@@ -348,13 +348,13 @@ public class HomeFragment extends BaseFragment implements
      * order must match what its header shows.
      */
     private void selectData() {
-        int z = shopping.data.size();
+        int count = shopping.data.size();
         ad1.clear();
         ad7.clear();
         ad8.clear();
         ad9.clear();
         ad10.clear();
-        for (int i = 0; i < z; i++) {
+        for (int i = 0; i < count; i++) {
             Shopping.DataEntity dataEntity = shopping.data.get(i);
             if (dataEntity.pit_code.equals("index_001"))//广告一
             {

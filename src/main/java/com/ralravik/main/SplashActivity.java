@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity{
 		OkHttpUtils.post().url(Constant.GETSPLASHIMG).params(map).tag(this).build().execute(new StringCallback() {
 			
 			@Override
-			public void onResponse(String content, int arg1) {
+			public void onResponse(String content, int id) {
 				
 				try {
 					
@@ -138,7 +138,7 @@ public class SplashActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onError(Call arg0, Exception arg1, int arg2) {
+			public void onError(Call call, Exception e, int id) {
 
 			
 			

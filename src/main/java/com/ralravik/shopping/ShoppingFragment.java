@@ -349,8 +349,8 @@ public class ShoppingFragment extends BaseFragment implements View.OnClickListen
         ad4.clear();
         goodsmap.clear();
         //数据分类
-        int z = shopping.data.size();
-        for (int i = 0; i < z; i++) {
+        int count = shopping.data.size();
+        for (int i = 0; i < count; i++) {
             Shopping.DataEntity dataEntity = shopping.data.get(i);
             // Routing rule: walked_001 feeds the banner, walked_002 the function grid and search,
             // walked_003 the new-goods strip. Every other pit_code falls through to ad4 and
