@@ -158,7 +158,7 @@ public class CouponActivity extends BaseActivity {
 
         // A new adapter is built on each call and replaces any earlier one.
         adapter = new CouponAdapter(this);
-        adapter.setAddressData(coupon);
+        adapter.setCouponData(coupon);
         coupon_list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 

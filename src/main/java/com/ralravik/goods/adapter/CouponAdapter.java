@@ -22,7 +22,7 @@ public class CouponAdapter extends BaseAdapter {
      * Sets the coupon list. It must be called before the list is shown, since getCount reads
      * coupon.data.coupons without a check.
      */
-    public void setAddressData(Coupon couponData) {
+    public void setCouponData(Coupon couponData) {
         this.coupon = couponData;
     }
 
