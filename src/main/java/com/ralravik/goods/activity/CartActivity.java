@@ -147,7 +147,7 @@ public class CartActivity extends BaseActivity  {
 				startActivity(intent);
 				break;
 			case R.id.delete:
-				deleteAll();
+				deleteSelected();
 				break;
 		}
 	}
@@ -155,7 +155,7 @@ public class CartActivity extends BaseActivity  {
 	/**
 	 * 删除选中
 	 */
-	private void deleteAll() {
+	private void deleteSelected() {
 		cartData = adapter.getadapterData();//将集合的值赋给cartData
 		selsctlist.clear();
 		// Only the first cart_list group is scanned; items are picked by their ischeck flag.
