@@ -270,7 +270,7 @@ public class CartActivity extends BaseActivity  {
 		params.put("sign", sign);
 
 		PostFormBuilder build = OkHttpUtils.post().url(Constant.GETCARTDATA);
-		build = (PostFormBuilder) build.params(params);
+		build = build.params(params);
 		// Tagged with this activity so the request can be cancelled by that tag.
 		build.tag(this).build().execute(new StringCallback() {
 			@Override
@@ -322,7 +322,7 @@ public class CartActivity extends BaseActivity  {
 		params.put("sign", sign);
 
 		PostFormBuilder build = OkHttpUtils.post().url(Constant.ADDCART);
-		build = (PostFormBuilder) build.params(params);
+		build = build.params(params);
 		build.tag(this).build().execute(new StringCallback() {
 
 			@Override
@@ -389,7 +389,7 @@ public class CartActivity extends BaseActivity  {
 		params.put("sign", sign);
 
 		PostFormBuilder build = OkHttpUtils.post().url(Constant.REMOVECART);
-		build = (PostFormBuilder) build.params(params);
+		build = build.params(params);
 		build.tag(this).build().execute(new StringCallback() {
 
 			@Override
