@@ -170,7 +170,7 @@ public class CartActivity extends BaseActivity  {
 
 	private void haveData() {
 		rl_have_data.setVisibility(View.VISIBLE);
-		layout_nodata_shop.postHandle(0);
+		layout_nodata_shop.postHandle(NoDataView.defult);
 		// The discount is shown with a leading minus, e.g. 5 becomes the RMB sign, "-" and the
 		// formatted 5.
 		favorable.setText(getResources().getString(R.string.RMB) + "-" + AppUtils.numberFormat(cartData.data.checkout_discount_money));
@@ -184,7 +184,7 @@ public class CartActivity extends BaseActivity  {
 
 	private void noData() {
 		rl_have_data.setVisibility(View.GONE);
-		layout_nodata_shop.postHandle(1);
+		layout_nodata_shop.postHandle(NoDataView.noshopcart);
 		layout_nodata_shop.setOnClickListener(new View.OnClickListener() {
 
 			@Override
