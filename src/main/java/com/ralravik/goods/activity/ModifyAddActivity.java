@@ -187,13 +187,13 @@ public class ModifyAddActivity extends BaseActivity {
                 try {
 
                     LogUtils.info(GoodsDetailActivity.class, response);
-                    CityList entity = new Gson().fromJson(response, CityList.class);
+                    CityList cityList = new Gson().fromJson(response, CityList.class);
                     // The picker opens only on a success code with a non-empty city list.
                     // Otherwise the server message is shown.
-                    if (entity.code.equals(Constant.CODE200) && entity.data != null && entity.data.size() > 0) {
-                        showaddDialog(entity);
+                    if (cityList.code.equals(Constant.CODE200) && cityList.data != null && cityList.data.size() > 0) {
+                        showaddDialog(cityList);
                     } else {
-                        AppUtils.showToast(ModifyAddActivity.this, entity.msg);
+                        AppUtils.showToast(ModifyAddActivity.this, cityList.msg);
                     }
                 } catch (Exception e) {
 
@@ -202,7 +202,7 @@ public class ModifyAddActivity extends BaseActivity {
         });
     }
 
-    private void showaddDialog(CityList entity) {
+    private void showaddDialog(CityList cityList) {
         AddressPickerView picker = new AddressPickerView(this, new AddressPickerView.AddressPickerListener() {
 
             @Override
@@ -214,7 +214,7 @@ public class ModifyAddActivity extends BaseActivity {
                 area_name = map.get("area_name");
                 add_city.setText(province_name + " " + city_name + " " + area_name);
             }
-        }, "请选择城市地址", entity);
+        }, "请选择城市地址", cityList);
         picker.show();
     }
 
@@ -285,15 +285,15 @@ public class ModifyAddActivity extends BaseActivity {
             public void onResponse(String response, int i) {
                 try {
                     LogUtils.info(GoodsDetailActivity.class, response);
-                    Captcha entity = new Gson().fromJson(response, Captcha.class);
-                    if (entity.code.equals(Constant.CODE200)) {
+                    Captcha captcha = new Gson().fromJson(response, Captcha.class);
+                    if (captcha.code.equals(Constant.CODE200)) {
                         // On success the response is posted on EventBus before finishing, so
                         // subscribers can refresh. On failure the server message is shown and the
                         // screen stays open.
-                        EventBus.getDefault().post(entity);
+                        EventBus.getDefault().post(captcha);
                         finish();
                     } else {
-                        AppUtils.showToast(ModifyAddActivity.this, entity.msg);
+                        AppUtils.showToast(ModifyAddActivity.this, captcha.msg);
                     }
                 } catch (Exception e) {
                 }
@@ -322,14 +322,14 @@ public class ModifyAddActivity extends BaseActivity {
             public void onResponse(String response, int i) {
                 try {
                     LogUtils.info(GoodsDetailActivity.class, response);
-                    Captcha entity = new Gson().fromJson(response, Captcha.class);
-                    if (entity.code.equals(Constant.CODE200)) {
+                    Captcha captcha = new Gson().fromJson(response, Captcha.class);
+                    if (captcha.code.equals(Constant.CODE200)) {
                         // Success is reported the same way as in saveAdd, by posting the Captcha
                         // response and then finishing.
-                        EventBus.getDefault().post(entity);
+                        EventBus.getDefault().post(captcha);
                         finish();
                     } else {
-                        AppUtils.showToast(ModifyAddActivity.this, entity.msg);
+                        AppUtils.showToast(ModifyAddActivity.this, captcha.msg);
                     }
                 } catch (Exception e) {
                 }
