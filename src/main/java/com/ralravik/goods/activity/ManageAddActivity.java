@@ -73,10 +73,10 @@ public class ManageAddActivity extends BaseActivity {
         add_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Address.DataEntity.DeliverysEntity address = adapter.getItem(position);
+                Address.DataEntity.DeliverysEntity entity = adapter.getItem(position);
                 Intent intent = new Intent(ManageAddActivity.this, ModifyAddActivity.class);
                 // The selected row goes to the edit screen as the "addressinfo" extra.
-                intent.putExtra("addressinfo", address);
+                intent.putExtra("addressinfo", entity);
                 startActivity(intent);
             }
         });
