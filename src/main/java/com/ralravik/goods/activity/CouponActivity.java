@@ -21,7 +21,6 @@ import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.LogUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import de.greenrobot.event.EventBus;
@@ -117,9 +116,7 @@ public class CouponActivity extends BaseActivity {
         // of its own input.
         String md5 = ParamsUtils.stringToMD5(params);
         params.put("sign", md5);
-        PostFormBuilder post = OkHttpUtils.post();
-
-        post.url(Constant.COUPONLIST)
+        OkHttpUtils.post().url(Constant.COUPONLIST)
                 .params(params)
                 .tag(this)
                 .build()

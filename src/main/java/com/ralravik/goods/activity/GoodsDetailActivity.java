@@ -25,7 +25,6 @@ import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.ralravik.utils.SpUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
@@ -212,9 +211,7 @@ public class GoodsDetailActivity extends BaseActivity {
         String md5 = ParamsUtils.stringToMD5(params);
         params.put("sign", md5);
 
-        PostFormBuilder post = OkHttpUtils.post();
-
-        post.url(Constant.ADDCART)
+        OkHttpUtils.post().url(Constant.ADDCART)
                 .params(params)
                 .tag(this)
                 .build()
@@ -271,10 +268,9 @@ public class GoodsDetailActivity extends BaseActivity {
         params.put("favorite_id", goodsDetail.data.favorite_id);
         String md5 = ParamsUtils.stringToMD5(params);
         params.put("sign", md5);
-        PostFormBuilder post = OkHttpUtils.post();
         // The url doubles as the action. FAVORITEADD marks a favourite, and any other url is
         // treated as a removal below.
-        post.url(url)
+        OkHttpUtils.post().url(url)
                 .params(params)
                 .tag(this)
                 .build()

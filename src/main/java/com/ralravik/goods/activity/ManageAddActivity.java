@@ -19,7 +19,6 @@ import com.ralravik.utils.AppUtils;
 import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import de.greenrobot.event.EventBus;
@@ -106,9 +105,7 @@ public class ManageAddActivity extends BaseActivity {
         params.put("timestamp", DateUtils.getDateStr());
         String md5 = ParamsUtils.stringToMD5(params);
         params.put("sign", md5);
-        PostFormBuilder post = OkHttpUtils.post();
-
-        post.url(Constant.ADDRESSLIST)
+        OkHttpUtils.post().url(Constant.ADDRESSLIST)
                 .params(params)
                 .tag(this)
                 .build()
