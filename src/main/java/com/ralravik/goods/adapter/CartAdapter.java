@@ -118,10 +118,9 @@ public class CartAdapter extends BaseSwipListAdapter {
                     goods.amount = "" + (minus - 1);
                     // goodsnum holds the change, -1 here, not the new total.
                     goodsnum = -1;
-                String goodid = goods.sku_code;
                 // setnumListener must be called before any tap, since myListener is used without a
                 // check.
-                myListener.onNumberChange(goodid, goodsnum);
+                myListener.onNumberChange(goods.sku_code, goodsnum);
                 }
             }
         });
@@ -135,8 +134,7 @@ public class CartAdapter extends BaseSwipListAdapter {
                 goods.amount = "" + (plus + 1);
                 holder.shopcar_subitem_txt_num.setText(""+(plus + 1));
                 goodsnum = 1;
-                String goodid = goods.sku_code;
-                myListener.onNumberChange(goodid, goodsnum);
+                myListener.onNumberChange(goods.sku_code, goodsnum);
             }
         });
 
