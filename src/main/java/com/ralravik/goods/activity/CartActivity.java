@@ -147,7 +147,7 @@ public class CartActivity extends BaseActivity  {
 				startActivity(intent);
 				break;
 			case R.id.delete:
-				deleteAll();
+				deleteSelected();
 				break;
 		}
 	}
@@ -155,7 +155,7 @@ public class CartActivity extends BaseActivity  {
 	/**
 	 * 删除选中
 	 */
-	private void deleteAll() {
+	private void deleteSelected() {
 		cartData = adapter.getadapterData();//将集合的值赋给cartData
 		selsctlist.clear();
 		// Only the first cart_list group is scanned; items are picked by their ischeck flag.
@@ -170,7 +170,7 @@ public class CartActivity extends BaseActivity  {
 
 	private void haveData() {
 		rl_have_data.setVisibility(View.VISIBLE);
-		layout_nodata_shop.postHandle(0);
+		layout_nodata_shop.postHandle(NoDataView.defult);
 		// The discount is shown with a leading minus, e.g. 5 becomes the RMB sign, "-" and the
 		// formatted 5.
 		favorable.setText(getResources().getString(R.string.RMB) + "-" + AppUtils.numberFormat(cartData.data.checkout_discount_money));
@@ -184,7 +184,7 @@ public class CartActivity extends BaseActivity  {
 
 	private void noData() {
 		rl_have_data.setVisibility(View.GONE);
-		layout_nodata_shop.postHandle(1);
+		layout_nodata_shop.postHandle(NoDataView.noshopcart);
 		layout_nodata_shop.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -270,7 +270,7 @@ public class CartActivity extends BaseActivity  {
 		params.put("sign", sign);
 
 		PostFormBuilder build = OkHttpUtils.post().url(Constant.GETCARTDATA);
-		build = (PostFormBuilder) build.params(params);
+		build = build.params(params);
 		// Tagged with this activity so the request can be cancelled by that tag.
 		build.tag(this).build().execute(new StringCallback() {
 			@Override
@@ -322,7 +322,7 @@ public class CartActivity extends BaseActivity  {
 		params.put("sign", sign);
 
 		PostFormBuilder build = OkHttpUtils.post().url(Constant.ADDCART);
-		build = (PostFormBuilder) build.params(params);
+		build = build.params(params);
 		build.tag(this).build().execute(new StringCallback() {
 
 			@Override
@@ -389,7 +389,7 @@ public class CartActivity extends BaseActivity  {
 		params.put("sign", sign);
 
 		PostFormBuilder build = OkHttpUtils.post().url(Constant.REMOVECART);
-		build = (PostFormBuilder) build.params(params);
+		build = build.params(params);
 		build.tag(this).build().execute(new StringCallback() {
 
 			@Override

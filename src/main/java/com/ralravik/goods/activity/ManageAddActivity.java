@@ -19,7 +19,6 @@ import com.ralravik.utils.AppUtils;
 import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import de.greenrobot.event.EventBus;
@@ -73,10 +72,10 @@ public class ManageAddActivity extends BaseActivity {
         add_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Address.DataEntity.DeliverysEntity address = adapter.getItem(position);
+                Address.DataEntity.DeliverysEntity entity = adapter.getItem(position);
                 Intent intent = new Intent(ManageAddActivity.this, ModifyAddActivity.class);
                 // The selected row goes to the edit screen as the "addressinfo" extra.
-                intent.putExtra("addressinfo", address);
+                intent.putExtra("addressinfo", entity);
                 startActivity(intent);
             }
         });
@@ -106,9 +105,7 @@ public class ManageAddActivity extends BaseActivity {
         params.put("timestamp", DateUtils.getDateStr());
         String md5 = ParamsUtils.stringToMD5(params);
         params.put("sign", md5);
-        PostFormBuilder post = OkHttpUtils.post();
-
-        post.url(Constant.ADDRESSLIST)
+        OkHttpUtils.post().url(Constant.ADDRESSLIST)
                 .params(params)
                 .tag(this)
                 .build()
