@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -318,12 +319,12 @@ public class PersonalInfoActivity extends BaseActivity {
      */
     private void selectHead() {
         // 调用android的图库
-        Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The action set here replaces the capture action, so this opens a gallery pick for
         // images. Its result comes back under request code 13.
-        localIntent.setType("image/*");
-        localIntent.setAction("android.intent.action.PICK");
-        startActivityForResult(localIntent, 13);
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_PICK);
+        startActivityForResult(intent, 13);
     }
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
@@ -400,7 +401,7 @@ public class PersonalInfoActivity extends BaseActivity {
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
         intent.putExtra("scale", true);
-        intent.putExtra("output", photoUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         // The image is written to the "output" Uri instead of coming back in the result intent.
         // That is why the code 12 branch uses outPhotoPath and ignores data.
         intent.putExtra("return-data", false);
