@@ -144,7 +144,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener{
             case R.id.user_pillow_rl:
                 // PillowActivity is only opened on API 18 or newer; older devices get the apigrade
                 // toast.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Intent intent = new Intent(getActivity(),PillowActivity.class);
                     getActivity().startActivity(intent);
                 } else {
