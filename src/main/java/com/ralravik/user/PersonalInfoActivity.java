@@ -30,7 +30,6 @@ import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.ralravik.utils.SpUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import de.greenrobot.event.EventBus;
@@ -282,8 +281,7 @@ public class PersonalInfoActivity extends BaseActivity {
         String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
 
-        PostFormBuilder url = OkHttpUtils.post().url(Constant.MODIFYMEMBERINFO);
-        url.params(map).
+        OkHttpUtils.post().url(Constant.MODIFYMEMBERINFO).params(map).
                 tag(this).build()
                 .execute(new StringCallback() {
                     @Override
@@ -425,9 +423,8 @@ public class PersonalInfoActivity extends BaseActivity {
         String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
         // The image goes in form field "img" with the fixed file name "myhead.jpg".
-        PostFormBuilder url = OkHttpUtils.post().addFile("img", "myhead.jpg", new File(outPhotoPath))
-                .url(Constant.UPLOADINGHEAD);
-        url.params(map).
+        OkHttpUtils.post().addFile("img", "myhead.jpg", new File(outPhotoPath))
+                .url(Constant.UPLOADINGHEAD).params(map).
                 build().execute(new StringCallback() {
             @Override
             public void onError(Call call, java.lang.Exception e, int id) {

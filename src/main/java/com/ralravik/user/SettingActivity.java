@@ -15,7 +15,6 @@ import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.ralravik.utils.SpUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.Map;
@@ -102,8 +101,7 @@ public class SettingActivity extends BaseActivity {
 
         String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
-        PostFormBuilder url = OkHttpUtils.post().url(Constant.LOGOUT);
-        url.params(map).
+        OkHttpUtils.post().url(Constant.LOGOUT).params(map).
                 tag(this).build()
                 .execute(new StringCallback() {
                     @Override

@@ -26,7 +26,6 @@ import com.ralravik.utils.LogUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.ralravik.utils.SpUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.FileCallBack;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -175,8 +174,7 @@ public class UserActivity extends BaseActivity {
 
         String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
-        PostFormBuilder url = OkHttpUtils.post().url(Constant.VERSION);
-        url.params(map).tag(this).build()
+        OkHttpUtils.post().url(Constant.VERSION).params(map).tag(this).build()
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
