@@ -280,7 +280,7 @@ public class OrderAdapter extends BaseListAdapter<MyOrder.DataEntity.OrdersEntit
 	}
 
 	public interface OnclickDoing {
-		void doing(int code1, MyOrder.DataEntity.OrdersEntity entity);
+		void doing(int code, MyOrder.DataEntity.OrdersEntity entity);
 	}
 
 	private OnclickDoing doing;
