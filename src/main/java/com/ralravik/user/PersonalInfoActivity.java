@@ -103,8 +103,8 @@ public class PersonalInfoActivity extends BaseActivity {
      * EventBus calls this on the main thread for any posted MemberInfo. It replaces the whole
      * cached memberInfo but refreshes only the nickname text.
      */
-    public void onEventMainThread(MemberInfo Info) {
-        this.memberInfo = Info;
+    public void onEventMainThread(MemberInfo info) {
+        this.memberInfo = info;
 
         tv_nickname.setText(memberInfo.data.user_nick);
     }
