@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -29,7 +30,6 @@ import com.ralravik.utils.DateUtils;
 import com.ralravik.utils.ParamsUtils;
 import com.ralravik.utils.SpUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import de.greenrobot.event.EventBus;
@@ -103,8 +103,8 @@ public class PersonalInfoActivity extends BaseActivity {
      * EventBus calls this on the main thread for any posted MemberInfo. It replaces the whole
      * cached memberInfo but refreshes only the nickname text.
      */
-    public void onEventMainThread(MemberInfo Info) {
-        this.memberInfo = Info;
+    public void onEventMainThread(MemberInfo info) {
+        this.memberInfo = info;
 
         tv_nickname.setText(memberInfo.data.user_nick);
     }
@@ -281,8 +281,7 @@ public class PersonalInfoActivity extends BaseActivity {
         String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
 
-        PostFormBuilder url = OkHttpUtils.post().url(Constant.MODIFYMEMBERINFO);
-        url.params(map).
+        OkHttpUtils.post().url(Constant.MODIFYMEMBERINFO).params(map).
                 tag(this).build()
                 .execute(new StringCallback() {
                     @Override
@@ -318,12 +317,12 @@ public class PersonalInfoActivity extends BaseActivity {
      */
     private void selectHead() {
         // 调用android的图库
-        Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The action set here replaces the capture action, so this opens a gallery pick for
         // images. Its result comes back under request code 13.
-        localIntent.setType("image/*");
-        localIntent.setAction("android.intent.action.PICK");
-        startActivityForResult(localIntent, 13);
+        intent.setType("image/*");
+        intent.setAction(Intent.ACTION_PICK);
+        startActivityForResult(intent, 13);
     }
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
@@ -400,7 +399,7 @@ public class PersonalInfoActivity extends BaseActivity {
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
         intent.putExtra("scale", true);
-        intent.putExtra("output", photoUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         // The image is written to the "output" Uri instead of coming back in the result intent.
         // That is why the code 12 branch uses outPhotoPath and ignores data.
         intent.putExtra("return-data", false);
@@ -424,9 +423,8 @@ public class PersonalInfoActivity extends BaseActivity {
         String sign = ParamsUtils.stringToMD5(map);
         map.put("sign", sign);
         // The image goes in form field "img" with the fixed file name "myhead.jpg".
-        PostFormBuilder url = OkHttpUtils.post().addFile("img", "myhead.jpg", new File(outPhotoPath))
-                .url(Constant.UPLOADINGHEAD);
-        url.params(map).
+        OkHttpUtils.post().addFile("img", "myhead.jpg", new File(outPhotoPath))
+                .url(Constant.UPLOADINGHEAD).params(map).
                 build().execute(new StringCallback() {
             @Override
             public void onError(Call call, java.lang.Exception e, int id) {
