@@ -184,10 +184,10 @@ public class PillowHelper {
         if (this.isConnected()) {
             final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte)1, blobRecord);
             for (int i = 0; i < n; ++i) {
-                final OptionalShortRecord optionalShortRecord2 = (OptionalShortRecord)this.sendCommand((byte)2, (byte)21, wrappedPayloadRecord);
+                final OptionalShortRecord response = (OptionalShortRecord)this.sendCommand((byte)2, (byte)21, wrappedPayloadRecord);
                 // A chunk counts as accepted only when the device returns a positive value. Every
                 // rejected or missing reply waits 100 ms before the next try.
-                if (optionalShortRecord2 != null && optionalShortRecord2.value > 0) {
+                if (response != null && response.value > 0) {
                     return true;
                 }
                 SystemClock.sleep(100L);
@@ -705,10 +705,10 @@ public class PillowHelper {
                 if (this.isConnected()) {
                     final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte) 0, rangeRecord);
                     for (int j = 0; j < 5; ++j) {
-                        final OptionalShortRecord optionalShortRecord2 = (OptionalShortRecord) this.sendCommand((byte) 2, (byte) 21, wrappedPayloadRecord);
+                        final OptionalShortRecord response = (OptionalShortRecord) this.sendCommand((byte) 2, (byte) 21, wrappedPayloadRecord);
                         // The upgrade goes on only when the device answers the start request with
                         // exactly 1. It gets up to five tries, 100 ms apart.
-                        if (optionalShortRecord2 != null && optionalShortRecord2.value == 1) {
+                        if (response != null && response.value == 1) {
                             b = 1;
                             break;
                         }
