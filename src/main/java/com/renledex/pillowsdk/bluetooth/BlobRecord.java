@@ -47,10 +47,6 @@ public final class BlobRecord extends Codec {
 
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields (only when data is present):
-        // 1. Write message ID
-        // 2. Write message type
-        // 3. Write raw data content
         if(this.data != null) {
             // Nothing is written when data is null. No length is written before the data, so 6 +
             // data.length bytes go out.

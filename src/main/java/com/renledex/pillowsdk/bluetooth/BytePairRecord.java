@@ -41,9 +41,6 @@ public final class BytePairRecord {
      * Reads both bytes.
      */
     public final ByteBuffer decode(ByteBuffer buffer) {
-        // Parse struct fields:
-        // 1. Read first byte
-        // 2. Read second byte
         this.first = buffer.get();
         // The second byte comes directly after the first. The buffer moves forward by 2.
         this.second = buffer.get();
@@ -54,9 +51,6 @@ public final class BytePairRecord {
      * Writes both bytes.
      */
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields:
-        // 1. Write first byte
-        // 2. Write second byte
         buffer.put(this.first);
         // Written in the same order decode reads them, so a round trip keeps first and second in
         // place.

@@ -44,7 +44,6 @@ public final class ByteQuadRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         buffer.put(this.firstByte);
         buffer.put(this.secondByte);
         buffer.put(this.thirdByte);

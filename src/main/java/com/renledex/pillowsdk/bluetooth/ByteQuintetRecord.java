@@ -49,7 +49,6 @@ public final class ByteQuintetRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields:
         buffer.put(this.firstByte);
         buffer.put(this.secondByte);
         buffer.put(this.thirdByte);

@@ -32,7 +32,6 @@ public final class ChannelLayout extends Codec {
 
     @Override
     public final ByteBuffer decode(ByteBuffer buffer) {
-        // Parse struct fields
         this.count = buffer.get();
         // The count is read as unsigned, so a byte of 200 gives 200 entries.
         this.entries = new ChannelEntry[(this.count) & 0xFF];
@@ -46,7 +45,6 @@ public final class ChannelLayout extends Codec {
 
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         if(this.entries != null) {
             // Null entries write nothing, not even the count.
             buffer.put(this.count);

@@ -29,7 +29,6 @@ public final class DataTableRecord extends Codec {
      */
     @Override
     public final ByteBuffer decode(ByteBuffer buffer) {
-        // Parse struct fields
         if(layout == null) {
             layout = new ChannelLayout();
         }
@@ -42,7 +41,6 @@ public final class DataTableRecord extends Codec {
 
         // A row count of zero or below reads no rows and leaves values as it was.
         if (rowCount > 0) {
-            // Initialize multi-dimensional array
             int rows = (rowCount) & 0xFF;
             // Only the low 8 bits of rowCount set the row count. For example, 300 gives 44 rows.
             values = (int[][]) Array.newInstance(int.class, rows, layout.count);
@@ -74,7 +72,6 @@ public final class DataTableRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         buffer.putInt(recordTime);
         buffer.putShort(rowSize);
         buffer.putShort(rowCount);

@@ -29,7 +29,6 @@ public final class Frame {
 
     /** Default constructor with structure initialization. */
     public Frame() {
-        // Initialize array field with default values
         {
             // As unsigned bytes, -17 is 0xEF.
             this.magic[0] = 18;
@@ -62,7 +61,6 @@ public final class Frame {
      * Updates header fields and recalculates checksum.
      */
     private void initialize(short length, byte type, byte sequence) {
-        // Initialize array field with default values
         this.magic[0] = 18;
         this.magic[1] = -17;
         this.length = length;
@@ -109,7 +107,6 @@ public final class Frame {
      * @return true if checksum matches, false otherwise
      */
         public final boolean verifyChecksum(byte[] headerData) {
-        // Validate input
         if (headerData == null || headerData.length != 8) {
             // Returns false without changing any field.
             return false;
@@ -125,7 +122,6 @@ public final class Frame {
         // The CRC covers bytes 0 to 6 and is compared with byte 7 as parsed.
         byte calculatedChecksum = Crc8Calculator.computeCrc8(headerData);
                 
-        // Compare checksums
         return (originalChecksum == calculatedChecksum);
     }
 
@@ -133,7 +129,6 @@ public final class Frame {
      * Writes the header fields from the start of the buffer.
      */
     public final ByteBuffer writeTo(ByteBuffer buffer) {
-        // Assemble struct fields
         ((Buffer) buffer).position(0);
         // Always writes from position 0 and overwrites the first 8 bytes of the buffer.
         buffer.put(this.magic);

@@ -18,7 +18,6 @@ public final class NestedPayloadRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         if(this.payload != null) {
             // The type code is tied to the payload, so a null payload leaves the buffer unchanged.
             buffer.put(this.typeCode);

@@ -15,7 +15,6 @@ public final class OptionalShortRecord extends Codec {
 
     @Override
     public final ByteBuffer decode(ByteBuffer buffer) {
-        // Parse struct fields
         this.flag = buffer.get();
         // The short follows only when the flag is 0. Any other flag reads one byte and keeps the
         // old value.

@@ -48,7 +48,6 @@ public final class RangeRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields:
         if(this.end != null && this.start != null) {
             // Both pairs are needed. When they are set, 2 + 2 + 3 * 4 = 16 bytes are written.
             this.start.encode(buffer);

@@ -15,7 +15,6 @@ public final class StatusRecord extends Codec {
      */
     @Override
     public final ByteBuffer decode(ByteBuffer buffer) {
-        // Parse struct fields
         this.status = buffer.get();
 
         return buffer;

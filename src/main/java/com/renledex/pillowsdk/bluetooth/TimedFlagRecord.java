@@ -33,7 +33,6 @@ public final class TimedFlagRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         buffer.putInt(this.timestamp);
         // Writes 5 bytes: the int in the buffer's byte order, then the flag byte.
         buffer.put(this.flag);

@@ -18,7 +18,6 @@ public final class ValueListRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         if(this.entries != null && this.entries.length > 0) {
             // The header goes out only with at least one entry. Each entry adds 5 bytes, so 3
             // entries make 1 + 3 * 5 = 16 bytes.

@@ -34,7 +34,6 @@ public final class WrappedPayloadRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         if(this.payload != null) {
             // The type code is written before the payload's own bytes.
             buffer.put(this.typeCode);
