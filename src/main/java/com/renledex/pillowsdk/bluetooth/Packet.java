@@ -20,12 +20,12 @@ public final class Packet
   public int crc;
   public PacketHeader message;
   public ByteBuffer buffer = ByteBuffer.allocate(2048);
-  public Frame head;
+  public FrameHeader head;
   
   public Packet()
   {
     this.buffer.order(ByteOrder.BIG_ENDIAN);
-    this.head = new Frame();
+    this.head = new FrameHeader();
   }
   
   /**
@@ -75,11 +75,11 @@ public final class Packet
     ByteBuffer remaining = null;
     if (byteBuffer != null)
     {
-      this.head = new Frame();
+      this.head = new FrameHeader();
       this.message = new PacketHeader();
       this.head.readFrom(byteBuffer);
       PacketHeader header = this.message;
-      Frame frame = this.head;
+      FrameHeader frame = this.head;
       // a message type that this frame type cannot carry leaves the body undecoded
       selectBody:
       {
@@ -276,18 +276,18 @@ public final class Packet
   public final boolean encode(byte firstHeadByte, byte secondHeadByte)
   {
     if (this.head == null) {
-      this.head = new Frame(firstHeadByte, secondHeadByte);
+      this.head = new FrameHeader(firstHeadByte, secondHeadByte);
     } else {
       this.head.initialize(0, firstHeadByte, secondHeadByte);
     }
-    Frame frame = this.head;
+    FrameHeader frame = this.head;
     ByteBuffer out = this.buffer;
     // clear drops the limit an earlier encode set, so a larger body still fits
     ((Buffer)out).clear();
     // First pass writes the head with length 0 as a placeholder; it is rewritten below.
     this.head.writeTo(out);
     PacketHeader header = this.message;
-    Frame current = this.head;
+    FrameHeader current = this.head;
     if ((current == null) || (current.type != 0))
     {
       out.put(header.type);

@@ -70,7 +70,7 @@ public class PillowHelper {
     ResultCallback connectCallback;
     BluetoothGattCharacteristic writeCharacteristic;
     BluetoothGattCharacteristic notifyCharacteristic;
-    Frame frameValidator;
+    FrameHeader frameValidator;
     boolean writePending;
     byte readBuffer[];
     RingBuffer frameParser;
@@ -90,7 +90,7 @@ public class PillowHelper {
         // Holds the copy of the current frame that is passed to the frame decoder.
         this.readBuffer = new byte[8];
         this.frameParser = new RingBuffer();
-        this.frameValidator = new Frame();
+        this.frameValidator = new FrameHeader();
         this.context = context;
         // getAdapter may return null on hardware without Bluetooth. The methods that use the
         // adapter check for null first.
@@ -198,7 +198,7 @@ public class PillowHelper {
     }
 
     // Appends a received byte; once a full frame with a valid header is buffered, copies and decodes it.
-    static boolean appendFrameByte(RingBuffer ringBuffer, byte[] buffer, byte b, Frame frame) {
+    static boolean appendFrameByte(RingBuffer ringBuffer, byte[] buffer, byte b, FrameHeader frame) {
         ringBuffer.write(b);
         if (ringBuffer.isFull()) {
             // A frame is accepted only when byte 0 is 18, byte 1 is -17 and byte 4 is 0. Any other

@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 /**
  * Eight-byte frame header: magic, length, flags, type, sequence and CRC-8 checksum.
  */
-public final class Frame {
+public final class FrameHeader {
 
     /** Fixed prefix magic bytes */
     public byte[] magic = new byte[2];
@@ -28,7 +28,7 @@ public final class Frame {
     public byte checksum;
 
     /** Default constructor with structure initialization. */
-    public Frame() {
+    public FrameHeader() {
         {
             // As unsigned bytes, -17 is 0xEF.
             this.magic[0] = 18;
@@ -48,7 +48,7 @@ public final class Frame {
      * @param type Packet type identifier
      * @param sequence Packet sequence number
      */
-    public Frame(byte type, byte sequence) {
+    public FrameHeader(byte type, byte sequence) {
         // Field initializers run before this body, so magic and scratch already exist when
         // initialize uses them.
         initialize((short) 0, type, sequence);
