@@ -41,50 +41,50 @@ final class GattCallbackImpl
       if (length > 0) {
         for (byte b : value)
         {
-          if (!this.helper.writePending)
+          if (!this.helper.receiving)
           {
             // collect head bytes until a whole frame head is known
-            if (PillowHelper.appendFrameByte(this.helper.frameParser, this.helper.readBuffer, b, this.helper.frameValidator))
+            if (PillowHelper.appendFrameByte(this.helper.headerProgress, this.helper.headerBuffer, b, this.helper.frameHeader))
             {
               // a frame holds at least its head and the trailing crc
-              if (this.helper.frameValidator.length >= this.helper.readBuffer.length + 4)
+              if (this.helper.frameHeader.length >= this.helper.headerBuffer.length + 4)
               {
                 // From here, bytes fill a buffer sized to the exact frame length, starting with
                 // the head bytes already collected.
-                this.helper.writePending = true;
-                this.helper.pendingFrame = new Packet();
-                this.helper.receiveBuffer = ByteBuffer.allocate(this.helper.frameValidator.length).order(ByteOrder.BIG_ENDIAN);
-                ((Buffer)this.helper.receiveBuffer).limit(this.helper.frameValidator.length);
-                ((Buffer)this.helper.receiveBuffer).position(0);
-                this.helper.pendingFrame.head.readFrom(ByteBuffer.wrap(this.helper.readBuffer));
-                this.helper.receiveBuffer.put(this.helper.readBuffer);
+                this.helper.receiving = true;
+                this.helper.receivedPacket = new Packet();
+                this.helper.packetBuffer = ByteBuffer.allocate(this.helper.frameHeader.length).order(ByteOrder.BIG_ENDIAN);
+                ((Buffer)this.helper.packetBuffer).limit(this.helper.frameHeader.length);
+                ((Buffer)this.helper.packetBuffer).position(0);
+                this.helper.receivedPacket.head.readFrom(ByteBuffer.wrap(this.helper.headerBuffer));
+                this.helper.packetBuffer.put(this.helper.headerBuffer);
               }
             }
           }
           else
           {
             // The guard keeps a full buffer from throwing on put.
-            if (this.helper.receiveBuffer.position() < this.helper.receiveBuffer.limit()) {
-              this.helper.receiveBuffer.put(b);
+            if (this.helper.packetBuffer.position() < this.helper.packetBuffer.limit()) {
+              this.helper.packetBuffer.put(b);
             }
-            if (this.helper.receiveBuffer.position() == this.helper.receiveBuffer.limit())
+            if (this.helper.packetBuffer.position() == this.helper.packetBuffer.limit())
             {
               // Cleared before decoding so the next byte starts a new head search even if this
               // frame fails.
-              this.helper.writePending = false;
-              ((Buffer)this.helper.receiveBuffer).position(0);
+              this.helper.receiving = false;
+              ((Buffer)this.helper.packetBuffer).position(0);
               // Both checks run. The frame is dropped unless both pass, and decode needs the
               // position reset to 0 above.
-              boolean crcValid = Packet.checkCrc(this.helper.receiveBuffer);
-              boolean decoded = this.helper.pendingFrame.decode(this.helper.receiveBuffer);
+              boolean crcValid = Packet.checkCrc(this.helper.packetBuffer);
+              boolean decoded = this.helper.receivedPacket.decode(this.helper.packetBuffer);
               if ((crcValid) && (decoded)) {
                 // Frame type 1 is device-initiated and handled here. Every other valid frame is
                 // queued on responseQueue as a reply.
-                if (this.helper.pendingFrame.head.type == 1)
+                if (this.helper.receivedPacket.head.type == 1)
                 {
-                  if (this.helper.pendingFrame.message.type == 5)
+                  if (this.helper.receivedPacket.message.type == 5)
                   {
-                    BytePair[] entries = ((EntryListWrapper)this.helper.pendingFrame.message.body).entryList.entries;
+                    BytePair[] entries = ((EntryListWrapper)this.helper.receivedPacket.message.body).entryList.entries;
                     int count = entries.length;
                     for (int i = 0; i < count; i++) {
                       // Only entries with high value 1 send the low power broadcast, one broadcast
@@ -100,18 +100,18 @@ final class GattCallbackImpl
                       }
                     }
                   }
-                  else if (this.helper.pendingFrame.message.type == 7)
+                  else if (this.helper.receivedPacket.message.type == 7)
                   {
-                    PillowHelper.dispatchRealtimeData(this.helper, this.helper.pendingFrame);
+                    PillowHelper.dispatchRealtimeData(this.helper, this.helper.receivedPacket);
                   }
-                  else if (this.helper.pendingFrame.message.type == 29)
+                  else if (this.helper.receivedPacket.message.type == 29)
                   {
-                    PillowHelper.dispatchRawData(this.helper, this.helper.pendingFrame);
+                    PillowHelper.dispatchRawData(this.helper, this.helper.receivedPacket);
                   }
                 }
                 else
                 {
-                  PillowHelper.responseQueue.offer(this.helper.pendingFrame);
+                  PillowHelper.responseQueue.offer(this.helper.receivedPacket);
                 }
               }
             }

@@ -70,12 +70,12 @@ public class PillowHelper {
     ResultCallback connectCallback;
     BluetoothGattCharacteristic writeCharacteristic;
     BluetoothGattCharacteristic notifyCharacteristic;
-    FrameHeader frameValidator;
-    boolean writePending;
-    byte readBuffer[];
-    RingBuffer frameParser;
-    ByteBuffer receiveBuffer;
-    Packet pendingFrame;
+    FrameHeader frameHeader;
+    boolean receiving;
+    byte headerBuffer[];
+    RingBuffer headerProgress;
+    ByteBuffer packetBuffer;
+    Packet receivedPacket;
     private final Runnable scanTimeoutTask = new StopScanTask(this);
     private final BluetoothAdapter.LeScanCallback leScanCallback = new LeScanCallbackImpl(this);
     private final BluetoothGattCallback gattCallback = new GattCallbackImpl(this);
@@ -83,14 +83,14 @@ public class PillowHelper {
     private PillowHelper(Context context) {
         super();
         this.connectState = 0;
-        this.writePending = false;
+        this.receiving = false;
         this.stateListeners = new ArrayList();
         this.handler = new PillowHelperHandler(this);
         this.connectTimeoutTask = new ConnectTimeoutTask(this);
         // Holds the copy of the current frame that is passed to the frame decoder.
-        this.readBuffer = new byte[8];
-        this.frameParser = new RingBuffer();
-        this.frameValidator = new FrameHeader();
+        this.headerBuffer = new byte[8];
+        this.headerProgress = new RingBuffer();
+        this.frameHeader = new FrameHeader();
         this.context = context;
         // getAdapter may return null on hardware without Bluetooth. The methods that use the
         // adapter check for null first.
