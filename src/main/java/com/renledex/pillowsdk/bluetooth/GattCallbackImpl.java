@@ -146,11 +146,11 @@ final class GattCallbackImpl
     // reports false later.
     if ((gatt == this.helper.gatt) && (status == 0))
     {
-      BluetoothGattService writeService = gatt.getService(PillowHelper.DATA_SERVICE_UUID);
-      BluetoothGattService notifyService = gatt.getService(PillowHelper.MAIN_SERVICE_UUID);
+      BluetoothGattService writeService = gatt.getService(PillowHelper.WRITE_SERVICE_UUID);
+      BluetoothGattService notifyService = gatt.getService(PillowHelper.NOTIFY_SERVICE_UUID);
       if ((writeService != null) && (notifyService != null))
       {
-        this.helper.writeCharacteristic = writeService.getCharacteristic(PillowHelper.DATA_CHARACTERISTIC_UUID);
+        this.helper.writeCharacteristic = writeService.getCharacteristic(PillowHelper.WRITE_CHARACTERISTIC_UUID);
         this.helper.notifyCharacteristic = notifyService.getCharacteristic(PillowHelper.NOTIFY_CHARACTERISTIC_UUID);
         if ((this.helper.writeCharacteristic != null) && (this.helper.notifyCharacteristic != null))
         {
