@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import com.renledex.pillowsdk.interfs.Method;
@@ -92,7 +93,7 @@ final class GattCallbackImpl
                       switch (entries[i].high)
                       {
                       case 1: 
-                        Intent intent = new Intent("com.renledex.pillowsdk.Device_LowPower");
+                        Intent intent = new Intent(PillowHelper.ACTION_LOW_POWER);
                         this.helper.context.sendBroadcast(intent);
                         break;
                       default: 
@@ -128,11 +129,11 @@ final class GattCallbackImpl
     if (gatt == this.helper.gatt) {
       // 2 and 0 are the platform's connected and disconnected states. A connection is not reported
       // until services are discovered, and the in-between states are ignored.
-      if (newState == 2)
+      if (newState == BluetoothProfile.STATE_CONNECTED)
       {
         this.helper.gatt.discoverServices();
       }
-      else if (newState == 0)
+      else if (newState == BluetoothProfile.STATE_DISCONNECTED)
       {
         this.helper.connectState = newState;
         this.helper.notifyStateChanged(this.helper.connectState);
@@ -144,7 +145,7 @@ final class GattCallbackImpl
   {
     // Status 0 is GATT success. On any failure the connect timeout stays pending, and that task
     // reports false later.
-    if ((gatt == this.helper.gatt) && (status == 0))
+    if ((gatt == this.helper.gatt) && (status == BluetoothGatt.GATT_SUCCESS))
     {
       BluetoothGattService writeService = gatt.getService(PillowHelper.WRITE_SERVICE_UUID);
       BluetoothGattService notifyService = gatt.getService(PillowHelper.NOTIFY_SERVICE_UUID);
@@ -154,13 +155,13 @@ final class GattCallbackImpl
         this.helper.notifyCharacteristic = notifyService.getCharacteristic(PillowHelper.NOTIFY_CHARACTERISTIC_UUID);
         if ((this.helper.writeCharacteristic != null) && (this.helper.notifyCharacteristic != null))
         {
-          if ((0x10 | this.helper.notifyCharacteristic.getProperties()) > 0) {
+          if ((BluetoothGattCharacteristic.PROPERTY_NOTIFY | this.helper.notifyCharacteristic.getProperties()) > 0) {
             PillowHelper.enableNotification(this.helper, this.helper.notifyCharacteristic);
           }
           // The timeout is removed before reporting success so the callback never also gets false
           // from it.
           this.helper.handler.removeCallbacks(this.helper.connectTimeoutTask);
-          this.helper.connectState = 2;
+          this.helper.connectState = PillowHelper.STATE_CONNECTED;
           this.helper.notifyStateChanged(this.helper.connectState);
           PillowHelper.notifyResult(Method.CONNECT_DEVICE, true, this.helper.connectCallback);
         }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.SystemClock;
 
@@ -82,7 +83,7 @@ public class PillowHelper {
 
     private PillowHelper(Context context) {
         super();
-        this.connectState = 0;
+        this.connectState = STATE_DISCONNECTED;
         this.receiving = false;
         this.stateListeners = new ArrayList();
         this.handler = new PillowHelperHandler(this);
@@ -94,7 +95,7 @@ public class PillowHelper {
         this.context = context;
         // getAdapter may return null on hardware without Bluetooth. The methods that use the
         // adapter check for null first.
-        this.bluetoothAdapter = ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter();
+        this.bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     static {
@@ -295,7 +296,7 @@ public class PillowHelper {
     }
 
     final boolean isConnected() {
-        return this.getConnectState() == 2;
+        return this.getConnectState() == STATE_CONNECTED;
     }
 
     /**
@@ -349,12 +350,12 @@ public class PillowHelper {
 
     public void connDevice(BleDevice bleDevice, ResultCallback resultCallback) {
         if (bleDevice != null && this.isBluetoothOpen()) {
-            if (this.connectState == 2) {
+            if (this.connectState == STATE_CONNECTED) {
                 notifyResult(Method.CONNECT_DEVICE, true, resultCallback);
             }
-            else if (this.connectState != 1) {
+            else if (this.connectState != STATE_CONNECTING) {
                 this.connectCallback = resultCallback;
-                this.connectState = 1;
+                this.connectState = STATE_CONNECTING;
                 this.notifyStateChanged(this.connectState);
                 // The 12 s timeout is posted before connectGatt, so it covers the whole connection
                 // attempt. connectGatt is called with autoConnect set to false.
@@ -377,7 +378,7 @@ public class PillowHelper {
             // This resets connectState directly. No state-change notification is sent from here.
             this.gatt.disconnect();
             this.gatt = null;
-            this.connectState = 0;
+            this.connectState = STATE_DISCONNECTED;
         }
     }
 
@@ -434,7 +435,7 @@ public class PillowHelper {
     }
 
     public boolean isSupportBle() {
-        return this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        return this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public void loginDevice(BleDevice device, int userId, ResultCallback userCallback) {
