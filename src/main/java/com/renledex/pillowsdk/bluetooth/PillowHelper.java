@@ -104,27 +104,27 @@ public class PillowHelper {
     }
 
     // Writes the encoded packet in 20-byte chunks, then waits for the response with the same sequence.
-    final synchronized Codec sendCommand(byte b, byte b2, Codec codec) {
-        boolean writeCharacteristic = false;
+    final synchronized Codec sendCommand(byte frameType, byte messageType, Codec codec) {
+        boolean written = false;
         byte nextByteSequence = Packet.nextByteSequence();
         short nextShortSequence = Packet.nextShortSequence();
         Packet packet = new Packet();
-        packet.message = new PacketHeader(b2, nextShortSequence, codec);
-        packet.encode(b, nextByteSequence);
+        packet.message = new PacketHeader(messageType, nextShortSequence, codec);
+        packet.encode(frameType, nextByteSequence);
         if (packet.buffer != null) {
             byte[] array = packet.buffer.array();
-            int n = 0;
-            int limit = packet.buffer.limit() + n;
+            int offset = 0;
+            int limit = packet.buffer.limit() + offset;
             do {
-                int n2 = (limit < 20) ? limit : 20;
+                int chunkSize = (limit < 20) ? limit : 20;
                 if (this.gatt != null && this.writeCharacteristic != null) {
-                    byte[] value = new byte[n2];
-                    System.arraycopy(array, n, value, 0, n2);
+                    byte[] value = new byte[chunkSize];
+                    System.arraycopy(array, offset, value, 0, chunkSize);
                     this.writeCharacteristic.setValue(value);
-                    int n3 = 3;
-                    while (n3-- > 0) {
-                        writeCharacteristic = this.gatt.writeCharacteristic(this.writeCharacteristic);
-                        if (writeCharacteristic) {
+                    int tries = 3;
+                    while (tries-- > 0) {
+                        written = this.gatt.writeCharacteristic(this.writeCharacteristic);
+                        if (written) {
                             break;
                         }
                         else {
@@ -133,19 +133,19 @@ public class PillowHelper {
                     }
                     // A chunk that fails all three attempts stops the whole transfer. The write
                     // flag is then false, so no reply is awaited and the method returns null.
-                    if (!writeCharacteristic && n3 < 0) {
+                    if (!written && tries < 0) {
                         break;
                     }
                     // This pause after every chunk that was written keeps successive
                     // characteristic writes spaced apart.
                     SystemClock.sleep(20L);
                 }
-                n += n2;
-                limit -= n2;
+                offset += chunkSize;
+                limit -= chunkSize;
             } while (limit > 0);
         }
         // The method waits only when the last write attempt succeeded.
-        if (writeCharacteristic) {
+        if (written) {
             Packet poll;
             do {
                 poll = null;
@@ -162,18 +162,18 @@ public class PillowHelper {
         return null;
     }
 
-    final void notifyStateChanged(int n) {
+    final void notifyStateChanged(int state) {
         for (BleStateChangedListener bleStateChangedListener : this.stateListeners) {
-            bleStateChangedListener.onStateChanged(n);
+            bleStateChangedListener.onStateChanged(state);
         }
     }
 
-    static boolean syncTime(PillowHelper helper, byte b) {
+    static boolean sendCollectCommand(PillowHelper helper, byte flag) {
         if (helper.isConnected()) {
             // The current time is sent as whole epoch seconds in an int. The call succeeds only
             // when the reply's retCode is 0.
             int seconds = (int) (System.currentTimeMillis() / 1000L);
-            StatusRecord statusRecord = (StatusRecord) helper.sendCommand((byte) 2, (byte) 25, new TimedFlagRecord(seconds, b));
+            StatusRecord statusRecord = (StatusRecord) helper.sendCommand((byte) 2, (byte) 25, new TimedFlagRecord(seconds, flag));
             if (statusRecord != null && statusRecord.status == 0) {
                 return true;
             }
@@ -181,10 +181,10 @@ public class PillowHelper {
         return false;
     }
 
-    private boolean sendChunkWithRetry(BlobRecord blobRecord, int n) {
+    private boolean sendChunkWithRetry(BlobRecord blobRecord, int tries) {
         if (this.isConnected()) {
             final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte)1, blobRecord);
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < tries; ++i) {
                 final OptionalShortRecord response = (OptionalShortRecord)this.sendCommand((byte)2, (byte)21, wrappedPayloadRecord);
                 // A chunk counts as accepted only when the device returns a positive value. Every
                 // rejected or missing reply waits 100 ms before the next try.
@@ -641,21 +641,21 @@ public class PillowHelper {
         }
     }
 
-    public void setAlarmTime(byte b, byte b2, byte b3, byte b4, byte b5, byte b6, ResultCallback resultCallback) {
+    public void setAlarmTime(byte b, byte hour, byte minute, byte repeat, byte type, byte mode, ResultCallback resultCallback) {
         if (!this.isConnected()) {
             notifyResult(Method.SET_ALARM_TIME, false, resultCallback);
         }
         else {
-            new SetAlarmTimeThread(this, b2, b3, b4, b5, b6, resultCallback).start();
+            new SetAlarmTimeThread(this, hour, minute, repeat, type, mode, resultCallback).start();
         }
     }
 
-    public void setAutoStart(byte b, byte b2, byte b3, byte b4, ResultCallback resultCallback) {
+    public void setAutoStart(byte state, byte hour, byte minute, byte repeat, ResultCallback resultCallback) {
         if (!this.isConnected()) {
             notifyResult(Method.SET_AUTO_START, false, resultCallback);
         }
         else {
-            new SetAutoStartThread(this, b, b2, b3, b4, resultCallback).start();
+            new SetAutoStartThread(this, state, hour, minute, repeat, resultCallback).start();
         }
     }
 
@@ -690,19 +690,19 @@ public class PillowHelper {
         }
     }
 
-    public boolean upgradeFirmware(final float n, int i, int n2, final File file, final UpgradeCallback upgradeCallback) {
+    public boolean upgradeFirmware(final float version, int i, int n2, final File file, final UpgradeCallback upgradeCallback) {
         final BytePairRecord bytePairRecord = new BytePairRecord((byte) 80, (byte) 49);
         if (file != null && file.exists()) {
             // The version float is split on its string form. For example, 2.3f gives "2.3", so the
             // major part is 2 and the minor part is 3. Any other shape of string makes the method
             // return false.
-            final String[] split = String.valueOf(n).trim().split("\\.");
+            final String[] split = String.valueOf(version).trim().split("\\.");
             if (split != null && split.length == 2) {
                 final int length = (int) file.length();
-                final int n4 = Integer.valueOf(split[0]);
-                final int n5 = Integer.valueOf(split[1]);
-                final RangeRecord rangeRecord = new RangeRecord(bytePairRecord, new BytePairRecord((byte) (n4 & 0xFF), (byte) (n5 & 0xFF)), length, n2, i);
-                byte b = 0;
+                final int major = Integer.valueOf(split[0]);
+                final int minor = Integer.valueOf(split[1]);
+                final RangeRecord rangeRecord = new RangeRecord(bytePairRecord, new BytePairRecord((byte) (major & 0xFF), (byte) (minor & 0xFF)), length, n2, i);
+                byte started = 0;
                 if (this.isConnected()) {
                     final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte) 0, rangeRecord);
                     for (int j = 0; j < 5; ++j) {
@@ -710,37 +710,37 @@ public class PillowHelper {
                         // The upgrade goes on only when the device answers the start request with
                         // exactly 1. It gets up to five tries, 100 ms apart.
                         if (response != null && response.value == 1) {
-                            b = 1;
+                            started = 1;
                             break;
                         }
                         SystemClock.sleep(100L);
                     }
                 }
-                if (b == 0) {
+                if (started == 0) {
                     return false;
                 }
                 // Bytes still to send; the upgrade succeeded only if this reaches zero.
-                int n6 = length;
+                int remaining = length;
                 InputStream inputStream = null;
                 try {
                     inputStream = new FileInputStream(file);
                     // i is reused from here on as the byte offset of each chunk within the file.
                     i = 0;
-                    while (n6 > 0) {
-                        final byte[] array = new byte[(n6 > 512) ? 512 : n6];
+                    while (remaining > 0) {
+                        final byte[] array = new byte[(remaining > 512) ? 512 : remaining];
                         inputStream.read(array);
                         final BlobRecord blobRecord = new BlobRecord(i, (short) (array.length & 0xFFFF), array);
                         // The last chunk, at most 512 bytes, may retry up to 6000 times, and
                         // earlier chunks up to 1000 times. Each failure sleeps 100 ms, so the
                         // final chunk alone can wait over ten minutes.
-                        if (!(n6 <= 512 ? this.sendChunkWithRetry(blobRecord, 6000) : this.sendChunkWithRetry(blobRecord, 1000))) {
+                        if (!(remaining <= 512 ? this.sendChunkWithRetry(blobRecord, 6000) : this.sendChunkWithRetry(blobRecord, 1000))) {
                             break;
                         }
                         i += array.length;
-                        n6 -= array.length;
+                        remaining -= array.length;
                         // Progress is the share of bytes sent, truncated to an int. For a
                         // 1300-byte file this gives 39, then 78, then 100.
-                        n2 = (int) ((float) (length - n6) / length * 100.0f);
+                        n2 = (int) ((float) (length - remaining) / length * 100.0f);
                         if (upgradeCallback != null) {
                             upgradeCallback.onUpgrade(n2);
                         }
@@ -756,13 +756,13 @@ public class PillowHelper {
                         }
                     }
                 }
-                return n6 == 0;
+                return remaining == 0;
             }
         }
         return false;
     }
 
-    public void upgradeFirmwareByThread(float n, int n2, int n3, File file, UpgradeCallback upgradeCallback) {
-        new UpgradeFirmwareThread(this, n, n2, n3, file, upgradeCallback).start();
+    public void upgradeFirmwareByThread(float version, int n2, int n3, File file, UpgradeCallback upgradeCallback) {
+        new UpgradeFirmwareThread(this, version, n2, n3, file, upgradeCallback).start();
     }
 }

@@ -15,7 +15,7 @@ final class StartCollectThread extends Thread {
     @Override
     public final void run() {
         // Runs off the caller's thread. A value of 1 starts collection; StopCollectThread sends 0.
-        boolean result = PillowHelper.syncTime(helper, (byte) 1);
+        boolean result = PillowHelper.sendCollectCommand(helper, (byte) 1);
         // The callback is invoked on this background thread.
         PillowHelper.notifyResult(Method.START_COLLECT, result, callback);
     }

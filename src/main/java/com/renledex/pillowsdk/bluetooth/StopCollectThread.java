@@ -15,7 +15,7 @@ final class StopCollectThread extends Thread {
     @Override
     public final void run() {
         // A value of 0 stops collection; StartCollectThread sends 1.
-        boolean result = PillowHelper.syncTime(helper, (byte) 0);
+        boolean result = PillowHelper.sendCollectCommand(helper, (byte) 0);
         // The callback is invoked on this background thread.
         PillowHelper.notifyResult(Method.STOP_COLLECT, result, callback);
     }
