@@ -7,28 +7,28 @@ final class SetAutoStartThread
   extends Thread
 {
   private final ResultCallback callback;
-  private final byte endHour;
-  private final byte endMinute;
-  final PillowHelper helper;
-  private final byte hour;
   private final byte minute;
+  private final byte repeat;
+  final PillowHelper helper;
+  private final byte state;
+  private final byte hour;
   
-  SetAutoStartThread(PillowHelper helper, byte hour, byte minute, byte endHour, byte endMinute, ResultCallback callback)
+  SetAutoStartThread(PillowHelper helper, byte state, byte hour, byte minute, byte repeat, ResultCallback callback)
   {
     this.helper = helper;
+    this.state = state;
     this.hour = hour;
     this.minute = minute;
-    this.endHour = endHour;
-    this.endMinute = endMinute;
+    this.repeat = repeat;
     this.callback = callback;
   }
   
   public final void run()
   {
     boolean success = false;
-    // Bytes are sent in this order: start hour, start minute, end hour, end minute. Nothing is
+    // Bytes are sent in this order: state, hour, minute, repeat. Nothing is
     // range-checked here, so the device gets the values exactly as passed.
-    ByteQuadRecord request = new ByteQuadRecord(this.hour, this.minute, this.endHour, this.endMinute);
+    ByteQuadRecord request = new ByteQuadRecord(this.state, this.hour, this.minute, this.repeat);
     StatusRecord response = (StatusRecord)this.helper.sendCommand((byte)2, (byte)30, request);
     if ((response != null) && (response.status == 0)) {
       success = true;

@@ -10,15 +10,15 @@ final class UpgradeFirmwareThread
 {
   private final File firmwareFile;
   final PillowHelper helper;
-  private final float interval;
+  private final float version;
   private final int packetSize;
   private final int retryCount;
   private final UpgradeCallback upgradeCallback;
   
-  UpgradeFirmwareThread(PillowHelper helper, float interval, int packetSize, int retryCount, File firmwareFile, UpgradeCallback upgradeCallback)
+  UpgradeFirmwareThread(PillowHelper helper, float version, int packetSize, int retryCount, File firmwareFile, UpgradeCallback upgradeCallback)
   {
     this.helper = helper;
-    this.interval = interval;
+    this.version = version;
     this.packetSize = packetSize;
     this.retryCount = retryCount;
     this.firmwareFile = firmwareFile;
@@ -27,11 +27,11 @@ final class UpgradeFirmwareThread
   
   /**
    * The whole upgrade blocks this thread. The same callback goes to the helper and then gets the
-   * final result; interval, size and retries pass through unchecked.
+   * final result; version, size and retries pass through unchecked.
    */
   public final void run()
   {
-    boolean upgraded = this.helper.upgradeFirmware(this.interval, this.packetSize, this.retryCount, this.firmwareFile, this.upgradeCallback);
+    boolean upgraded = this.helper.upgradeFirmware(this.version, this.packetSize, this.retryCount, this.firmwareFile, this.upgradeCallback);
     PillowHelper.notifyResult(Method.UPGRADE_FIRMWARE, upgraded, this.upgradeCallback);
   }
 }
