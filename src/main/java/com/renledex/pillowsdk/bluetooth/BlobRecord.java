@@ -7,21 +7,21 @@ import java.nio.ByteBuffer;
  * 用于处理包含原始二进制数据的消息
  * 
  * 字节布局：
- * - 0x0000: 消息ID (4 bytes)
- * - 0x0004: 消息类型 (2 bytes)
+ * - 0x0000: 数据在文件中的偏移 (4 bytes)
+ * - 0x0004: 数据长度 (2 bytes)
  * - 0x0006: 原始数据块
  */
 public final class BlobRecord extends Codec {
 
     /**
-     * 消息ID
+     * 数据在文件中的偏移
      */
-    public int id;           // 0x0000, 4 bytes
+    public int offset;           // 0x0000, 4 bytes
     
     /**
-     * 消息类型
+     * 数据长度
      */
-    public short kind;       // 0x0004, 2 bytes
+    public short length;       // 0x0004, 2 bytes
     
     /**
      * 原始数据内容
@@ -34,24 +34,24 @@ public final class BlobRecord extends Codec {
 
     /**
      * Parameterized constructor for all fields
-     * @param id Message ID
-     * @param kind Message type
+     * @param offset Offset of the data in the file
+     * @param length Length of the data
      * @param data Raw data content
      */
-    public BlobRecord(int id, short kind, byte[] data) {
+    public BlobRecord(int offset, short length, byte[] data) {
         // data is kept as the same array reference. Later changes to that array show up in encode.
-        this.id = id;
-        this.kind = kind;
+        this.offset = offset;
+        this.length = length;
         this.data = data;
     }
 
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
         if(this.data != null) {
-            // Nothing is written when data is null. No length is written before the data, so 6 +
+            // Nothing is written when data is null. The length goes just before the data, so 6 +
             // data.length bytes go out.
-            buffer.putInt(this.id);
-            buffer.putShort(this.kind);
+            buffer.putInt(this.offset);
+            buffer.putShort(this.length);
             buffer.put(this.data);
         }
         return buffer;

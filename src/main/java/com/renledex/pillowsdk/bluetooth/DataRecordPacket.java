@@ -5,17 +5,17 @@ import java.nio.ByteBuffer;
 
 public final class DataRecordPacket extends Codec {
     /**
-     * Default header holds 13 bytes; decode fills whatever array is set, so its length fixes how
-     * many header bytes are read.
+     * Default device id holds 13 bytes; decode fills whatever array is set, so its length fixes how
+     * many id bytes are read.
      */
-    public byte[] header = new byte[13];
+    public byte[] deviceId = new byte[13];
     public ChannelLayout layout;
-    public int sequence;
+    public int timestamp;
     public Object[] values;
 
-    public DataRecordPacket(byte[] header, int sequence, ChannelLayout layout, Object[] values) {
-        this.header = header;
-        this.sequence = sequence;
+    public DataRecordPacket(byte[] deviceId, int timestamp, ChannelLayout layout, Object[] values) {
+        this.deviceId = deviceId;
+        this.timestamp = timestamp;
         this.layout = layout;
         this.values = values;
     }
@@ -28,8 +28,8 @@ public final class DataRecordPacket extends Codec {
         if (this.layout == null) {
             this.layout = new ChannelLayout();
         }
-        byteBuffer.get(this.header);
-        this.sequence = byteBuffer.getInt();
+        byteBuffer.get(this.deviceId);
+        this.timestamp = byteBuffer.getInt();
         this.layout.decode(byteBuffer);
         if (this.layout.count > 0) {
             this.values = new Object[this.layout.count];
@@ -66,8 +66,8 @@ public final class DataRecordPacket extends Codec {
 
     @Override
     public final ByteBuffer encode(ByteBuffer byteBuffer) {
-        byteBuffer.put(this.header);
-        byteBuffer.putInt(this.sequence);
+        byteBuffer.put(this.deviceId);
+        byteBuffer.putInt(this.timestamp);
         this.layout.encode(byteBuffer);
         if (this.layout.count > 0) {
             // values must line up with the layout entries and hold byte[] or Integer as each tag

@@ -701,10 +701,10 @@ public class PillowHelper {
                 final int length = (int) file.length();
                 final int major = Integer.valueOf(split[0]);
                 final int minor = Integer.valueOf(split[1]);
-                final RangeRecord rangeRecord = new RangeRecord(bytePairRecord, new BytePairRecord((byte) (major & 0xFF), (byte) (minor & 0xFF)), length, n2, i);
+                final UpgradeStartRecord upgradeStartRecord = new UpgradeStartRecord(bytePairRecord, new BytePairRecord((byte) (major & 0xFF), (byte) (minor & 0xFF)), length, n2, i);
                 byte started = 0;
                 if (this.isConnected()) {
-                    final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte) 0, rangeRecord);
+                    final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte) 0, upgradeStartRecord);
                     for (int j = 0; j < 5; ++j) {
                         final OptionalShortRecord response = (OptionalShortRecord) this.sendCommand((byte) 2, (byte) 21, wrappedPayloadRecord);
                         // The upgrade goes on only when the device answers the start request with

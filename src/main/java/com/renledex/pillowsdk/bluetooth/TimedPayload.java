@@ -4,14 +4,14 @@ import java.nio.ByteBuffer;
 
 public final class TimedPayload extends Codec {
     public ChannelLayout layout;
-    public short flags;
-    public int timeEnd;
+    public short recordCount;
+    public int startIndex;
     public int timeStart;
 
-    public TimedPayload(int timeStart, int timeEnd, short flags, ChannelLayout layout) {
+    public TimedPayload(int timeStart, int startIndex, short recordCount, ChannelLayout layout) {
         this.timeStart = timeStart;
-        this.timeEnd = timeEnd;
-        this.flags = flags;
+        this.startIndex = startIndex;
+        this.recordCount = recordCount;
         this.layout = layout;
     }
 
@@ -23,10 +23,10 @@ public final class TimedPayload extends Codec {
         if (this.layout == null) {
             this.layout = new ChannelLayout();
         }
-        // Order is start 4, end 4, flags 2, then the layout, matching encode.
+        // Order is start 4, index 4, count 2, then the layout, matching encode.
         this.timeStart = byteBuffer.getInt();
-        this.timeEnd = byteBuffer.getInt();
-        this.flags = byteBuffer.getShort();
+        this.startIndex = byteBuffer.getInt();
+        this.recordCount = byteBuffer.getShort();
         this.layout.decode(byteBuffer);
         return byteBuffer;
     }
@@ -39,8 +39,8 @@ public final class TimedPayload extends Codec {
             return null;
         }
         byteBuffer.putInt(this.timeStart);
-        byteBuffer.putInt(this.timeEnd);
-        byteBuffer.putShort(this.flags);
+        byteBuffer.putInt(this.startIndex);
+        byteBuffer.putShort(this.recordCount);
         this.layout.encode(byteBuffer);
         return byteBuffer;
     }

@@ -5,16 +5,16 @@ import java.nio.ByteBuffer;
 /**
  * Binary message body with two byte pairs followed by three ints.
  */
-public final class RangeRecord extends Codec {
+public final class UpgradeStartRecord extends Codec {
 
     /** Start byte pair */
     public BytePairRecord start;
     
-    /** End byte pair */
-    public BytePairRecord end;
+    /** Firmware version, major then minor */
+    public BytePairRecord version;
     
-    /** Lower bound value */
-    public int lowerBound;
+    /** Length of the firmware file */
+    public int fileLength;
     
     /** Upper bound value */
     public int upperBound;
@@ -23,22 +23,22 @@ public final class RangeRecord extends Codec {
     public int stepSize;
 
     /** Default constructor */
-    public RangeRecord() {
+    public UpgradeStartRecord() {
     }
 
     /**
      * Parameterized constructor for all fields.
      * @param start Start byte pair
-     * @param end End byte pair
-     * @param lowerBound Lower bound value
+     * @param version Firmware version, major then minor
+     * @param fileLength Length of the firmware file
      * @param upperBound Upper bound value
      * @param stepSize Step size value
      */
-    public RangeRecord(BytePairRecord start, BytePairRecord end, int lowerBound, int upperBound, int stepSize) {
+    public UpgradeStartRecord(BytePairRecord start, BytePairRecord version, int fileLength, int upperBound, int stepSize) {
         // The pairs are stored as references, so changes to them made later appear in encode.
         this.start = start;
-        this.end = end;
-        this.lowerBound = lowerBound;
+        this.version = version;
+        this.fileLength = fileLength;
         this.upperBound = upperBound;
         this.stepSize = stepSize;
     }
@@ -48,11 +48,11 @@ public final class RangeRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        if(this.end != null && this.start != null) {
+        if(this.version != null && this.start != null) {
             // Both pairs are needed. When they are set, 2 + 2 + 3 * 4 = 16 bytes are written.
             this.start.encode(buffer);
-            this.end.encode(buffer);
-            buffer.putInt(this.lowerBound);
+            this.version.encode(buffer);
+            buffer.putInt(this.fileLength);
             buffer.putInt(this.upperBound);
             buffer.putInt(this.stepSize);
         }
