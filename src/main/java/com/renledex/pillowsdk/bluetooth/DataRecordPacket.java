@@ -37,8 +37,8 @@ public final class DataRecordPacket extends Codec {
                 // Tag picks the value kind: 0 and 1 are raw bytes of entry-value length, 2 and 3
                 // one int; other tags read nothing and leave the slot null.
                 switch (this.layout.entries[i].channelId) {
-                    case (byte) 0:
-                    case (byte) 1:
+                    case 0:
+                    case 1:
                         int size = this.layout.entries[i].byteWidth;
                         // Length is checked before allocating, so a negative or oversized length
                         // throws instead of allocating.
@@ -48,10 +48,10 @@ public final class DataRecordPacket extends Codec {
                         this.values[i] = new byte[size];
                         byteBuffer.get((byte[]) this.values[i]);
                         break;
-                    case (byte) 2:
+                    case 2:
                         this.values[i] = Integer.valueOf(byteBuffer.getInt());
                         break;
-                    case (byte) 3:
+                    case 3:
                         this.values[i] = Integer.valueOf(byteBuffer.getInt());
                         break;
                     default:
@@ -74,14 +74,14 @@ public final class DataRecordPacket extends Codec {
             // demands, or the casts fail.
             for (int i = 0; i < this.values.length; i++) {
                 switch (this.layout.entries[i].channelId) {
-                    case (byte) 0:
-                    case (byte) 1:
+                    case 0:
+                    case 1:
                         byteBuffer.put((byte[]) this.values[i]);
                         break;
-                    case (byte) 2:
+                    case 2:
                         byteBuffer.putInt(((Integer) this.values[i]).intValue());
                         break;
-                    case (byte) 3:
+                    case 3:
                         byteBuffer.putInt(((Integer) this.values[i]).intValue());
                         break;
                     default:

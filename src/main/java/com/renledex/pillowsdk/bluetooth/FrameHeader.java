@@ -64,7 +64,7 @@ public final class FrameHeader {
         this.magic[0] = 18;
         this.magic[1] = -17;
         this.length = length;
-        this.flags = (byte) 0;
+        this.flags = 0;
         this.type = type;
         this.sequence = sequence;
 

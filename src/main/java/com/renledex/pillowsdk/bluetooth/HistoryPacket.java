@@ -24,7 +24,7 @@ public final class HistoryPacket extends Codec {
             this.startIndex = byteBuffer.getInt();
             this.count = byteBuffer.getShort();
             this.layout.decode(byteBuffer);
-            if (this.count > (short) 0) {
+            if (this.count > 0) {
                 // Rows are samples and columns are channels, e.g. count 3 with widths 1, 2 and 4
                 // reads 3 × 7 = 21 bytes.
                 this.data = (int[][]) Array.newInstance(int.class, new int[]{this.count & 65535, this.layout.count});

@@ -15,7 +15,7 @@ public final class IntArrayPacket extends Codec {
         this.count = byteBuffer.getShort();
         // Each value is an unsigned 16-bit number, e.g. 0xFFFF becomes 65535; a non-positive count
         // leaves values untouched.
-        if (this.count > (short) 0) {
+        if (this.count > 0) {
             this.values = new int[(this.count & 65535)];
             for (int i = 0; i < this.values.length; i++) {
                 this.values[i] = byteBuffer.getShort() & 65535;

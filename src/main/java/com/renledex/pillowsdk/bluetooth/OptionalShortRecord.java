@@ -18,7 +18,7 @@ public final class OptionalShortRecord extends Codec {
         this.flag = buffer.get();
         // The short follows only when the flag is 0. Any other flag reads one byte and keeps the
         // old value.
-        if (this.flag == (byte) 0x00) {
+        if (this.flag == 0x00) {
             this.value = buffer.getShort();
         }
         return buffer;

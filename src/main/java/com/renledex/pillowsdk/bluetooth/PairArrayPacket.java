@@ -10,7 +10,7 @@ public final class PairArrayPacket extends Codec {
      * Builds a one-entry list with count already set to 1.
      */
     public PairArrayPacket(ByteCodeEntry byteCodeEntry) {
-        this.count = (byte) 1;
+        this.count = 1;
         this.entries = new ByteCodeEntry[]{byteCodeEntry};
     }
 

@@ -34,7 +34,7 @@ public final class RingBuffer {
         this.readIndex = 0;
         int i = 0;
         for (int length = capacity(); i < length; i++) {
-            this.buffer[i] = (byte) 0;
+            this.buffer[i] = 0;
         }
     }
 

@@ -14,7 +14,7 @@ public final class TypedArrayPacket extends Codec {
         if (this.retCode == 0) {
             this.type = byteBuffer.get();
             this.count = byteBuffer.getShort();
-            if (this.count <= (short) 0) {
+            if (this.count <= 0) {
                 this.items = null;
             } else if (this.items != null) {
                 for (int i = 0; i < this.items.length; i++) {
@@ -26,14 +26,14 @@ public final class TypedArrayPacket extends Codec {
                 switch (this.type) {
                     // Type 0 items are 11-byte RecordEntry records and type 1 items are 12-byte
                     // IntTriples, e.g. type 1 with count 2 reads 24 bytes.
-                    case (byte) 0:
+                    case 0:
                         this.items = new RecordEntry[(this.count & 65535)];
                         for (int i2 = 0; i2 < this.items.length; i2++) {
                             this.items[i2] = new RecordEntry();
                             this.items[i2].decode(byteBuffer);
                         }
                         break;
-                    case (byte) 1:
+                    case 1:
                         this.items = new IntTriple[(this.count & 65535)];
                         for (int i3 = 0; i3 < this.items.length; i3++) {
                             this.items[i3] = new IntTriple();

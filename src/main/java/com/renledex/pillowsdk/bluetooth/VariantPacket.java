@@ -7,7 +7,7 @@ public final class VariantPacket extends Codec {
     public byte type;
 
     public VariantPacket(Codec codec) {
-        this.type = (byte) 0;
+        this.type = 0;
         this.body = codec;
     }
 
@@ -21,10 +21,10 @@ public final class VariantPacket extends Codec {
         // IntPair.
         if (this.body == null) {
             switch (this.type) {
-                case (byte) 0:
+                case 0:
                     this.body = new IntPair();
                     break;
-                case (byte) 1:
+                case 1:
                     this.body = new IntPair();
                     break;
                 default:
