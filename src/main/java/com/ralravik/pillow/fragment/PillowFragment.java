@@ -349,11 +349,9 @@ public class PillowFragment extends com.ralravik.main.BaseFragment implements Vi
         iv_btn1.startAnimation(alphaAnimation);
         iv_btn2.startAnimation(scaleAnimation1);
         iv_btn3.startAnimation(scaleAnimation2);
-        ScaleAnimation scaleAnimation4 = this.scaleAnimation4;
         // The listener hides ll_begin_sleep when the longest ring ends, then fades in
         // ll_realtime_ing with scaleAnimation5.
-        MyListenr myListenr = new MyListenr(ll_begin_sleep);
-        scaleAnimation4.setAnimationListener(myListenr);
+        scaleAnimation4.setAnimationListener(new MyListenr(ll_begin_sleep));
         iv_btn4.startAnimation(scaleAnimation3);
         iv_btn5.startAnimation(scaleAnimation4);
     }

@@ -17,8 +17,7 @@ final class GetDevicePowerThread
   
   public final void run()
   {
-    Codec request = new Codec();
-    ByteTriplePacket response = (ByteTriplePacket)this.helper.sendCommand((byte)2, (byte)28, request);
+    ByteTriplePacket response = (ByteTriplePacket)this.helper.sendCommand((byte)2, (byte)28, new Codec());
     byte power;
     if ((response == null) || (response.retCode != 0)) {
       // -1 marks no response or a nonzero return code. The byte is signed, so a reading above 127

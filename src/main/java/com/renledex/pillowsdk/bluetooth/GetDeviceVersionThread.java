@@ -30,7 +30,7 @@ final class GetDeviceVersionThread
       int minor = response.secondary.second & 0xFF;
       // The minor part is padded to two digits: high 1 and low 5 give "1.05". A failed request
       // reports null.
-      version = new StringBuilder(String.valueOf(major)).append(".").append(String.format("%02d", new Object[] { Integer.valueOf(minor) })).toString();
+      version = major + "." + String.format("%02d", minor);
     }
     PillowHelper.notifyResult(Method.GET_DEVICE_VERSION, version, this.callback);
   }

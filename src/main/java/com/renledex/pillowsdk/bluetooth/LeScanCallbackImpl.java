@@ -31,7 +31,7 @@ final class LeScanCallbackImpl
     String raw = new String(idBytes);
     // The first two characters are uppercased and a dash is inserted: "ab1234567890" becomes
     // "AB-1234567890". Only ids passing checkPillow reach the listener.
-    String deviceId = new StringBuilder(String.valueOf(raw.substring(0, 2).toUpperCase())).append("-").append(raw.substring(2)).toString();
+    String deviceId = raw.substring(0, 2).toUpperCase() + "-" + raw.substring(2);
     if (SleepUtil.checkPillow(deviceId)) {
       if (this.helper.scanListener != null)
       {
