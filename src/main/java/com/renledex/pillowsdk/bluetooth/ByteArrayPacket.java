@@ -13,8 +13,8 @@ public final class ByteArrayPacket extends Codec {
             return byteBuffer;
         }
         byteBuffer.put(this.header);
-        for (byte put : this.data) {
-            byteBuffer.put(put);
+        for (byte b : this.data) {
+            byteBuffer.put(b);
         }
         return byteBuffer;
     }

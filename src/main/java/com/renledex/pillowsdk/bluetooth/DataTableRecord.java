@@ -46,10 +46,10 @@ public final class DataTableRecord extends Codec {
             values = (int[][]) Array.newInstance(int.class, rows, layout.count);
             for (int i = 0; i < values.length; i++) {
                 for (int j = 0; j < values[0].length; j++) {
-                    int positionItem = (layout.entries[j]).byteWidth;
+                    int width = (layout.entries[j]).byteWidth;
                     // The channel's byte width decides how many bytes are read. A width other than
                     // 4, 2 or 1 reads nothing and leaves the cell at 0.
-                    switch (positionItem) {
+                    switch (width) {
                         case 4:
                             values[i][j] = buffer.getInt();
                             break;
@@ -82,10 +82,10 @@ public final class DataTableRecord extends Codec {
             // matches what decode will read back.
             for (int i = 0; i < ((rowCount) & 0xFF); i++) {
                 for (int j = 0; j < layout.count; j++) {
-                    int positionItem = (layout.entries[j]).byteWidth;
+                    int width = (layout.entries[j]).byteWidth;
                     // Each value is cut to its channel's width. Other widths write nothing, so the
                     // row becomes shorter.
-                    switch (positionItem) {
+                    switch (width) {
                         case 4:
                             buffer.putInt(values[i][j]);
                             break;

@@ -17,9 +17,9 @@ final class LogoutThread extends Thread {
         boolean success = false;
         // Seconds since the epoch kept to the low 32 bits, e.g. 1,500,000,123,456 ms gives
         // 1,500,000,123.
-        int eventId = (int) ((System.currentTimeMillis() / 1000) & 0xffffffffL);
+        int now = (int) ((System.currentTimeMillis() / 1000) & 0xffffffffL);
         TimestampResponse response = (TimestampResponse) this.helper.sendCommand(
-                (byte) 2, (byte) 1, new TimeSyncPacket(eventId));
+                (byte) 2, (byte) 1, new TimeSyncPacket(now));
         // Only a non-null reply with return code 0 counts as success.
         if (response != null && response.retCode == 0) {
             success = true;

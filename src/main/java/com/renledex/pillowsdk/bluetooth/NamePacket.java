@@ -9,7 +9,7 @@ public final class NamePacket extends Codec {
     @Override
     public final ByteBuffer decode(ByteBuffer byteBuffer) {
         this.retCode = byteBuffer.get();
-        byte[] bArr = new byte[13];
+        byte[] nameBytes = new byte[13];
         if (this.retCode == 0) {
             // Skips 8 bytes before the 13 name bytes: 22 bytes in all with the return code.
             byteBuffer.get();
@@ -17,9 +17,9 @@ public final class NamePacket extends Codec {
             byteBuffer.get();
             byteBuffer.get();
             byteBuffer.getInt();
-            byteBuffer.get(bArr);
+            byteBuffer.get(nameBytes);
             // Decoded with the platform default charset; padding bytes are not trimmed.
-            this.name = new String(bArr);
+            this.name = new String(nameBytes);
         }
         return super.decode(byteBuffer);
     }

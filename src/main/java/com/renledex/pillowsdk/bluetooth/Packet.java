@@ -273,12 +273,12 @@ public final class Packet
    * Requires message and message.body to be set, and the encoded packet must fit in 2048 bytes.
    * Always returns true.
    */
-  public final boolean encode(byte firstHeadByte, byte secondHeadByte)
+  public final boolean encode(byte frameType, byte frameSequence)
   {
     if (this.head == null) {
-      this.head = new FrameHeader(firstHeadByte, secondHeadByte);
+      this.head = new FrameHeader(frameType, frameSequence);
     } else {
-      this.head.initialize(0, firstHeadByte, secondHeadByte);
+      this.head.initialize(0, frameType, frameSequence);
     }
     FrameHeader frame = this.head;
     ByteBuffer out = this.buffer;
@@ -297,7 +297,7 @@ public final class Packet
     // Reserves the four trailer bytes; their old value is overwritten once the real CRC is known.
     out.putInt(this.crc);
     // write the head again now that the total length is known
-    frame.initialize(out.position(), firstHeadByte, secondHeadByte);
+    frame.initialize(out.position(), frameType, frameSequence);
     ((Buffer)this.buffer).limit(this.head.length);
     ((Buffer)this.buffer).position(0);
     // The head length counts the crc. For example, if writing ends at position 20, the length is

@@ -22,9 +22,9 @@ public final class ValueListRecord extends Codec {
             // The header goes out only with at least one entry. Each entry adds 5 bytes, so 3
             // entries make 1 + 3 * 5 = 16 bytes.
             buffer.put(this.header);
-            for(ByteIntPair articleEntry : entries) {
-                buffer.put(articleEntry.tag);
-                buffer.putInt(articleEntry.value);
+            for(ByteIntPair entry : entries) {
+                buffer.put(entry.tag);
+                buffer.putInt(entry.value);
             }
         }
         return buffer;
