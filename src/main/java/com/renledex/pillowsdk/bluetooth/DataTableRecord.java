@@ -29,7 +29,6 @@ public final class DataTableRecord extends Codec {
      */
     @Override
     public final ByteBuffer decode(ByteBuffer buffer) {
-        // Parse struct fields
         if(layout == null) {
             layout = new ChannelLayout();
         }
@@ -42,16 +41,15 @@ public final class DataTableRecord extends Codec {
 
         // A row count of zero or below reads no rows and leaves values as it was.
         if (rowCount > 0) {
-            // Initialize multi-dimensional array
             int rows = (rowCount) & 0xFF;
             // Only the low 8 bits of rowCount set the row count. For example, 300 gives 44 rows.
             values = (int[][]) Array.newInstance(int.class, rows, layout.count);
             for (int i = 0; i < values.length; i++) {
                 for (int j = 0; j < values[0].length; j++) {
-                    int positionItem = (layout.entries[j]).byteWidth;
+                    int width = (layout.entries[j]).byteWidth;
                     // The channel's byte width decides how many bytes are read. A width other than
                     // 4, 2 or 1 reads nothing and leaves the cell at 0.
-                    switch (positionItem) {
+                    switch (width) {
                         case 4:
                             values[i][j] = buffer.getInt();
                             break;
@@ -74,7 +72,6 @@ public final class DataTableRecord extends Codec {
      */
     @Override
     public final ByteBuffer encode(ByteBuffer buffer) {
-        // Assemble struct fields
         buffer.putInt(recordTime);
         buffer.putShort(rowSize);
         buffer.putShort(rowCount);
@@ -85,10 +82,10 @@ public final class DataTableRecord extends Codec {
             // matches what decode will read back.
             for (int i = 0; i < ((rowCount) & 0xFF); i++) {
                 for (int j = 0; j < layout.count; j++) {
-                    int positionItem = (layout.entries[j]).byteWidth;
+                    int width = (layout.entries[j]).byteWidth;
                     // Each value is cut to its channel's width. Other widths write nothing, so the
                     // row becomes shorter.
-                    switch (positionItem) {
+                    switch (width) {
                         case 4:
                             buffer.putInt(values[i][j]);
                             break;

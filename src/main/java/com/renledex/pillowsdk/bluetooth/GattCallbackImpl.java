@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import com.renledex.pillowsdk.interfs.Method;
@@ -41,50 +42,50 @@ final class GattCallbackImpl
       if (length > 0) {
         for (byte b : value)
         {
-          if (!this.helper.writePending)
+          if (!this.helper.receiving)
           {
             // collect head bytes until a whole frame head is known
-            if (PillowHelper.appendFrameByte(this.helper.frameParser, this.helper.readBuffer, b, this.helper.frameValidator))
+            if (PillowHelper.appendFrameByte(this.helper.headerProgress, this.helper.headerBuffer, b, this.helper.frameHeader))
             {
               // a frame holds at least its head and the trailing crc
-              if (this.helper.frameValidator.length >= this.helper.readBuffer.length + 4)
+              if (this.helper.frameHeader.length >= this.helper.headerBuffer.length + 4)
               {
                 // From here, bytes fill a buffer sized to the exact frame length, starting with
                 // the head bytes already collected.
-                this.helper.writePending = true;
-                this.helper.pendingFrame = new Packet();
-                this.helper.receiveBuffer = ByteBuffer.allocate(this.helper.frameValidator.length).order(ByteOrder.BIG_ENDIAN);
-                ((Buffer)this.helper.receiveBuffer).limit(this.helper.frameValidator.length);
-                ((Buffer)this.helper.receiveBuffer).position(0);
-                this.helper.pendingFrame.head.readFrom(ByteBuffer.wrap(this.helper.readBuffer));
-                this.helper.receiveBuffer.put(this.helper.readBuffer);
+                this.helper.receiving = true;
+                this.helper.receivedPacket = new Packet();
+                this.helper.packetBuffer = ByteBuffer.allocate(this.helper.frameHeader.length).order(ByteOrder.BIG_ENDIAN);
+                ((Buffer)this.helper.packetBuffer).limit(this.helper.frameHeader.length);
+                ((Buffer)this.helper.packetBuffer).position(0);
+                this.helper.receivedPacket.head.readFrom(ByteBuffer.wrap(this.helper.headerBuffer));
+                this.helper.packetBuffer.put(this.helper.headerBuffer);
               }
             }
           }
           else
           {
             // The guard keeps a full buffer from throwing on put.
-            if (this.helper.receiveBuffer.position() < this.helper.receiveBuffer.limit()) {
-              this.helper.receiveBuffer.put(b);
+            if (this.helper.packetBuffer.position() < this.helper.packetBuffer.limit()) {
+              this.helper.packetBuffer.put(b);
             }
-            if (this.helper.receiveBuffer.position() == this.helper.receiveBuffer.limit())
+            if (this.helper.packetBuffer.position() == this.helper.packetBuffer.limit())
             {
               // Cleared before decoding so the next byte starts a new head search even if this
               // frame fails.
-              this.helper.writePending = false;
-              ((Buffer)this.helper.receiveBuffer).position(0);
+              this.helper.receiving = false;
+              ((Buffer)this.helper.packetBuffer).position(0);
               // Both checks run. The frame is dropped unless both pass, and decode needs the
               // position reset to 0 above.
-              boolean crcValid = Packet.checkCrc(this.helper.receiveBuffer);
-              boolean decoded = this.helper.pendingFrame.decode(this.helper.receiveBuffer);
+              boolean crcValid = Packet.checkCrc(this.helper.packetBuffer);
+              boolean decoded = this.helper.receivedPacket.decode(this.helper.packetBuffer);
               if ((crcValid) && (decoded)) {
                 // Frame type 1 is device-initiated and handled here. Every other valid frame is
                 // queued on responseQueue as a reply.
-                if (this.helper.pendingFrame.head.type == 1)
+                if (this.helper.receivedPacket.head.type == 1)
                 {
-                  if (this.helper.pendingFrame.message.type == 5)
+                  if (this.helper.receivedPacket.message.type == 5)
                   {
-                    BytePair[] entries = ((EntryListWrapper)this.helper.pendingFrame.message.body).entryList.entries;
+                    BytePair[] entries = ((EntryListWrapper)this.helper.receivedPacket.message.body).entryList.entries;
                     int count = entries.length;
                     for (int i = 0; i < count; i++) {
                       // Only entries with high value 1 send the low power broadcast, one broadcast
@@ -92,7 +93,7 @@ final class GattCallbackImpl
                       switch (entries[i].high)
                       {
                       case 1: 
-                        Intent intent = new Intent("com.renledex.pillowsdk.Device_LowPower");
+                        Intent intent = new Intent(PillowHelper.ACTION_LOW_POWER);
                         this.helper.context.sendBroadcast(intent);
                         break;
                       default: 
@@ -100,18 +101,18 @@ final class GattCallbackImpl
                       }
                     }
                   }
-                  else if (this.helper.pendingFrame.message.type == 7)
+                  else if (this.helper.receivedPacket.message.type == 7)
                   {
-                    PillowHelper.dispatchRealtimeData(this.helper, this.helper.pendingFrame);
+                    PillowHelper.dispatchRealtimeData(this.helper, this.helper.receivedPacket);
                   }
-                  else if (this.helper.pendingFrame.message.type == 29)
+                  else if (this.helper.receivedPacket.message.type == 29)
                   {
-                    PillowHelper.dispatchRawData(this.helper, this.helper.pendingFrame);
+                    PillowHelper.dispatchRawData(this.helper, this.helper.receivedPacket);
                   }
                 }
                 else
                 {
-                  PillowHelper.responseQueue.offer(this.helper.pendingFrame);
+                  PillowHelper.responseQueue.offer(this.helper.receivedPacket);
                 }
               }
             }
@@ -128,11 +129,11 @@ final class GattCallbackImpl
     if (gatt == this.helper.gatt) {
       // 2 and 0 are the platform's connected and disconnected states. A connection is not reported
       // until services are discovered, and the in-between states are ignored.
-      if (newState == 2)
+      if (newState == BluetoothProfile.STATE_CONNECTED)
       {
         this.helper.gatt.discoverServices();
       }
-      else if (newState == 0)
+      else if (newState == BluetoothProfile.STATE_DISCONNECTED)
       {
         this.helper.connectState = newState;
         this.helper.notifyStateChanged(this.helper.connectState);
@@ -144,23 +145,23 @@ final class GattCallbackImpl
   {
     // Status 0 is GATT success. On any failure the connect timeout stays pending, and that task
     // reports false later.
-    if ((gatt == this.helper.gatt) && (status == 0))
+    if ((gatt == this.helper.gatt) && (status == BluetoothGatt.GATT_SUCCESS))
     {
-      BluetoothGattService writeService = gatt.getService(PillowHelper.DATA_SERVICE_UUID);
-      BluetoothGattService notifyService = gatt.getService(PillowHelper.MAIN_SERVICE_UUID);
+      BluetoothGattService writeService = gatt.getService(PillowHelper.WRITE_SERVICE_UUID);
+      BluetoothGattService notifyService = gatt.getService(PillowHelper.NOTIFY_SERVICE_UUID);
       if ((writeService != null) && (notifyService != null))
       {
-        this.helper.writeCharacteristic = writeService.getCharacteristic(PillowHelper.DATA_CHARACTERISTIC_UUID);
+        this.helper.writeCharacteristic = writeService.getCharacteristic(PillowHelper.WRITE_CHARACTERISTIC_UUID);
         this.helper.notifyCharacteristic = notifyService.getCharacteristic(PillowHelper.NOTIFY_CHARACTERISTIC_UUID);
         if ((this.helper.writeCharacteristic != null) && (this.helper.notifyCharacteristic != null))
         {
-          if ((0x10 | this.helper.notifyCharacteristic.getProperties()) > 0) {
+          if ((BluetoothGattCharacteristic.PROPERTY_NOTIFY | this.helper.notifyCharacteristic.getProperties()) > 0) {
             PillowHelper.enableNotification(this.helper, this.helper.notifyCharacteristic);
           }
           // The timeout is removed before reporting success so the callback never also gets false
           // from it.
           this.helper.handler.removeCallbacks(this.helper.connectTimeoutTask);
-          this.helper.connectState = 2;
+          this.helper.connectState = PillowHelper.STATE_CONNECTED;
           this.helper.notifyStateChanged(this.helper.connectState);
           PillowHelper.notifyResult(Method.CONNECT_DEVICE, true, this.helper.connectCallback);
         }

@@ -20,12 +20,12 @@ public final class Packet
   public int crc;
   public PacketHeader message;
   public ByteBuffer buffer = ByteBuffer.allocate(2048);
-  public Frame head;
+  public FrameHeader head;
   
   public Packet()
   {
     this.buffer.order(ByteOrder.BIG_ENDIAN);
-    this.head = new Frame();
+    this.head = new FrameHeader();
   }
   
   /**
@@ -75,11 +75,11 @@ public final class Packet
     ByteBuffer remaining = null;
     if (byteBuffer != null)
     {
-      this.head = new Frame();
+      this.head = new FrameHeader();
       this.message = new PacketHeader();
       this.head.readFrom(byteBuffer);
       PacketHeader header = this.message;
-      Frame frame = this.head;
+      FrameHeader frame = this.head;
       // a message type that this frame type cannot carry leaves the body undecoded
       selectBody:
       {
@@ -273,21 +273,21 @@ public final class Packet
    * Requires message and message.body to be set, and the encoded packet must fit in 2048 bytes.
    * Always returns true.
    */
-  public final boolean encode(byte firstHeadByte, byte secondHeadByte)
+  public final boolean encode(byte frameType, byte frameSequence)
   {
     if (this.head == null) {
-      this.head = new Frame(firstHeadByte, secondHeadByte);
+      this.head = new FrameHeader(frameType, frameSequence);
     } else {
-      this.head.initialize(0, firstHeadByte, secondHeadByte);
+      this.head.initialize(0, frameType, frameSequence);
     }
-    Frame frame = this.head;
+    FrameHeader frame = this.head;
     ByteBuffer out = this.buffer;
     // clear drops the limit an earlier encode set, so a larger body still fits
     ((Buffer)out).clear();
     // First pass writes the head with length 0 as a placeholder; it is rewritten below.
     this.head.writeTo(out);
     PacketHeader header = this.message;
-    Frame current = this.head;
+    FrameHeader current = this.head;
     if ((current == null) || (current.type != 0))
     {
       out.put(header.type);
@@ -297,7 +297,7 @@ public final class Packet
     // Reserves the four trailer bytes; their old value is overwritten once the real CRC is known.
     out.putInt(this.crc);
     // write the head again now that the total length is known
-    frame.initialize(out.position(), firstHeadByte, secondHeadByte);
+    frame.initialize(out.position(), frameType, frameSequence);
     ((Buffer)this.buffer).limit(this.head.length);
     ((Buffer)this.buffer).position(0);
     // The head length counts the crc. For example, if writing ends at position 20, the length is

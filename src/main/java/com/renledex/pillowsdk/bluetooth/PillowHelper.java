@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.SystemClock;
 
@@ -41,9 +42,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class PillowHelper {
     public static final String ACTION_LOW_POWER = "com.renledex.pillowsdk.Device_LowPower";
-    static final UUID DATA_CHARACTERISTIC_UUID = UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb");
-    static final UUID DATA_SERVICE_UUID = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb");
-    static final UUID MAIN_SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    static final UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb");
+    static final UUID WRITE_SERVICE_UUID = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb");
+    static final UUID NOTIFY_SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     static final UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb");
     static final UUID CLIENT_CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final int STATE_CONNECTED = 2;
@@ -70,31 +71,31 @@ public class PillowHelper {
     ResultCallback connectCallback;
     BluetoothGattCharacteristic writeCharacteristic;
     BluetoothGattCharacteristic notifyCharacteristic;
-    Frame frameValidator;
-    boolean writePending;
-    byte readBuffer[];
-    RingBuffer frameParser;
-    ByteBuffer receiveBuffer;
-    Packet pendingFrame;
+    FrameHeader frameHeader;
+    boolean receiving;
+    byte headerBuffer[];
+    RingBuffer headerProgress;
+    ByteBuffer packetBuffer;
+    Packet receivedPacket;
     private final Runnable scanTimeoutTask = new StopScanTask(this);
     private final BluetoothAdapter.LeScanCallback leScanCallback = new LeScanCallbackImpl(this);
     private final BluetoothGattCallback gattCallback = new GattCallbackImpl(this);
 
     private PillowHelper(Context context) {
         super();
-        this.connectState = 0;
-        this.writePending = false;
+        this.connectState = STATE_DISCONNECTED;
+        this.receiving = false;
         this.stateListeners = new ArrayList();
         this.handler = new PillowHelperHandler(this);
         this.connectTimeoutTask = new ConnectTimeoutTask(this);
         // Holds the copy of the current frame that is passed to the frame decoder.
-        this.readBuffer = new byte[8];
-        this.frameParser = new RingBuffer();
-        this.frameValidator = new Frame();
+        this.headerBuffer = new byte[8];
+        this.headerProgress = new RingBuffer();
+        this.frameHeader = new FrameHeader();
         this.context = context;
         // getAdapter may return null on hardware without Bluetooth. The methods that use the
         // adapter check for null first.
-        this.bluetoothAdapter = ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter();
+        this.bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     static {
@@ -103,27 +104,27 @@ public class PillowHelper {
     }
 
     // Writes the encoded packet in 20-byte chunks, then waits for the response with the same sequence.
-    final synchronized Codec sendCommand(byte b, byte b2, Codec codec) {
-        boolean writeCharacteristic = false;
+    final synchronized Codec sendCommand(byte frameType, byte messageType, Codec codec) {
+        boolean written = false;
         byte nextByteSequence = Packet.nextByteSequence();
         short nextShortSequence = Packet.nextShortSequence();
         Packet packet = new Packet();
-        packet.message = new PacketHeader(b2, nextShortSequence, codec);
-        packet.encode(b, nextByteSequence);
+        packet.message = new PacketHeader(messageType, nextShortSequence, codec);
+        packet.encode(frameType, nextByteSequence);
         if (packet.buffer != null) {
             byte[] array = packet.buffer.array();
-            int n = 0;
-            int limit = packet.buffer.limit() + n;
+            int offset = 0;
+            int limit = packet.buffer.limit() + offset;
             do {
-                int n2 = (limit < 20) ? limit : 20;
+                int chunkSize = (limit < 20) ? limit : 20;
                 if (this.gatt != null && this.writeCharacteristic != null) {
-                    byte[] value = new byte[n2];
-                    System.arraycopy(array, n, value, 0, n2);
+                    byte[] value = new byte[chunkSize];
+                    System.arraycopy(array, offset, value, 0, chunkSize);
                     this.writeCharacteristic.setValue(value);
-                    int n3 = 3;
-                    while (n3-- > 0) {
-                        writeCharacteristic = this.gatt.writeCharacteristic(this.writeCharacteristic);
-                        if (writeCharacteristic) {
+                    int tries = 3;
+                    while (tries-- > 0) {
+                        written = this.gatt.writeCharacteristic(this.writeCharacteristic);
+                        if (written) {
                             break;
                         }
                         else {
@@ -132,19 +133,19 @@ public class PillowHelper {
                     }
                     // A chunk that fails all three attempts stops the whole transfer. The write
                     // flag is then false, so no reply is awaited and the method returns null.
-                    if (!writeCharacteristic && n3 < 0) {
+                    if (!written && tries < 0) {
                         break;
                     }
                     // This pause after every chunk that was written keeps successive
                     // characteristic writes spaced apart.
                     SystemClock.sleep(20L);
                 }
-                n += n2;
-                limit -= n2;
+                offset += chunkSize;
+                limit -= chunkSize;
             } while (limit > 0);
         }
         // The method waits only when the last write attempt succeeded.
-        if (writeCharacteristic) {
+        if (written) {
             Packet poll;
             do {
                 poll = null;
@@ -161,18 +162,18 @@ public class PillowHelper {
         return null;
     }
 
-    final void notifyStateChanged(int n) {
+    final void notifyStateChanged(int state) {
         for (BleStateChangedListener bleStateChangedListener : this.stateListeners) {
-            bleStateChangedListener.onStateChanged(n);
+            bleStateChangedListener.onStateChanged(state);
         }
     }
 
-    static boolean syncTime(PillowHelper helper, byte b) {
+    static boolean sendCollectCommand(PillowHelper helper, byte flag) {
         if (helper.isConnected()) {
             // The current time is sent as whole epoch seconds in an int. The call succeeds only
             // when the reply's retCode is 0.
             int seconds = (int) (System.currentTimeMillis() / 1000L);
-            StatusRecord statusRecord = (StatusRecord) helper.sendCommand((byte) 2, (byte) 25, new TimedFlagRecord(seconds, b));
+            StatusRecord statusRecord = (StatusRecord) helper.sendCommand((byte) 2, (byte) 25, new TimedFlagRecord(seconds, flag));
             if (statusRecord != null && statusRecord.status == 0) {
                 return true;
             }
@@ -180,14 +181,14 @@ public class PillowHelper {
         return false;
     }
 
-    private boolean sendChunkWithRetry(BlobRecord blobRecord, int n) {
+    private boolean sendChunkWithRetry(BlobRecord blobRecord, int tries) {
         if (this.isConnected()) {
             final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte)1, blobRecord);
-            for (int i = 0; i < n; ++i) {
-                final OptionalShortRecord optionalShortRecord2 = (OptionalShortRecord)this.sendCommand((byte)2, (byte)21, wrappedPayloadRecord);
+            for (int i = 0; i < tries; ++i) {
+                final OptionalShortRecord response = (OptionalShortRecord)this.sendCommand((byte)2, (byte)21, wrappedPayloadRecord);
                 // A chunk counts as accepted only when the device returns a positive value. Every
                 // rejected or missing reply waits 100 ms before the next try.
-                if (optionalShortRecord2 != null && optionalShortRecord2.value > 0) {
+                if (response != null && response.value > 0) {
                     return true;
                 }
                 SystemClock.sleep(100L);
@@ -198,7 +199,7 @@ public class PillowHelper {
     }
 
     // Appends a received byte; once a full frame with a valid header is buffered, copies and decodes it.
-    static boolean appendFrameByte(RingBuffer ringBuffer, byte[] buffer, byte b, Frame frame) {
+    static boolean appendFrameByte(RingBuffer ringBuffer, byte[] buffer, byte b, FrameHeader frame) {
         ringBuffer.write(b);
         if (ringBuffer.isFull()) {
             // A frame is accepted only when byte 0 is 18, byte 1 is -17 and byte 4 is 0. Any other
@@ -295,7 +296,7 @@ public class PillowHelper {
     }
 
     final boolean isConnected() {
-        return this.getConnectState() == 2;
+        return this.getConnectState() == STATE_CONNECTED;
     }
 
     /**
@@ -349,12 +350,12 @@ public class PillowHelper {
 
     public void connDevice(BleDevice bleDevice, ResultCallback resultCallback) {
         if (bleDevice != null && this.isBluetoothOpen()) {
-            if (this.connectState == 2) {
+            if (this.connectState == STATE_CONNECTED) {
                 notifyResult(Method.CONNECT_DEVICE, true, resultCallback);
             }
-            else if (this.connectState != 1) {
+            else if (this.connectState != STATE_CONNECTING) {
                 this.connectCallback = resultCallback;
-                this.connectState = 1;
+                this.connectState = STATE_CONNECTING;
                 this.notifyStateChanged(this.connectState);
                 // The 12 s timeout is posted before connectGatt, so it covers the whole connection
                 // attempt. connectGatt is called with autoConnect set to false.
@@ -377,7 +378,7 @@ public class PillowHelper {
             // This resets connectState directly. No state-change notification is sent from here.
             this.gatt.disconnect();
             this.gatt = null;
-            this.connectState = 0;
+            this.connectState = STATE_DISCONNECTED;
         }
     }
 
@@ -434,7 +435,7 @@ public class PillowHelper {
     }
 
     public boolean isSupportBle() {
-        return this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        return this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     public void loginDevice(BleDevice device, int userId, ResultCallback userCallback) {
@@ -640,21 +641,21 @@ public class PillowHelper {
         }
     }
 
-    public void setAlarmTime(byte b, byte b2, byte b3, byte b4, byte b5, byte b6, ResultCallback resultCallback) {
+    public void setAlarmTime(byte b, byte hour, byte minute, byte repeat, byte type, byte mode, ResultCallback resultCallback) {
         if (!this.isConnected()) {
             notifyResult(Method.SET_ALARM_TIME, false, resultCallback);
         }
         else {
-            new SetAlarmTimeThread(this, b2, b3, b4, b5, b6, resultCallback).start();
+            new SetAlarmTimeThread(this, hour, minute, repeat, type, mode, resultCallback).start();
         }
     }
 
-    public void setAutoStart(byte b, byte b2, byte b3, byte b4, ResultCallback resultCallback) {
+    public void setAutoStart(byte state, byte hour, byte minute, byte repeat, ResultCallback resultCallback) {
         if (!this.isConnected()) {
             notifyResult(Method.SET_AUTO_START, false, resultCallback);
         }
         else {
-            new SetAutoStartThread(this, b, b2, b3, b4, resultCallback).start();
+            new SetAutoStartThread(this, state, hour, minute, repeat, resultCallback).start();
         }
     }
 
@@ -689,57 +690,57 @@ public class PillowHelper {
         }
     }
 
-    public boolean upgradeFirmware(final float n, int i, int n2, final File file, final UpgradeCallback upgradeCallback) {
+    public boolean upgradeFirmware(final float version, int i, int n2, final File file, final UpgradeCallback upgradeCallback) {
         final BytePairRecord bytePairRecord = new BytePairRecord((byte) 80, (byte) 49);
         if (file != null && file.exists()) {
             // The version float is split on its string form. For example, 2.3f gives "2.3", so the
             // major part is 2 and the minor part is 3. Any other shape of string makes the method
             // return false.
-            final String[] split = String.valueOf(n).trim().split("\\.");
+            final String[] split = String.valueOf(version).trim().split("\\.");
             if (split != null && split.length == 2) {
                 final int length = (int) file.length();
-                final int n4 = Integer.valueOf(split[0]);
-                final int n5 = Integer.valueOf(split[1]);
-                final RangeRecord rangeRecord = new RangeRecord(bytePairRecord, new BytePairRecord((byte) (n4 & 0xFF), (byte) (n5 & 0xFF)), length, n2, i);
-                byte b = 0;
+                final int major = Integer.valueOf(split[0]);
+                final int minor = Integer.valueOf(split[1]);
+                final UpgradeStartRecord upgradeStartRecord = new UpgradeStartRecord(bytePairRecord, new BytePairRecord((byte) (major & 0xFF), (byte) (minor & 0xFF)), length, n2, i);
+                byte started = 0;
                 if (this.isConnected()) {
-                    final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte) 0, rangeRecord);
+                    final WrappedPayloadRecord wrappedPayloadRecord = new WrappedPayloadRecord((byte) 0, upgradeStartRecord);
                     for (int j = 0; j < 5; ++j) {
-                        final OptionalShortRecord optionalShortRecord2 = (OptionalShortRecord) this.sendCommand((byte) 2, (byte) 21, wrappedPayloadRecord);
+                        final OptionalShortRecord response = (OptionalShortRecord) this.sendCommand((byte) 2, (byte) 21, wrappedPayloadRecord);
                         // The upgrade goes on only when the device answers the start request with
                         // exactly 1. It gets up to five tries, 100 ms apart.
-                        if (optionalShortRecord2 != null && optionalShortRecord2.value == 1) {
-                            b = 1;
+                        if (response != null && response.value == 1) {
+                            started = 1;
                             break;
                         }
                         SystemClock.sleep(100L);
                     }
                 }
-                if (b == 0) {
+                if (started == 0) {
                     return false;
                 }
                 // Bytes still to send; the upgrade succeeded only if this reaches zero.
-                int n6 = length;
+                int remaining = length;
                 InputStream inputStream = null;
                 try {
                     inputStream = new FileInputStream(file);
                     // i is reused from here on as the byte offset of each chunk within the file.
                     i = 0;
-                    while (n6 > 0) {
-                        final byte[] array = new byte[(n6 > 512) ? 512 : n6];
+                    while (remaining > 0) {
+                        final byte[] array = new byte[(remaining > 512) ? 512 : remaining];
                         inputStream.read(array);
                         final BlobRecord blobRecord = new BlobRecord(i, (short) (array.length & 0xFFFF), array);
                         // The last chunk, at most 512 bytes, may retry up to 6000 times, and
                         // earlier chunks up to 1000 times. Each failure sleeps 100 ms, so the
                         // final chunk alone can wait over ten minutes.
-                        if (!(n6 <= 512 ? this.sendChunkWithRetry(blobRecord, 6000) : this.sendChunkWithRetry(blobRecord, 1000))) {
+                        if (!(remaining <= 512 ? this.sendChunkWithRetry(blobRecord, 6000) : this.sendChunkWithRetry(blobRecord, 1000))) {
                             break;
                         }
                         i += array.length;
-                        n6 -= array.length;
+                        remaining -= array.length;
                         // Progress is the share of bytes sent, truncated to an int. For a
                         // 1300-byte file this gives 39, then 78, then 100.
-                        n2 = (int) ((float) (length - n6) / length * 100.0f);
+                        n2 = (int) ((float) (length - remaining) / length * 100.0f);
                         if (upgradeCallback != null) {
                             upgradeCallback.onUpgrade(n2);
                         }
@@ -755,13 +756,13 @@ public class PillowHelper {
                         }
                     }
                 }
-                return n6 == 0;
+                return remaining == 0;
             }
         }
         return false;
     }
 
-    public void upgradeFirmwareByThread(float n, int n2, int n3, File file, UpgradeCallback upgradeCallback) {
-        new UpgradeFirmwareThread(this, n, n2, n3, file, upgradeCallback).start();
+    public void upgradeFirmwareByThread(float version, int n2, int n3, File file, UpgradeCallback upgradeCallback) {
+        new UpgradeFirmwareThread(this, version, n2, n3, file, upgradeCallback).start();
     }
 }

@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 /**
  * Eight-byte frame header: magic, length, flags, type, sequence and CRC-8 checksum.
  */
-public final class Frame {
+public final class FrameHeader {
 
     /** Fixed prefix magic bytes */
     public byte[] magic = new byte[2];
@@ -28,8 +28,7 @@ public final class Frame {
     public byte checksum;
 
     /** Default constructor with structure initialization. */
-    public Frame() {
-        // Initialize array field with default values
+    public FrameHeader() {
         {
             // As unsigned bytes, -17 is 0xEF.
             this.magic[0] = 18;
@@ -49,7 +48,7 @@ public final class Frame {
      * @param type Packet type identifier
      * @param sequence Packet sequence number
      */
-    public Frame(byte type, byte sequence) {
+    public FrameHeader(byte type, byte sequence) {
         // Field initializers run before this body, so magic and scratch already exist when
         // initialize uses them.
         initialize((short) 0, type, sequence);
@@ -62,11 +61,10 @@ public final class Frame {
      * Updates header fields and recalculates checksum.
      */
     private void initialize(short length, byte type, byte sequence) {
-        // Initialize array field with default values
         this.magic[0] = 18;
         this.magic[1] = -17;
         this.length = length;
-        this.flags = (byte) 0;
+        this.flags = 0;
         this.type = type;
         this.sequence = sequence;
 
@@ -109,7 +107,6 @@ public final class Frame {
      * @return true if checksum matches, false otherwise
      */
         public final boolean verifyChecksum(byte[] headerData) {
-        // Validate input
         if (headerData == null || headerData.length != 8) {
             // Returns false without changing any field.
             return false;
@@ -125,7 +122,6 @@ public final class Frame {
         // The CRC covers bytes 0 to 6 and is compared with byte 7 as parsed.
         byte calculatedChecksum = Crc8Calculator.computeCrc8(headerData);
                 
-        // Compare checksums
         return (originalChecksum == calculatedChecksum);
     }
 
@@ -133,7 +129,6 @@ public final class Frame {
      * Writes the header fields from the start of the buffer.
      */
     public final ByteBuffer writeTo(ByteBuffer buffer) {
-        // Assemble struct fields
         ((Buffer) buffer).position(0);
         // Always writes from position 0 and overwrites the first 8 bytes of the buffer.
         buffer.put(this.magic);
