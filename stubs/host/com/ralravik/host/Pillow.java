@@ -61,9 +61,9 @@ public final class Pillow implements ShadowBluetoothDevice.BluetoothGattConnecti
     public static final String ID = "RL-2308150042";
     public static final long RECORD_MS = 20;
 
-    static final UUID MAIN_SERVICE = uuid("ffe0");
+    static final UUID NOTIFY_SERVICE = uuid("ffe0");
     static final UUID NOTIFY = uuid("ffe4");
-    static final UUID DATA_SERVICE = uuid("ffe5");
+    static final UUID WRITE_SERVICE = uuid("ffe5");
     static final UUID WRITE = uuid("ffe9");
     static final UUID CLIENT_CONFIG = uuid("2902");
     static final int BATCH = 40;
@@ -277,19 +277,19 @@ public final class Pillow implements ShadowBluetoothDevice.BluetoothGattConnecti
 
     @Override
     public void onNewGattConnection(final BluetoothGatt gatt) {
-        BluetoothGattService mainService = new BluetoothGattService(MAIN_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService notifyService = new BluetoothGattService(NOTIFY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        mainService.addCharacteristic(notify);
-        BluetoothGattService dataService = new BluetoothGattService(DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        dataService.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+        notifyService.addCharacteristic(notify);
+        BluetoothGattService writeService = new BluetoothGattService(WRITE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        writeService.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        shadow.addDiscoverableService(mainService);
-        shadow.addDiscoverableService(dataService);
+        shadow.addDiscoverableService(notifyService);
+        shadow.addDiscoverableService(writeService);
         shadow.allowCharacteristicNotification(notify);
         Link l = new Link(gatt, shadow.getGattCallback(), notify);
         shadow.setGattCallback(l);

@@ -592,8 +592,8 @@ public class PillowHelper {
         return summaries;
     }
 
-    public void queryHistorySummary(int n, int n2, ResultCallback resultCallback) {
-        new QueryHistorySummaryThread(this, n, n2, resultCallback).start();
+    public void queryHistorySummary(int startTime, int endTime, ResultCallback resultCallback) {
+        new QueryHistorySummaryThread(this, startTime, endTime, resultCallback).start();
     }
 
     public void removeBleStateChangedListener(BleStateChangedListener bleStateChangedListener) {
